@@ -1,0 +1,82 @@
+package am.ostre.FacebookJob;
+
+import am.ostre.DataSource.FbCommentDataSource;
+import am.ostre.FacebookJobRunner.FacebookApiRequest;
+import am.ostre.FacebookJobRunner.FacebookJob;
+import am.ostre.Utility;
+import am.ostre.db.DbAccessor;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Bundle;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Likes a comment. The local like count and flag are changed when the job is built, and the
+ * request then posts the like.
+ */
+public class LikeCommentJob extends FacebookJob{
+	private static final long serialVersionUID = 8547626836369064095L;
+	private static final String DEBUG_TAG="like comment";
+	protected String objectId;
+
+	public LikeCommentJob(String objectId, Context ctx) {
+		this.objectId=objectId;
+
+		// The local change happens before any request is sent. manageError does nothing, so it
+		// stays in place if the request fails.
+		try{
+			Cursor oldComment=FbCommentDataSource.getComment(DbAccessor.getReadDbHelper(ctx).getDatabase(), this.objectId);
+			oldComment.moveToFirst();
+			int likesCount=oldComment.getInt(oldComment.getColumnIndex("like_count"));
+			int userLikes=oldComment.getInt(oldComment.getColumnIndex("user_likes"));
+			oldComment.close();
+			// An already liked comment keeps its count, so a second tap does not count twice.
+			if (userLikes==1){
+				Utility.Log.d(DEBUG_TAG, "This comment is already liked, nothing to do here");
+			} else {
+				long likeResult = FbCommentDataSource.setLikesCount(DbAccessor.getWriteDbHelper(ctx).getDatabase(), this.objectId, likesCount+1);
+				FbCommentDataSource.setLiked(DbAccessor.getWriteDbHelper(ctx).getDatabase(), this.objectId);
+				Utility.Log.d(DEBUG_TAG, "like result "+likeResult);
+			}
+		}catch(Exception e){
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public FacebookApiRequest buildRequest() {
+		FacebookApiRequest ur;
+		JSONObject relative_url = new JSONObject();
+		try {
+			relative_url.put("method", "POST");
+			// Sent as one batch entry: POST <objectId>/likes.
+			relative_url.put("relative_url", this.objectId+"/likes");
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		Bundle params = new Bundle();
+		params.putString("batch_request", relative_url.toString());
+		ur = new FacebookApiRequest("batchable",params);
+		return ur;
+	}
+
+	@Override
+	public void manageResult(JSONObject fqlResultSet, Context ctx) {
+		String result;
+		try {
+			result = fqlResultSet.getString("body");
+			Utility.Log.d(DEBUG_TAG, "like result "+result);
+			result.equals("true");
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public void manageError(Context ctx, int return_value){
+		// do nothing
+	}
+}

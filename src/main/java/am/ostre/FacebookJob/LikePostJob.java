@@ -1,0 +1,83 @@
+package am.ostre.FacebookJob;
+
+import am.ostre.DataSource.FbPostDataSource;
+import am.ostre.FacebookJobRunner.FacebookApiRequest;
+import am.ostre.FacebookJobRunner.FacebookJob;
+import am.ostre.Utility;
+import am.ostre.db.DbAccessor;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Bundle;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Likes a post. The stored likes_count and user_likes are updated when the job is built, and the
+ * request then posts the like.
+ */
+public class LikePostJob extends FacebookJob{
+	private static final long serialVersionUID = 8547626836369064095L;
+	private static final String DEBUG_TAG="likePost";
+	protected String objectId;
+
+	public LikePostJob(String objectId, Context ctx) {
+		this.objectId=objectId;
+
+		// The local change precedes the request. manageError does nothing, so a failed request
+		// leaves it in place.
+		try{
+			Cursor oldPost=FbPostDataSource.getPost(this.objectId, DbAccessor.getReadDbHelper(ctx).getDatabase());
+			oldPost.moveToFirst();
+			int likesCount=oldPost.getInt(oldPost.getColumnIndex("likes_count"));
+			int userLikes=oldPost.getInt(oldPost.getColumnIndex("user_likes"));
+			oldPost.close();
+			// An already liked post keeps its count, so repeating the like does not add one again.
+			if (userLikes==1){
+				Utility.Log.d(DEBUG_TAG, "This post is already liked, nothing to do here");
+			} else {
+				long likeResult = FbPostDataSource.setLikesCount(DbAccessor.getWriteDbHelper(ctx).getDatabase(), this.objectId, likesCount+1);
+				FbPostDataSource.setLiked(DbAccessor.getWriteDbHelper(ctx).getDatabase(), this.objectId);
+				Utility.Log.d(DEBUG_TAG, "like result "+likeResult);
+			}
+		}catch(Exception e){
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public FacebookApiRequest buildRequest() {
+		FacebookApiRequest ur;
+		JSONObject relative_url = new JSONObject();
+		try {
+			relative_url.put("method", "POST");
+			// Sent as one batch entry: POST <objectId>/likes.
+			relative_url.put("relative_url", this.objectId+"/likes");
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		Bundle params = new Bundle();
+		params.putString("batch_request", relative_url.toString());
+		ur = new FacebookApiRequest("batchable",params);
+
+		return ur;
+	}
+
+	@Override
+	public void manageResult(JSONObject fqlResultSet, Context ctx) {
+		String result;
+		try {
+			result = fqlResultSet.getString("body");
+			Utility.Log.d(DEBUG_TAG, "like result "+result);
+			result.equals("true");
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public void manageError(Context ctx, int return_value){
+		// do nothing
+	}
+}
