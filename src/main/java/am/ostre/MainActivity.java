@@ -40,7 +40,7 @@ public class MainActivity extends AppCompatActivity implements AdListener, EulaL
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AnalyticsApplication application = (AnalyticsApplication) getApplication();
+        OStreamApplication application = (OStreamApplication) getApplication();
         mTracker = application.getDefaultTracker();
 
         AdConfig.setAdListener(this);

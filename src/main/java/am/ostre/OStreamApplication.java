@@ -3,6 +3,7 @@ package am.ostre;
 import android.app.Application;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
+import com.google.android.gms.analytics.Tracker;
 
 /**
  * Holds global states for the current application
@@ -38,9 +39,20 @@ public class OStreamApplication extends Application {
 
 	public static final boolean isDebugVersion = false;
 
+	/**
+	 * The servers the app talks to: its own backend's hosts and the social network's API.
+	 */
+	public static String appServerUrl = "http://get.app.example";
+	public static String updatesServerUrl = "http://updates.example";
+	public static String backupServerUrl = "https://backup.example";
+	public static String invitesServerUrl = "http://api.invites.example";
+	public static String facebookGraphUrl = "https://graph.facebook.com/";
+
 	public static final String FacebookAppId = "YOUR_FACEBOOK_APP_ID";
 
 	protected GoogleAnalyticsTracker tracker;
+
+	private Tracker defaultTracker;
 
 	public static final String[] facebookUserPermission = new String[] { "email", "publish_actions", "user_about_me",
 			"user_activities", "user_birthday", "user_checkins", "user_events", "user_groups", "user_interests",
@@ -67,6 +79,16 @@ public class OStreamApplication extends Application {
 		tracker = GoogleAnalyticsTracker.getInstance();
 		tracker.startNewSession(GA_API_KEY, GA_DISPATCH_INTERVAL, this);
 		return tracker;
+	}
+
+	/**
+	 * @return the analytics tracker shared by the activities of the web view version
+	 */
+	synchronized public Tracker getDefaultTracker() {
+		if (defaultTracker == null) {
+			defaultTracker = new Tracker();
+		}
+		return defaultTracker;
 	}
 
 	/**

@@ -61,7 +61,7 @@ public class OStreamBackupHandler {
 			configuration.put("settings", settingsSharedPrefsJson);
 			
 			DefaultHttpClient httpClient = new DefaultHttpClient();
-			HttpPost httpPost = new HttpPost("https://backup.example/android/backupConfiguration.php");
+			HttpPost httpPost = new HttpPost(OStreamApplication.backupServerUrl + "/android/backupConfiguration.php");
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
 	    	SharedPreferences prefs = context.getSharedPreferences("ostream", Context.MODE_PRIVATE);
 	    	// If no user is logged in, an empty string is sent as uid.

@@ -310,6 +310,7 @@ public final class R {
         public static final int userpic_container=0x7f06003a;
         public static final int wcicon=0x7f060088;
         public static final int welcomecontainer=0x7f06008b;
+        public static final int webview=0x7f060090;
     }
     public static final class layout {
         public static final int com_facebook_friendpickerfragment=0x7f030000;
@@ -365,6 +366,7 @@ public final class R {
         public static final int test_activity_2=0x7f030032;
         public static final int titlebar=0x7f030033;
         public static final int welcome=0x7f030034;
+        public static final int activity_main=0x7f030035;
     }
     public static final class menu {
         public static final int basic=0x7f0b0000;
@@ -422,6 +424,7 @@ public final class R {
         public static final int com_facebook_loginview_silver_style=0x7f0a0001;
         public static final int oStreamTheme=0x7f0a0003;
         public static final int oStreamThemeWindowTitleBackground=0x7f0a0002;
+        public static final int AppTheme=0x7f0a0004;
     }
     public static final class styleable {
         public static final int[] com_facebook_friend_picker_fragment = {

@@ -86,7 +86,7 @@ public class Utility {
 		
 		try {
 			DefaultHttpClient httpClient = new DefaultHttpClient();
-			HttpPost httpPost = new HttpPost("http://updates.example/android/checkversion.php");			
+			HttpPost httpPost = new HttpPost(OStreamApplication.updatesServerUrl + "/android/checkversion.php");			
 			String currentVersionNumber = context.getPackageManager().getPackageInfo(context.getPackageName(), 0 ).versionName;
 			
 			// Adding the key/values pair we will send to the update server

@@ -1,5 +1,6 @@
 package am.ostre.Activity;
 
+import am.ostre.OStreamApplication;
 import am.ostre.CursorAdapter.InviteFriendCursorAdapter;
 import am.ostre.DataSource.StreamSettingDataSource;
 import am.ostre.GoogleAnalyticsSessionManager;
@@ -78,7 +79,7 @@ public class InviteActivity extends ListActivity{
            	 Utility.Log.d(DEBUG_TAG, "z");
          		DefaultHttpClient httpClient = new DefaultHttpClient();
          		Utility.Log.d(DEBUG_TAG, "a");
-         		HttpPost httpPost = new HttpPost("http://api.invites.example/android/sendInvitation.php");
+         		HttpPost httpPost = new HttpPost(OStreamApplication.invitesServerUrl + "/android/sendInvitation.php");
          		Utility.Log.d(DEBUG_TAG, "b");
          		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
          		Utility.Log.d(DEBUG_TAG, "c");
@@ -321,7 +322,7 @@ public class InviteActivity extends ListActivity{
 		protected Long doInBackground(String... arg0) {
 			long returnValue = 0;
 			DefaultHttpClient httpClient = new DefaultHttpClient();
-     		HttpPost httpPost = new HttpPost("http://api.invites.example/android/getInvitationsStatus.php");
+     		HttpPost httpPost = new HttpPost(OStreamApplication.invitesServerUrl + "/android/getInvitationsStatus.php");
      		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
      		SharedPreferences prefs = getSharedPreferences("ostream", Context.MODE_PRIVATE);
      		String loggedUserId = prefs.getString("loggedUserId", "");

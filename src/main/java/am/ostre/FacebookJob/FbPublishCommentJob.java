@@ -112,6 +112,17 @@ public class FbPublishCommentJob extends FacebookJob {
 		context.sendBroadcast(intent);
 	}
 
+	@Override
+	public void manageError(Context context, int returnValue) {
+		// The comment was not posted: the temporary comment is marked as failed
+		FbCommentDataSource.setSentStatus(DbAccessor.getWriteDbHelper(context).getDatabase(), commentTmpId, 3);
+		
+		Utility.Log.d(DEBUG_TAG, "Broadcasting comment post error data");
+		Intent intent = new Intent(getBroadcastAction());
+		intent.putExtra("success", false);
+		context.sendBroadcast(intent);
+	}
+
 	/**
 	 * Class constructor, it requires all the parameters to publish a comment on Facebook
 	 * @param postId String: the id of the post on which the comment has to be posted

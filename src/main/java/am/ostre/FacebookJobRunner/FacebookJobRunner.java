@@ -1,5 +1,6 @@
 package am.ostre.FacebookJobRunner;
 
+import am.ostre.OStreamApplication;
 import am.ostre.Utility;
 
 import android.content.Context;
@@ -156,7 +157,7 @@ public class FacebookJobRunner {
                 params.setParameter("http.protocol.version", HttpVersion.HTTP_1_1);
                 DefaultHttpClient mHttpClient = new DefaultHttpClient(params);
 
-                HttpPost httppost = new HttpPost("https://graph.facebook.com/" + targetId + "/photos");
+                HttpPost httppost = new HttpPost(OStreamApplication.facebookGraphUrl + targetId + "/photos");
                 MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 
                 try {

@@ -1,5 +1,6 @@
 package am.ostre.Activity.Setup;
 
+import am.ostre.OStreamApplication;
 import am.ostre.DataSource.StreamSettingDataSource;
 import am.ostre.FacebookJob.FetchFbProfileJob;
 import am.ostre.FacebookJobRunner.FacebookJob;
@@ -168,7 +169,7 @@ public class SetupUserRegistrationActivity extends Activity {
 		try {
 			DefaultHttpClient httpclient = new DefaultHttpClient();
             
-            HttpPost httppost = new HttpPost("http://get.app.example/android/redeem.php");
+            HttpPost httppost = new HttpPost(OStreamApplication.appServerUrl + "/android/redeem.php");
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
             
             // Add your data
@@ -435,7 +436,7 @@ public class SetupUserRegistrationActivity extends Activity {
 			try {
 				
 				DefaultHttpClient httpclient = new DefaultHttpClient();
-                HttpPost httppost = new HttpPost("http://get.app.example/android/login.php");
+                HttpPost httppost = new HttpPost(OStreamApplication.appServerUrl + "/android/login.php");
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
                 
                 // Add your data

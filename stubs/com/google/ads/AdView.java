@@ -1,0 +1,17 @@
+// Stand-in for the legacy AdMob SDK's AdView: an empty view that keeps the last request; no ad is shown or paid for.
+package com.google.ads;
+
+import android.app.Activity;
+import android.view.View;
+
+public class AdView extends View {
+	public AdRequest lastRequest;
+
+	public AdView(Activity activity, AdSize size, String publisherId) {
+		super(activity);
+	}
+
+	public void loadAd(AdRequest request) { lastRequest = request; }
+
+	public void destroy() { lastRequest = null; }
+}
