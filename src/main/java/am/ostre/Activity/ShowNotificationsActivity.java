@@ -127,7 +127,7 @@ public class  ShowNotificationsActivity extends OstreamListActivityAbstract {
         // retrieve last polled information, to understand if we should auto-update again
         Cursor cursor = null;
         try {
-            cursor = StreamSettingDataSource.getNewsSetting(DbAccessor.getReadDbHelper(getApplicationContext()).getDatabase());
+            cursor = StreamSettingDataSource.getNotificationsSetting(DbAccessor.getReadDbHelper(getApplicationContext()).getDatabase());
             cursor.moveToFirst();
             // last_polling is stored as a long and truncated to int seconds.
             lastPolledUT = (int)cursor.getLong(cursor.getColumnIndex("last_polling"));
