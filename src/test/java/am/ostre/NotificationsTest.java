@@ -1,0 +1,107 @@
+package am.ostre;
+
+import static org.junit.Assert.assertEquals;
+
+import am.ostre.Activity.HomeActivity;
+import am.ostre.Activity.SettingsActivity;
+import am.ostre.Activity.ShowNotificationsActivity;
+import am.ostre.Activity.Setup.SetupFacebookActivity;
+import am.ostre.db.DbAccessor;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class NotificationsTest extends ServerTestCase {
+
+	/** Signs up as SignUpTest does, then runs the updater the sign-up started (it fetches the notifications). */
+	static HomeActivity signUp() throws Exception {
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+		SetupFacebookActivity welcome = next(home);
+		click(welcome, "Connect with Facebook");
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		next(next(welcome));
+		runStartedServices();
+		return Robolectric.buildActivity(HomeActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+	}
+
+	/** Opens the notifications from the title bar's notification button. */
+	static ActivityController<ShowNotificationsActivity> openNotifications(Activity from) {
+		from.findViewById(R.id.notificationalert).performClick();
+		return Robolectric.buildActivity(ShowNotificationsActivity.class, Shadows.shadowOf(from).getNextStartedActivity()).setup();
+	}
+
+	/** Opens the options menu, as the menu key does, and picks an item. */
+	static void menu(Activity activity, int item) {
+		activity.onCreateOptionsMenu(new RoboMenu(activity));
+		Shadows.shadowOf(activity).clickMenuItem(item);
+		idle();
+	}
+
+	@Test
+	public void notificationsAreFetchedListedAndOpeningOneMarksItRead() throws Exception {
+		HomeActivity home = signUp();
+		// notifications last polled long ago, the news feed just now: opening the list fetches them
+		DbAccessor.getWriteDbHelper(app()).getDatabase().execSQL("UPDATE stream_setting SET last_polling = 0 WHERE type = 'NOTIFICATION'");
+		server.sql("INSERT INTO notification VALUES ('902', '100', '103', 1, 1, 'Luca Neri likes your post.', '', '', 0, 0, 0, '101_1', 'stream', ?)", server.url() + "/pictures/icon.png");
+		ActivityController<ShowNotificationsActivity> screen = openNotifications(home);
+		runStartedServices();
+		ListView list = screen.get().getListView();
+		assertEquals(3, list.getCount());
+
+		Shadows.shadowOf(list).performItemClick(1);
+		Activity post = next(screen.get());
+		assertEquals("ShowPostActivity", post.getClass().getSimpleName());
+		assertEquals("101_1", post.getIntent().getStringExtra("elementId"));
+		Shadows.shadowOf(list).performItemClick(0);
+		assertEquals("500", next(screen.get()).getIntent().getStringExtra("elementId"));
+
+		screen.pause();
+		runStartedServices();
+		assertEquals("0", String.valueOf(server.sql("SELECT is_unread FROM notification WHERE notification_id = '900'").get(0).get("is_unread")));
+	}
+
+	@Test
+	public void newNotificationVibratesOnlyOnceEnabledInSettings() throws Exception {
+		NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		ShowNotificationsActivity screen = openNotifications(signUp()).get();
+		assertEquals(0, Shadows.shadowOf(manager).size());
+
+		menu(screen, R.id.settings);
+		SettingsActivity settings = next(screen);
+		Shadows.shadowOf(settings.getListView()).performItemClick(0);
+		Shadows.shadowOf(settings.getListView()).performItemClick(1);
+		server.sql("INSERT INTO notification VALUES ('902', '100', '103', 1, 1, 'Luca Neri commented on your post.', '', '', 0, 1, 0, '101_1', 'stream', ?)", server.url() + "/pictures/icon.png");
+		menu(screen, R.id.refresh);
+		runStartedServices();
+
+		Notification shown = Shadows.shadowOf(manager).getNotification(1);
+		assertEquals("There are 3 new notifications", Shadows.shadowOf(shown).getContentTitle());
+		assertEquals(Notification.DEFAULT_VIBRATE, shown.defaults);
+	}
+
+	@Test
+	public void optionsMenuAboutRefreshAndSearch() throws Exception {
+		HomeActivity home = signUp();
+		menu(home, R.id.about);
+		assertEquals("oStream private beta - Alex Sample, Jordan Example, Casey Placeholder and Morgan Test", ShadowToast.getTextOfLatestToast());
+		menu(home, R.id.refresh);
+		runStartedServices();
+		assertEquals("Stream update finished: there were no new posts", ShadowToast.getTextOfLatestToast());
+		app().getSharedPreferences("ostream", 0).edit().putInt("subscriptionSetup", 0).commit();
+		menu(home, R.id.search);
+		assertEquals("Setup on your device is not yet finished, search results could be incomplete", ShadowToast.getTextOfLatestToast());
+	}
+}
