@@ -367,7 +367,7 @@ public class FbPostDataSource {
 	public static boolean unsetNewsFeedPostRelation(SQLiteDatabase database,String postId) {
 		boolean removed=false;
 		ContentValues cv = new ContentValues();
-		cv.put(COLUMN_BELONGS_TO_NEWS_FEED,"");
+		cv.put(COLUMN_BELONGS_TO_NEWS_FEED,0);
 		long numRowsUpdated = database.update(FbPostDataSource.TABLE_NAME, cv, COLUMN_ID+" = ? ", new String[]{postId});
 		Utility.Log.d(DEBUG_TAG,"removing belong to news feed to post id <"+postId+"> return <"+numRowsUpdated+">");
 		removed=true;
