@@ -11,6 +11,12 @@ public class AdView extends View {
 		super(activity);
 	}
 
+	/** No ad is ever shown, so the view takes no room. */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(0, 0);
+	}
+
 	public void loadAd(AdRequest request) { lastRequest = request; }
 
 	public void destroy() { lastRequest = null; }
