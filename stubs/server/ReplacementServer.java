@@ -156,7 +156,7 @@ public class ReplacementServer {
 		if (token == null || token.length() == 0 || token.equals("null")) return apiError(190, "Invalid OAuth access token");
 		if (path.startsWith("/method/")) {
 			if (!path.equals("/method/fql.multiquery")) return apiError(3, "Unknown method");
-			return multiquery(new JSONObject(params.get("queries"))).toString();
+			return multiquery(new JSONObject(params.get("queries")));
 		}
 		if (path.equals("/") && params.containsKey("batch")) return batch(new JSONArray(params.get("batch"))).toString();
 		if (path.equals("/me")) {
@@ -173,17 +173,18 @@ public class ReplacementServer {
 
 	// ---- FQL
 
-	private JSONArray multiquery(JSONObject queries) throws JSONException {
+	/** The named result sets; a query that fails fails the whole call with the API's error object. */
+	private String multiquery(JSONObject queries) throws JSONException {
 		JSONArray results = new JSONArray();
 		for (java.util.Iterator<?> names = queries.keys(); names.hasNext(); ) {
 			String name = (String) names.next();
 			try {
 				results.put(new JSONObject().put("name", name).put("fql_result_set", fql(queries.getString(name))));
 			} catch (SQLException e) {
-				return new JSONArray().put(new JSONObject(apiError(601, "Parser error: " + e.getMessage())));
+				return apiError(601, "Parser error: " + e.getMessage());
 			}
 		}
-		return results;
+		return results.toString();
 	}
 
 	private JSONArray fql(String query) throws SQLException, JSONException {
