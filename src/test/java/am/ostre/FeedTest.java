@@ -1,0 +1,117 @@
+package am.ostre;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import am.ostre.Activity.HomeActivity;
+import am.ostre.Activity.Setup.SetupFacebookActivity;
+import am.ostre.Activity.Setup.SetupShowcaseActivity;
+import am.ostre.db.DbAccessor;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.Window;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.facebook.android.Facebook;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class FeedTest extends ServerTestCase {
+
+	@Test
+	public void updaterFillsHomeWithTheNewsFeedAndRefreshFetchesAgain() throws Exception {
+		HomeActivity home = signUp();
+		assertEquals("[Next meeting on Saturday at the gym, Back from the mountains, what a view!, "
+				+ "Reading a great book this weekend, New opening hours from Monday]", messages(home).toString());
+		assertTrue(row(home, 1).<ImageView>findViewById(R.id.attachment_photo_big).getDrawable() instanceof BitmapDrawable);
+
+		post("103_9", "Photo from the lake", 0, "{\"name\":\"Lake\",\"media\":[{\"src\":\"" + server.url() + "/pictures/lake_s.jpg\"}]}");
+		refresh(home);
+		assertEquals("Photo from the lake", messages(home).get(0));
+		assertEquals("\u2191 1 new post", ShadowToast.getTextOfLatestToast());
+		assertTrue(row(home, 0).<ImageView>findViewById(R.id.attachment_photo_big).getDrawable() instanceof BitmapDrawable);
+	}
+
+	@Test
+	public void scrollingToTheEndLoadsOlderPosts() throws Exception {
+		for (int i = 1; i <= 10; i++) post("103_" + i, "Older post " + i, 100000 + i, null);
+		HomeActivity home = signUp();
+		assertEquals(12, messages(home).size());
+		home.getListView().setSelection(11);
+		idle();
+		assertEquals(14, messages(home).size());
+		assertEquals("Older post 10", messages(home).get(13));
+	}
+
+	@Test
+	public void apiErrorLeavesThePostsAndQueueAsTheRunnerSays() throws Exception {
+		HomeActivity home = signUp();
+		server.sql("DROP TABLE stream");
+		refresh(home);
+		assertEquals("Stream update failed", ShadowToast.getTextOfLatestToast());
+		assertEquals(4, messages(home).size());
+		assertEquals(0, queued());
+
+		// No answer at all is a system error: the job stays queued for the next run.
+		Facebook.restBaseUrl = "http://127.0.0.1:1/method/";
+		refresh(home);
+		assertEquals(1, queued());
+		assertEquals(4, messages(home).size());
+	}
+
+	private void post(String id, String message, int age, String attachment) throws Exception {
+		long time = System.currentTimeMillis() / 1000 - age;
+		server.sql("INSERT INTO stream (post_id, source_id, updated_time, created_time, actor_id, message, attachment, type, filter_key, permalink)"
+				+ " VALUES (?, '103', ?, ?, '103', ?, ?, 46, 'nf_100', '')", id, time, time, message, attachment);
+	}
+
+	/** The options menu's "refresh", as a user picks it; the updater it starts runs. */
+	private static void refresh(HomeActivity home) throws Exception {
+		home.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.refresh, 0);
+		runStartedServices();
+	}
+
+	private static int queued() {
+		return DbAccessor.getReadDbHelper(app()).getDatabase().rawQuery("select _id from jobqueue", null).getCount();
+	}
+
+	/** The row the list shows at this position. */
+	private static View row(HomeActivity home, int position) {
+		ListView list = home.getListView();
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	private static List<String> messages(HomeActivity home) {
+		List<String> messages = new ArrayList<String>();
+		for (int i = 0; i < home.getListView().getCount(); i++) {
+			messages.add(row(home, i).<TextView>findViewById(R.id.message).getText().toString());
+		}
+		return messages;
+	}
+
+	/** The sign-up as a new user runs it, with the services it starts run meanwhile, ending on Home. */
+	private HomeActivity signUp() throws Exception {
+		HomeActivity launcher = Robolectric.buildActivity(HomeActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+		SetupFacebookActivity welcome = next(launcher);
+		click(welcome, "Connect with Facebook");
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		SetupShowcaseActivity showcase = next(next(welcome));
+		runStartedServices();
+		click(showcase, "Next step");
+		click(showcase, "Next step");
+		click(showcase, "OK, got it");
+		click(showcase, "Start oStream");
+		return next(showcase);
+	}
+}
