@@ -1,5 +1,7 @@
 package am.ostre;
 
+import am.ostre.db.DbAccessor;
+
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
@@ -37,6 +39,9 @@ public abstract class ServerTestCase {
 		server.load("stubs/server/data.sql");
 		pointAppAt(server.url());
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		// each test is a new process for the app: no database helper kept from an earlier one
+		DbAccessor.WriteDbHelper = null;
+		DbAccessor.ReadDbHelper = null;
 	}
 
 	@After

@@ -21,21 +21,11 @@ import android.preference.PreferenceManager;
 
 import java.net.ServerSocket;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 public class SignUpTest extends ServerTestCase {
-
-	/** Each test is a new process for the app: no database helper kept from an earlier one. */
-	@Before
-	@After
-	public void newProcess() {
-		DbAccessor.WriteDbHelper = null;
-		DbAccessor.ReadDbHelper = null;
-	}
 
 	@Test
 	public void newUserSignsUpAndReachesHome() throws Exception {
