@@ -48,6 +48,8 @@ public class ReplacementServer {
 
 	public ReplacementServer(int port) throws IOException, SQLException {
 		System.setProperty("java.awt.headless", "true");
+		// each Robolectric sandbox has its own class loader, and DriverManager only hands out drivers it can see
+		org.h2.Driver.load();
 		db = DriverManager.getConnection("jdbc:h2:mem:replacement" + DATABASES.incrementAndGet()
 				+ ";MODE=MySQL;NON_KEYWORDS=GROUP;DB_CLOSE_DELAY=-1", "sa", "");
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
