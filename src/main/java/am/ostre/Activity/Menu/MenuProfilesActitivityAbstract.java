@@ -37,6 +37,10 @@ public abstract class MenuProfilesActitivityAbstract extends ListActivity
         // Paired with the decrement in onDestroy so the activity count stays balanced.
         GoogleAnalyticsSessionManager.getInstance(getApplication()).incrementActivityCount();
 
+        // Must run here, before showMenu. A window feature can only be requested before content
+        // is added, and setListAdapter adds it.
+        setMenuTitleBarLayout();
+
         Utility.Log.d(DEBUG_TAG, "menu started");
     }
 
@@ -52,9 +56,6 @@ public abstract class MenuProfilesActitivityAbstract extends ListActivity
         // Tracking
         Utility.gaTrackPageViewWithCustomVar(GoogleAnalyticsTracker.getInstance(), getClass().getSimpleName(), getApplicationContext());
 
-        // Must stay before showMenu. A window feature can only be requested before content is
-        // added, and setListAdapter adds it.
-        setMenuTitleBarLayout();
         Utility.Log.d(DEBUG_TAG, "menu resumed");
 
         getListView().setFastScrollEnabled(true);
