@@ -310,6 +310,9 @@ public class ShowProfilePostsActivity extends OstreamFeedActivityAbstract {
 				ImageView profileStarActionImage = (ImageView) findViewById(R.id.staraction);
 				profileStarActionImage.setImageResource(R.drawable.syncronizedprofile);
 
+				// update the configuration
+				new ConfigurationBackup().execute();
+
 			} else {
 
 				SQLiteDatabase db = DbAccessor.getWriteDbHelper(this.getApplicationContext()).getDatabase();
