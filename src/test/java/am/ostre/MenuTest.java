@@ -1,0 +1,121 @@
+package am.ostre;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import am.ostre.Activity.HomeActivity;
+import am.ostre.Activity.SearchResultsActivity;
+import am.ostre.Activity.ShowProfilePostsActivity;
+import am.ostre.Activity.Menu.MenuActivity;
+import am.ostre.Activity.Menu.MenuFriendsActivity;
+import am.ostre.Activity.Setup.SetupFacebookActivity;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ListActivity;
+import android.app.SearchManager;
+import android.app.SearchableInfo;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.view.View;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Side menu, friends/groups/pages/starred lists, a profile's stream with its star, and search. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // a profile's header picture is shown with setImageURI
+public class MenuTest extends ServerTestCase {
+
+	/** Signs up as SignUpTest does; the services it starts refresh friends, groups and pages. */
+	private void signUp() throws Exception {
+		Activity home = Robolectric.buildActivity(HomeActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+		SetupFacebookActivity welcome = next(home);
+		click(welcome, "Connect with Facebook");
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		next(next(welcome));
+		runStartedServices();
+	}
+
+	/** Taps the row (or the menu entry) showing this text and returns the screen it opens. */
+	private static <T extends Activity> T open(ListActivity list, String text) throws Exception {
+		View view = find(list.getWindow().getDecorView(), text);
+		while (view.getParent() != list.getListView()) view = (View) view.getParent();
+		int position = list.getListView().getPositionForView(view);
+		if (!view.performClick()) list.getListView().performItemClick(view, position, list.getListView().getItemIdAtPosition(position));
+		return next(list);
+	}
+
+	private static boolean shows(Activity activity, String text) {
+		return find(activity.getWindow().getDecorView(), text) != null;
+	}
+
+	private String backup() throws Exception {
+		return (String) server.sql("SELECT configuration FROM app_user WHERE uid = '100'").get(0).get("configuration");
+	}
+
+	@Test
+	public void menuListsFriendsGroupsAndPagesFromTheServer() throws Exception {
+		signUp();
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		click(home, "Menu");
+		MenuActivity menu = next(home);
+		ListActivity friends = open(menu, "Friends");
+		assertTrue(shows(friends, "Giulia Verdi") && shows(friends, "Luca Neri") && shows(friends, "Marco Bianchi"));
+		assertTrue(shows(open(menu, "Groups"), "Climbing Club"));
+		assertTrue(shows(open(menu, "Pages"), "City Library"));
+	}
+
+	@Test
+	public void starredProfileIsListedAndBackedUp() throws Exception {
+		signUp();
+		long now = System.currentTimeMillis() / 1000;
+		server.sql("INSERT INTO stream (post_id, source_id, updated_time, created_time, actor_id, message, type, filter_key)"
+				+ " VALUES ('101_2', '101', ?, ?, '102', 'Happy birthday Marco!', 46, '')", now, now);
+		ActivityController<MenuFriendsActivity> friends = Robolectric.buildActivity(MenuFriendsActivity.class).setup();
+		ShowProfilePostsActivity profile = open(friends.get(), "Marco Bianchi");
+		runStartedServices();
+		click(profile, "oStream"); // the logo scrolls up to the new post
+		assertTrue(shows(profile, "Happy birthday Marco!"));
+
+		profile.findViewById(R.id.staraction).performClick();
+		runStartedServices();
+		assertTrue(backup().contains("\"profileId\":\"101\""));
+		friends.pause().resume(); // back to the list
+		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+		assertTrue(shows(open(menu, "All synchronized"), "Marco Bianchi"));
+
+		profile.findViewById(R.id.staraction).performClick();
+		runStartedServices();
+		assertFalse(backup().contains("\"101\""));
+	}
+
+	@Test
+	public void searchSuggestsProfilesAndOpensThem() throws Exception {
+		signUp();
+		// The searchable the screens open, resolved from the manifest as the system does.
+		PackageManager pm = app().getPackageManager();
+		String name = pm.getApplicationInfo(app().getPackageName(), PackageManager.GET_META_DATA).metaData.getString("android.app.default_searchable");
+		SearchableInfo searchable = SearchableInfo.getActivityMetaData(app(),
+				pm.getActivityInfo(new ComponentName(app(), name), PackageManager.GET_META_DATA), 0);
+		Cursor suggestions = app().getSystemService(SearchManager.class).getSuggestions(searchable, "mar");
+		assertEquals(1, suggestions.getCount());
+		suggestions.moveToFirst();
+		assertEquals("Marco Bianchi", suggestions.getString(1));
+
+		Intent picked = new Intent(searchable.getSuggestIntentAction(), Uri.parse(suggestions.getString(4)));
+		picked.setComponent(searchable.getSearchActivity());
+		assertTrue(shows(next(Robolectric.buildActivity(SearchResultsActivity.class, picked).setup().get()), "Your friend"));
+
+		Intent typed = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "li");
+		SearchResultsActivity results = Robolectric.buildActivity(SearchResultsActivity.class, typed).setup().get();
+		assertEquals(3, results.getListAdapter().getCount()); // Climbing Club, City Library, Giulia Verdi
+		assertTrue(shows(open(results, "Climbing Club"), "A group you belong to"));
+	}
+}
