@@ -11,6 +11,12 @@ public class AdView extends View {
 		super(activity);
 	}
 
+	/** No ad is shown, so the view takes no room on the screen. */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), 0);
+	}
+
 	public void loadAd(AdRequest request) { lastRequest = request; }
 
 	public void destroy() { lastRequest = null; }
