@@ -99,7 +99,7 @@ public class PostScreensTest extends ServerTestCase {
 	public void aCommentThatCannotBeSentIsMarkedFailed() throws Exception {
 		ShowPostActivity post = openPost("101_1");
 		comment(post, "Lovely");
-		server.stop();
+		server.stop(); // the network is gone when the comment is sent
 		runStartedServices();
 		assertEquals(R.drawable.msg_error, status(post, "Lovely"));
 	}
@@ -109,7 +109,7 @@ public class PostScreensTest extends ServerTestCase {
 		server.sql("INSERT INTO comment (id, post_id, object_id, text, fromid, time) VALUES ('500_1', '', '500', 'Stunning', '102', 1)");
 		server.sql("UPDATE photo SET comment_info = '{\"comment_count\":1}' WHERE object_id = '500'");
 		HomeActivity home = home();
-		home.onNotificationClick(null);
+		home.findViewById(R.id.notificationalert).performClick();
 		ShowNotificationsActivity notifications = next(home);
 		ListView list = notifications.getListView();
 		View row = shown(notifications, "Giulia Verdi likes your photo.");
