@@ -48,6 +48,7 @@ public class ReplacementServer {
 
 	public ReplacementServer(int port) throws IOException, SQLException {
 		System.setProperty("java.awt.headless", "true");
+		org.h2.Driver.load(); // registers the driver as this class loader has it: each Robolectric sandbox has its own
 		db = DriverManager.getConnection("jdbc:h2:mem:replacement" + DATABASES.incrementAndGet()
 				+ ";MODE=MySQL;NON_KEYWORDS=GROUP;DB_CLOSE_DELAY=-1", "sa", "");
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
