@@ -1,0 +1,90 @@
+package am.ostre;
+
+import static org.junit.Assert.assertEquals;
+
+import am.ostre.Activity.HomeActivity;
+import am.ostre.Activity.InviteActivity;
+import am.ostre.Activity.InviteIntroActivity;
+import am.ostre.Activity.Setup.SetupFacebookActivity;
+import am.ostre.Activity.Setup.SetupUserRegistrationActivity;
+import am.ostre.CursorAdapter.InviteFriendCursorAdapter;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+public class InviteTest extends ServerTestCase {
+
+	/** Signs up from the launcher as SignUpTest does (the cleaner it starts fills the friends), then opens Home. */
+	private HomeActivity signUp() throws Exception {
+		Activity launcher = Robolectric.buildActivity(HomeActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+		SetupFacebookActivity welcome = next(launcher);
+		click(welcome, "Connect with Facebook");
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		SetupUserRegistrationActivity registration = next(welcome);
+		next(registration);
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		runStartedServices();
+		return home;
+	}
+
+	private InviteActivity openInvite() throws Exception {
+		InviteIntroActivity intro = Robolectric.buildActivity(InviteIntroActivity.class).setup().get();
+		click(intro, "Invite friends");
+		return next(intro);
+	}
+
+	/** A friend signs up to the app on their own phone. */
+	private void logIn(String uid) throws Exception {
+		HttpURLConnection login = (HttpURLConnection) new URL(server.url() + "/android/login.php").openConnection();
+		login.setDoOutput(true);
+		login.getOutputStream().write(("uid=" + uid).getBytes("UTF-8"));
+		login.getInputStream().close();
+	}
+
+	private static int ads(Activity feed) {
+		return ((ViewGroup) feed.findViewById(R.id.adsContainer)).getChildCount();
+	}
+
+	@Test
+	public void invitedFriendsAreStoredAndOneRedeems() throws Exception {
+		signUp();
+		InviteActivity invite = openInvite();
+		// a tap on a friend's row ticks it
+		((View) find(invite.getWindow().getDecorView(), "Marco Bianchi").getParent()).performClick();
+		((View) find(invite.getWindow().getDecorView(), "Giulia Verdi").getParent()).performClick();
+		click(invite, "Send invitations");
+		assertEquals(2, server.sql("SELECT invited FROM invitation WHERE uid = '100' AND invited IN ('101', '102')").size());
+
+		logIn("101");
+		InviteFriendCursorAdapter friends = (InviteFriendCursorAdapter) ((InviteActivity) next(invite)).getListAdapter();
+		assertEquals(InviteFriendCursorAdapter.FRIEND_STATUS_INVITATION_REDEMEED, friends.getFriendStatus("101"));
+		assertEquals(InviteFriendCursorAdapter.FRIEND_STATUS_INVITATION_SENT, friends.getFriendStatus("102"));
+		assertEquals(InviteFriendCursorAdapter.FRIEND_STATUS_NULL, friends.getFriendStatus("103"));
+	}
+
+	@Test
+	public void tenRedeemedInvitationsEarnPremium() throws Exception {
+		assertEquals(1, ads(signUp()));
+		for (int uid = 1000; uid < 1010; uid++) {
+			server.sql("INSERT INTO invitation VALUES ('100', ?, 0)", String.valueOf(uid));
+			logIn(String.valueOf(uid));
+		}
+		InviteActivity invite = openInvite();
+		AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Get oStream Premium", offer.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(1, app().getSharedPreferences("ostream", 0).getInt("premium", 0));
+		assertEquals(0, ads(next(invite)));
+	}
+}
