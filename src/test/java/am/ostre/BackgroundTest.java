@@ -14,7 +14,6 @@ import am.ostre.db.DbAccessor;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-import org.robolectric.shadows.ShadowDialog;
 
 public class BackgroundTest extends ServerTestCase {
 
@@ -32,9 +30,7 @@ public class BackgroundTest extends ServerTestCase {
 
 	/** The real sign-up, as SignUpTest runs it, from the welcome screen to the showcase. */
 	private static void signUp(Activity welcome) throws Exception {
-		click(welcome, "Connect with Facebook");
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		next(next(welcome));
+		next(connect(welcome));
 		shadowOf(app()).clearStartedServices();
 	}
 

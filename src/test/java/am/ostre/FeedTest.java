@@ -4,12 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import am.ostre.Activity.HomeActivity;
-import am.ostre.Activity.Setup.SetupFacebookActivity;
-import am.ostre.Activity.Setup.SetupShowcaseActivity;
 import am.ostre.db.DbAccessor;
 
-import android.app.AlertDialog;
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.Window;
@@ -23,15 +19,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class FeedTest extends ServerTestCase {
 
 	@Test
 	public void updaterFillsHomeWithTheNewsFeedAndRefreshFetchesAgain() throws Exception {
-		HomeActivity home = signUp();
+		HomeActivity home = signedUpHome();
 		assertEquals("[Next meeting on Saturday at the gym, Back from the mountains, what a view!, "
 				+ "Reading a great book this weekend, New opening hours from Monday]", messages(home).toString());
 		assertTrue(row(home, 1).<ImageView>findViewById(R.id.attachment_photo_big).getDrawable() instanceof BitmapDrawable);
@@ -46,7 +40,7 @@ public class FeedTest extends ServerTestCase {
 	@Test
 	public void scrollingToTheEndLoadsOlderPosts() throws Exception {
 		for (int i = 1; i <= 10; i++) post("103_" + i, "Older post " + i, 100000 + i, null);
-		HomeActivity home = signUp();
+		HomeActivity home = signedUpHome();
 		assertEquals(12, messages(home).size());
 		home.getListView().setSelection(11);
 		idle();
@@ -56,7 +50,7 @@ public class FeedTest extends ServerTestCase {
 
 	@Test
 	public void apiErrorLeavesThePostsAndQueueAsTheRunnerSays() throws Exception {
-		HomeActivity home = signUp();
+		HomeActivity home = signedUpHome();
 		server.sql("DROP TABLE stream");
 		refresh(home);
 		assertEquals("Stream update failed", ShadowToast.getTextOfLatestToast());
@@ -98,20 +92,5 @@ public class FeedTest extends ServerTestCase {
 			messages.add(row(home, i).<TextView>findViewById(R.id.message).getText().toString());
 		}
 		return messages;
-	}
-
-	/** The sign-up as a new user runs it, with the services it starts run meanwhile, ending on Home. */
-	private HomeActivity signUp() throws Exception {
-		HomeActivity launcher = Robolectric.buildActivity(HomeActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-		SetupFacebookActivity welcome = next(launcher);
-		click(welcome, "Connect with Facebook");
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		SetupShowcaseActivity showcase = next(next(welcome));
-		runStartedServices();
-		click(showcase, "Next step");
-		click(showcase, "Next step");
-		click(showcase, "OK, got it");
-		click(showcase, "Start oStream");
-		return next(showcase);
 	}
 }

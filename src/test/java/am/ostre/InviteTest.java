@@ -2,16 +2,12 @@ package am.ostre;
 
 import static org.junit.Assert.assertEquals;
 
-import am.ostre.Activity.HomeActivity;
 import am.ostre.Activity.InviteActivity;
 import am.ostre.Activity.InviteIntroActivity;
-import am.ostre.Activity.Setup.SetupFacebookActivity;
-import am.ostre.Activity.Setup.SetupUserRegistrationActivity;
 import am.ostre.CursorAdapter.InviteFriendCursorAdapter;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -23,19 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 public class InviteTest extends ServerTestCase {
-
-	/** Signs up from the launcher as SignUpTest does (the cleaner it starts fills the friends), then opens Home. */
-	private HomeActivity signUp() throws Exception {
-		Activity launcher = Robolectric.buildActivity(HomeActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-		SetupFacebookActivity welcome = next(launcher);
-		click(welcome, "Connect with Facebook");
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		SetupUserRegistrationActivity registration = next(welcome);
-		next(registration);
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		runStartedServices();
-		return home;
-	}
 
 	private InviteActivity openInvite() throws Exception {
 		InviteIntroActivity intro = Robolectric.buildActivity(InviteIntroActivity.class).setup().get();
@@ -57,7 +40,7 @@ public class InviteTest extends ServerTestCase {
 
 	@Test
 	public void invitedFriendsAreStoredAndOneRedeems() throws Exception {
-		signUp();
+		signedUpHome();
 		InviteActivity invite = openInvite();
 		// a tap on a friend's row ticks it
 		((View) find(invite.getWindow().getDecorView(), "Marco Bianchi").getParent()).performClick();
@@ -74,7 +57,7 @@ public class InviteTest extends ServerTestCase {
 
 	@Test
 	public void tenRedeemedInvitationsEarnPremium() throws Exception {
-		assertEquals(1, ads(signUp()));
+		assertEquals(1, ads(signedUpHome()));
 		for (int uid = 1000; uid < 1010; uid++) {
 			server.sql("INSERT INTO invitation VALUES ('100', ?, 0)", String.valueOf(uid));
 			logIn(String.valueOf(uid));

@@ -9,10 +9,8 @@ import am.ostre.Activity.SearchResultsActivity;
 import am.ostre.Activity.ShowProfilePostsActivity;
 import am.ostre.Activity.Menu.MenuActivity;
 import am.ostre.Activity.Menu.MenuFriendsActivity;
-import am.ostre.Activity.Setup.SetupFacebookActivity;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.app.SearchManager;
 import android.app.SearchableInfo;
@@ -27,21 +25,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Side menu, friends/groups/pages/starred lists, a profile's stream with its star, and search. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // a profile's header picture is shown with setImageURI
 public class MenuTest extends ServerTestCase {
-
-	/** Signs up as SignUpTest does; the services it starts refresh friends, groups and pages. */
-	private void signUp() throws Exception {
-		Activity home = Robolectric.buildActivity(HomeActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-		SetupFacebookActivity welcome = next(home);
-		click(welcome, "Connect with Facebook");
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		next(next(welcome));
-		runStartedServices();
-	}
 
 	/** Taps the row (or the menu entry) showing this text and returns the screen it opens. */
 	private static <T extends Activity> T open(ListActivity list, String text) throws Exception {
@@ -62,7 +49,7 @@ public class MenuTest extends ServerTestCase {
 
 	@Test
 	public void menuListsFriendsGroupsAndPagesFromTheServer() throws Exception {
-		signUp();
+		signedUpHome();
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		click(home, "Menu");
 		MenuActivity menu = next(home);
@@ -74,7 +61,7 @@ public class MenuTest extends ServerTestCase {
 
 	@Test
 	public void starredProfileIsListedAndBackedUp() throws Exception {
-		signUp();
+		signedUpHome();
 		long now = System.currentTimeMillis() / 1000;
 		server.sql("INSERT INTO stream (post_id, source_id, updated_time, created_time, actor_id, message, type, filter_key)"
 				+ " VALUES ('101_2', '101', ?, ?, '102', 'Happy birthday Marco!', 46, '')", now, now);
@@ -98,7 +85,7 @@ public class MenuTest extends ServerTestCase {
 
 	@Test
 	public void searchSuggestsProfilesAndOpensThem() throws Exception {
-		signUp();
+		signedUpHome();
 		// The searchable the screens open, resolved from the manifest as the system does.
 		PackageManager pm = app().getPackageManager();
 		String name = pm.getApplicationInfo(app().getPackageName(), PackageManager.GET_META_DATA).metaData.getString("android.app.default_searchable");

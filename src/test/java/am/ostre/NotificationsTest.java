@@ -5,15 +5,12 @@ import static org.junit.Assert.assertEquals;
 import am.ostre.Activity.HomeActivity;
 import am.ostre.Activity.SettingsActivity;
 import am.ostre.Activity.ShowNotificationsActivity;
-import am.ostre.Activity.Setup.SetupFacebookActivity;
 import am.ostre.db.DbAccessor;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -21,21 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class NotificationsTest extends ServerTestCase {
-
-	/** Signs up as SignUpTest does, then runs the updater the sign-up started (it fetches the notifications). */
-	static HomeActivity signUp() throws Exception {
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-		SetupFacebookActivity welcome = next(home);
-		click(welcome, "Connect with Facebook");
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		next(next(welcome));
-		runStartedServices();
-		return Robolectric.buildActivity(HomeActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-	}
 
 	/** Opens the notifications from the title bar's notification button. */
 	static ActivityController<ShowNotificationsActivity> openNotifications(Activity from) {
@@ -52,7 +37,7 @@ public class NotificationsTest extends ServerTestCase {
 
 	@Test
 	public void notificationsAreFetchedListedAndOpeningOneMarksItRead() throws Exception {
-		HomeActivity home = signUp();
+		HomeActivity home = signedUpHome();
 		// notifications last polled long ago, the news feed just now: opening the list fetches them
 		DbAccessor.getWriteDbHelper(app()).getDatabase().execSQL("UPDATE stream_setting SET last_polling = 0 WHERE type = 'NOTIFICATION'");
 		server.sql("INSERT INTO notification VALUES ('902', '100', '103', 1, 1, 'Luca Neri likes your post.', '', '', 0, 0, 0, '101_1', 'stream', ?)", server.url() + "/pictures/icon.png");
@@ -76,7 +61,7 @@ public class NotificationsTest extends ServerTestCase {
 	@Test
 	public void newNotificationVibratesOnlyOnceEnabledInSettings() throws Exception {
 		NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-		ShowNotificationsActivity screen = openNotifications(signUp()).get();
+		ShowNotificationsActivity screen = openNotifications(signedUpHome()).get();
 		assertEquals(0, Shadows.shadowOf(manager).size());
 
 		menu(screen, R.id.settings);
@@ -94,7 +79,7 @@ public class NotificationsTest extends ServerTestCase {
 
 	@Test
 	public void optionsMenuAboutRefreshAndSearch() throws Exception {
-		HomeActivity home = signUp();
+		HomeActivity home = signedUpHome();
 		menu(home, R.id.about);
 		assertEquals("oStream private beta - Alex Sample, Jordan Example, Casey Placeholder and Morgan Test", ShadowToast.getTextOfLatestToast());
 		menu(home, R.id.refresh);

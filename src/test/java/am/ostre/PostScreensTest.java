@@ -10,8 +10,6 @@ import am.ostre.DataSource.FbPostDataSource;
 import am.ostre.db.DbAccessor;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -21,16 +19,14 @@ import java.util.function.Function;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class PostScreensTest extends ServerTestCase {
 
 	@Test
 	public void likeAndUnlikeAPostFromHome() throws Exception {
-		HomeActivity home = home();
+		HomeActivity home = signedUpHome();
 		tap(home, R.id.likebutton, "101_1");
 		shown(home, "3 likes");
 		runStartedServices();
@@ -43,7 +39,7 @@ public class PostScreensTest extends ServerTestCase {
 
 	@Test
 	public void sharingAPostPutsItsAttachmentOnTheUsersWall() throws Exception {
-		HomeActivity home = home();
+		HomeActivity home = signedUpHome();
 		tap(home, R.id.share_button, "101_1");
 		assertEquals("The post is being shared on your wall", ShadowToast.getTextOfLatestToast());
 		runStartedServices();
@@ -108,7 +104,7 @@ public class PostScreensTest extends ServerTestCase {
 	public void aPhotoOpensFromItsNotificationWithCommentsLikesAndNewComments() throws Exception {
 		server.sql("INSERT INTO comment (id, post_id, object_id, text, fromid, time) VALUES ('500_1', '', '500', 'Stunning', '102', 1)");
 		server.sql("UPDATE photo SET comment_info = '{\"comment_count\":1}' WHERE object_id = '500'");
-		HomeActivity home = home();
+		HomeActivity home = signedUpHome();
 		home.findViewById(R.id.notificationalert).performClick();
 		ShowNotificationsActivity notifications = next(home);
 		ListView list = notifications.getListView();
@@ -131,22 +127,9 @@ public class PostScreensTest extends ServerTestCase {
 		assertEquals("500", serverValue("SELECT object_id FROM comment WHERE text = 'Wow'"));
 	}
 
-	/** Signs up as a new user does and opens Home with the news feed synced. */
-	private HomeActivity home() throws Exception {
-		Activity launcher = Robolectric.buildActivity(HomeActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-		Activity welcome = next(launcher);
-		click(welcome, "Connect with Facebook");
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Activity showcase = next(next(welcome));
-		for (String button : new String[] { "Next step", "Next step", "OK, got it", "Start oStream" }) click(showcase, button);
-		HomeActivity home = next(showcase);
-		runStartedServices();
-		return home;
-	}
-
 	/** Opens the post from Home, as a tap on its text does, and lets it load. */
 	private ShowPostActivity openPost(String postId) throws Exception {
-		HomeActivity home = home();
+		HomeActivity home = signedUpHome();
 		tap(home, R.id.message, postId);
 		ShowPostActivity post = next(home);
 		runStartedServices();

@@ -7,11 +7,8 @@ import am.ostre.Activity.HomeActivity;
 import am.ostre.Activity.OstreamFeedActivityAbstract;
 import am.ostre.Activity.PublishActivity;
 import am.ostre.Activity.ShowProfilePostsActivity;
-import am.ostre.Activity.Setup.SetupFacebookActivity;
-import am.ostre.Activity.Setup.SetupUserRegistrationActivity;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -29,25 +26,11 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.annotation.GraphicsMode;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PublishTest extends ServerTestCase {
-
-	/** Signs up from the launcher as SignUpTest does, then opens Home on the synced feed. */
-	private HomeActivity signUp() throws Exception {
-		Activity launcher = Robolectric.buildActivity(HomeActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-		SetupFacebookActivity welcome = next(launcher);
-		click(welcome, "Connect with Facebook");
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		SetupUserRegistrationActivity registration = next(welcome);
-		next(registration);
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		runStartedServices();
-		return home;
-	}
 
 	private PublishActivity write(Activity feed, String message) throws Exception {
 		click(feed, "Publish");
@@ -68,7 +51,7 @@ public class PublishTest extends ServerTestCase {
 
 	@Test
 	public void publishesAStatusFromHome() throws Exception {
-		HomeActivity home = signUp();
+		HomeActivity home = signedUpHome();
 		click(write(home, "Hello from oStream"), "Publish");
 		runStartedServices();
 		List<Map<String, Object>> posts = server.sql("SELECT post_id FROM stream WHERE source_id = '100' AND message = ?", "Hello from oStream");
@@ -85,7 +68,7 @@ public class PublishTest extends ServerTestCase {
 
 	@Test
 	public void publishesAPhotoOnAProfilesWall() throws Exception {
-		signUp();
+		signedUpHome();
 		ShowProfilePostsActivity wall = Robolectric.buildActivity(ShowProfilePostsActivity.class,
 				new Intent(app(), ShowProfilePostsActivity.class).putExtra("profileId", 101L)).setup().get();
 		runStartedServices();
@@ -109,7 +92,7 @@ public class PublishTest extends ServerTestCase {
 
 	@Test
 	public void anEmptyMessagePublishesNothing() throws Exception {
-		HomeActivity home = signUp();
+		HomeActivity home = signedUpHome();
 		long before = server.sql("SELECT post_id FROM stream").size();
 		PublishActivity publisher = write(home, "  ");
 		click(publisher, "Publish");

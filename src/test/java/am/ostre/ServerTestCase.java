@@ -1,8 +1,12 @@
 package am.ostre;
 
+import am.ostre.Activity.HomeActivity;
+import am.ostre.Activity.Setup.SetupFacebookActivity;
+import am.ostre.Activity.Setup.SetupUserRegistrationActivity;
 import am.ostre.db.DbAccessor;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
@@ -11,8 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.facebook.android.Facebook;
 
 import org.junit.After;
@@ -20,7 +22,9 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import server.ReplacementServer;
@@ -89,6 +93,25 @@ public abstract class ServerTestCase {
 		T activity = Robolectric.buildActivity(type, intent).setup().get();
 		idle();
 		return activity;
+	}
+
+	/** The launcher opens Home, which sends a new user to the welcome screen. */
+	protected static SetupFacebookActivity welcome() throws Exception {
+		return next(Robolectric.buildActivity(HomeActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get());
+	}
+
+	/** Connect with Facebook, OK: the registration screen. */
+	protected static SetupUserRegistrationActivity connect(Activity welcome) throws Exception {
+		click(welcome, "Connect with Facebook");
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		return next(welcome);
+	}
+
+	/** A new user signs up from the launcher, the services the sign-up starts run, and Home opens. */
+	protected static HomeActivity signedUpHome() throws Exception {
+		next(connect(welcome()));
+		runStartedServices();
+		return Robolectric.buildActivity(HomeActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
 	}
 
 	/** Clicks the shown view with this text, as a user taps it. */

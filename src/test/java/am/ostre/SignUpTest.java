@@ -14,7 +14,6 @@ import am.ostre.DataSource.StreamSettingDataSource;
 import am.ostre.db.DbAccessor;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
@@ -22,7 +21,6 @@ import android.preference.PreferenceManager;
 import java.net.ServerSocket;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 public class SignUpTest extends ServerTestCase {
@@ -84,17 +82,5 @@ public class SignUpTest extends ServerTestCase {
 		assertEquals("102", starred.getString(starred.getColumnIndex("_id")));
 		assertEquals(1, starred.getCount());
 		assertEquals("", app().getSharedPreferences("ostream", 0).getString("tmpConfiguration", ""));
-	}
-
-	/** The launcher on a fresh install opens the welcome screen. */
-	private static SetupFacebookActivity welcome() throws Exception {
-		return next(Robolectric.buildActivity(HomeActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get());
-	}
-
-	/** Connect with Facebook, OK: the registration screen. */
-	private static SetupUserRegistrationActivity connect(SetupFacebookActivity welcome) throws Exception {
-		click(welcome, "Connect with Facebook");
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		return next(welcome);
 	}
 }
