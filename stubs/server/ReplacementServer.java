@@ -26,7 +26,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -191,15 +190,11 @@ public class ReplacementServer {
 
 	private JSONArray fql(String query) throws SQLException, JSONException {
 		JSONArray rows = new JSONArray();
-		Statement statement = db.createStatement();
-		ResultSet rs = statement.executeQuery(query);
-		ResultSetMetaData meta = rs.getMetaData();
-		while (rs.next()) {
-			JSONObject row = new JSONObject();
-			for (int c = 1; c <= meta.getColumnCount(); c++) row.put(meta.getColumnLabel(c).toLowerCase(), json(rs.getObject(c)));
-			rows.put(row);
+		for (Map<String, Object> row : sql(query)) {
+			JSONObject answer = new JSONObject();
+			for (Map.Entry<String, Object> column : row.entrySet()) answer.put(column.getKey(), json(column.getValue()));
+			rows.put(answer);
 		}
-		statement.close();
 		return rows;
 	}
 

@@ -48,7 +48,7 @@ public class BackgroundTest extends ServerTestCase {
 
 	@Test
 	public void bootArmsTheUpdateAlarm() throws Exception {
-		signUp(next(launch().get()));
+		signUp(welcome());
 		app().getSystemService(AlarmManager.class).cancelAll(); // alarms do not survive a reboot
 		app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		idle();
@@ -61,7 +61,7 @@ public class BackgroundTest extends ServerTestCase {
 
 	@Test
 	public void cleanerRefreshesConnectionsAndCleansOldRows() throws Exception {
-		signUp(next(launch().get()));
+		signUp(welcome());
 		server.sql("INSERT INTO notification SELECT 'n' || X, '100', '101', X, X, 'Old', '', '', 0, 0, 0, '101_1', 'stream', ? FROM SYSTEM_RANGE(1, 10)",
 				server.url() + "/pictures/icon.png");
 		server.sql("INSERT INTO stream (post_id, source_id, updated_time, created_time, actor_id, message, type, filter_key)"
@@ -79,7 +79,7 @@ public class BackgroundTest extends ServerTestCase {
 
 	@Test
 	public void newerServerVersionAsksForTheUpdate() throws Exception {
-		signUp(next(launch().get()));
+		signUp(welcome());
 		server.sql("INSERT INTO app_release VALUES (?)", "2.0");
 		ActivityController<HomeActivity> home = launch();
 		runStartedServices(); // the cleaner, started because the subscription setup is pending
