@@ -362,12 +362,13 @@ public class ReplacementServer {
 		if (sql("SELECT id FROM profile WHERE id = ?", targetId).isEmpty()) return apiError(100, "Unknown target " + targetId);
 		String message = parts.containsKey("message") ? new String(parts.get("message"), StandardCharsets.UTF_8) : "";
 		String photoId = String.valueOf(ids.incrementAndGet());
-		String path = "/pictures/upload_" + photoId + ".jpg";
-		sql("INSERT INTO picture VALUES (?, ?)", path, parts.get("source"));
+		// named as the sample data's pictures are: the upload is the big one, the media src the small one
+		String path = "/pictures/upload_" + photoId;
+		sql("INSERT INTO picture VALUES (?, ?)", path + "_n.jpg", parts.get("source"));
 		sql("INSERT INTO photo (object_id, pid, owner, src_big, caption, created, modified, album_object_id) VALUES (?, ?, ?, ?, ?, ?, ?, '')",
-				photoId, photoId, me(), url() + path, message, now(), now());
-		JSONObject attachment = new JSONObject().put("href", url() + path)
-				.put("media", new JSONArray().put(new JSONObject().put("src", url() + path).put("href", url() + path)));
+				photoId, photoId, me(), url() + path + "_n.jpg", message, now(), now());
+		JSONObject attachment = new JSONObject().put("href", url() + path + "_n.jpg")
+				.put("media", new JSONArray().put(new JSONObject().put("src", url() + path + "_s.jpg").put("href", url() + path + "_n.jpg")));
 		String postId = new JSONObject(post(targetId, message, attachment)).getString("id");
 		return new JSONObject().put("id", photoId).put("post_id", postId).toString();
 	}

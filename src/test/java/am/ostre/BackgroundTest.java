@@ -72,7 +72,7 @@ public class BackgroundTest extends ServerTestCase {
 		fire(CleanerAlarmReceiver.class);
 		assertEquals(10, rows("fbnotification")); // the newest 10 are kept
 		assertEquals(100, rows("fbpost")); // the newest 100 of the news feed are kept
-		assertEquals(7, rows("stream_setting")); // news, notifications, self, 3 friends, the group and the page
+		assertEquals(7, rows("stream_setting")); // news, notifications, the 3 friends, the group and the page
 		assertEquals(1, app().getSharedPreferences("ostream", 0).getInt("subscriptionSetup", 0));
 		assertEquals("{\"starredProfiles\":[],\"settings\":{}}", server.sql("SELECT configuration FROM app_user").get(0).get("configuration"));
 	}

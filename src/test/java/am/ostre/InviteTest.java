@@ -10,12 +10,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 public class InviteTest extends ServerTestCase {
@@ -53,6 +55,16 @@ public class InviteTest extends ServerTestCase {
 		assertEquals(InviteFriendCursorAdapter.FRIEND_STATUS_INVITATION_REDEMEED, friends.getFriendStatus("101"));
 		assertEquals(InviteFriendCursorAdapter.FRIEND_STATUS_INVITATION_SENT, friends.getFriendStatus("102"));
 		assertEquals(InviteFriendCursorAdapter.FRIEND_STATUS_NULL, friends.getFriendStatus("103"));
+
+		// leaving the screen and coming back keeps ten stars, one accepted
+		ViewGroup stars = Robolectric.buildActivity(InviteActivity.class).setup().pause().resume().get().findViewById(R.id.starContainer);
+		idle();
+		int accepted = 0;
+		for (int i = 0; i < stars.getChildCount(); i++) {
+			if (Shadows.shadowOf(((ImageView) stars.getChildAt(i)).getDrawable()).getCreatedFromResId() == R.drawable.inviteaccepted) accepted++;
+		}
+		assertEquals(10, stars.getChildCount());
+		assertEquals(1, accepted);
 	}
 
 	@Test

@@ -84,11 +84,11 @@ public class PostScreensTest extends ServerTestCase {
 	@Test
 	public void aCommentShowsAtOnceThenSent() throws Exception {
 		ShowPostActivity post = openPost("101_1");
-		comment(post, "Lovely");
-		assertEquals(R.drawable.msg_sending, status(post, "Lovely"));
+		comment(post, "Bread & cheese for the trip?");
+		assertEquals(R.drawable.msg_sending, status(post, "Bread & cheese for the trip?"));
 		runStartedServices();
-		assertEquals(R.drawable.msg_sent, status(post, "Lovely"));
-		assertEquals("100", serverValue("SELECT fromid FROM comment WHERE post_id = '101_1' AND text = 'Lovely'"));
+		assertEquals(R.drawable.msg_sent, status(post, "Bread & cheese for the trip?"));
+		assertEquals("100", serverValue("SELECT fromid FROM comment WHERE post_id = '101_1' AND text = ?", "Bread & cheese for the trip?"));
 	}
 
 	@Test

@@ -12,9 +12,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 
 import java.io.File;
@@ -52,9 +56,9 @@ public class PublishTest extends ServerTestCase {
 	@Test
 	public void publishesAStatusFromHome() throws Exception {
 		HomeActivity home = signedUpHome();
-		click(write(home, "Hello from oStream"), "Publish");
+		click(write(home, "Fish & chips at 8, 100% fresh"), "Publish");
 		runStartedServices();
-		List<Map<String, Object>> posts = server.sql("SELECT post_id FROM stream WHERE source_id = '100' AND message = ?", "Hello from oStream");
+		List<Map<String, Object>> posts = server.sql("SELECT post_id FROM stream WHERE source_id = '100' AND message = ?", "Fish & chips at 8, 100% fresh");
 		assertEquals(1, posts.size());
 
 		// the menu key opens the options menu, then Refresh syncs the feed
@@ -63,7 +67,7 @@ public class PublishTest extends ServerTestCase {
 		home.getWindow().getDecorView().dispatchKeyEvent(KeyEvent.changeAction(menuKey, KeyEvent.ACTION_UP));
 		Shadows.shadowOf(home).clickMenuItem(R.id.refresh);
 		runStartedServices();
-		assertEquals(posts.get(0).get("post_id"), listed(home, "Hello from oStream"));
+		assertEquals(posts.get(0).get("post_id"), listed(home, "Fish & chips at 8, 100% fresh"));
 	}
 
 	@Test
@@ -76,7 +80,9 @@ public class PublishTest extends ServerTestCase {
 		click(publisher, "Photo");
 		File png = new File(app().getCacheDir(), "crag.png");
 		try (FileOutputStream out = new FileOutputStream(png)) {
-			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			Bitmap picture = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+			picture.eraseColor(Color.rgb(200, 40, 40));
+			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		Shadows.shadowOf(publisher).receiveResult(Shadows.shadowOf(publisher).getNextStartedActivityForResult().intent,
 				Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
@@ -88,6 +94,13 @@ public class PublishTest extends ServerTestCase {
 		List<Map<String, Object>> posts = server.sql("SELECT post_id FROM stream WHERE source_id = '101' AND message = ?", "At the crag");
 		assertEquals(1, posts.size());
 		assertEquals(posts.get(0).get("post_id"), listed(wall, "At the crag"));
+
+		// the wall's row for the post shows the uploaded picture
+		int position = -1;
+		for (Cursor post = null; post == null || !"At the crag".equals(post.getString(post.getColumnIndex("message"))); ) post = (Cursor) wall.getListAdapter().getItem(++position);
+		ImageView shown = wall.getListAdapter().getView(position, null, wall.getListView()).findViewById(R.id.attachment_photo_big);
+		assertEquals(View.VISIBLE, shown.getVisibility());
+		assertEquals(Color.rgb(200, 40, 40), ((BitmapDrawable) shown.getDrawable()).getBitmap().getPixel(0, 0));
 	}
 
 	@Test

@@ -381,6 +381,7 @@ public class InviteActivity extends ListActivity{
 		    	int accepted = invitationsRedeemed.length();
 		    	
 		        LinearLayout starCointainer = (LinearLayout)findViewById(R.id.starContainer);
+		        starCointainer.removeAllViews();
 		    	for(int j = 0; j < 10; j++){
 		    		ImageView star = new ImageView(getApplicationContext());
 		    		if(j < accepted){

@@ -8,6 +8,7 @@ import am.ostre.db.DbAccessor;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 
 import java.io.UnsupportedEncodingException;
@@ -49,14 +50,14 @@ public class FbPublishCommentJob extends FacebookJob {
 
 	@Override
 	public FacebookApiRequest buildRequest() {
-		// Sent as one batch entry: a POST to "<postId>/comments" with the message as the form
-		// body.
+		// Sent as one batch entry: a POST to "<postId>/comments" with the URL-encoded message as
+		// the form body.
 		JSONObject commentRequest = new JSONObject();
 		
 		try {
 			commentRequest.put("method", "POST");
 			commentRequest.put("relative_url", postId + "/comments");
-			commentRequest.put("body", "message=" + message);
+			commentRequest.put("body", "message=" + Uri.encode(message));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

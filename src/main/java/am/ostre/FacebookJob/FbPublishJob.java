@@ -9,6 +9,7 @@ import am.ostre.db.DbAccessor;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 
 import java.io.UnsupportedEncodingException;
@@ -40,8 +41,8 @@ public class FbPublishJob extends FacebookJob {
 		JSONObject fbPubRequest = new JSONObject();
 		
 		
-		// All fields are joined into one form body. A null field is written as the text "null".
-		String postParameters = "message="+ message + "&link=" + link + "&name=" + name + "&picture=" + picture+ "&caption=" + caption + "&description=" + description;
+		// All fields are URL-encoded and joined into one form body. A null field is written as the text "null".
+		String postParameters = "message="+ Uri.encode(message) + "&link=" + Uri.encode(link) + "&name=" + Uri.encode(name) + "&picture=" + Uri.encode(picture)+ "&caption=" + Uri.encode(caption) + "&description=" + Uri.encode(description);
 		try {
 			fbPubRequest.put("method", "POST");			
 			fbPubRequest.put("body",  postParameters);
