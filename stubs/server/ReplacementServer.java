@@ -363,12 +363,12 @@ public class ReplacementServer {
 		String message = parts.containsKey("message") ? new String(parts.get("message"), StandardCharsets.UTF_8) : "";
 		String photoId = String.valueOf(ids.incrementAndGet());
 		// named as the sample data's pictures are: the upload is the big one, the media src the small one
-		String path = "/pictures/upload_" + photoId;
+		String path = "/pictures/upload_" + photoId, big = url() + path + "_n.jpg";
 		sql("INSERT INTO picture VALUES (?, ?)", path + "_n.jpg", parts.get("source"));
 		sql("INSERT INTO photo (object_id, pid, owner, src_big, caption, created, modified, album_object_id) VALUES (?, ?, ?, ?, ?, ?, ?, '')",
-				photoId, photoId, me(), url() + path + "_n.jpg", message, now(), now());
-		JSONObject attachment = new JSONObject().put("href", url() + path + "_n.jpg")
-				.put("media", new JSONArray().put(new JSONObject().put("src", url() + path + "_s.jpg").put("href", url() + path + "_n.jpg")));
+				photoId, photoId, me(), big, message, now(), now());
+		JSONObject attachment = new JSONObject().put("href", big)
+				.put("media", new JSONArray().put(new JSONObject().put("src", url() + path + "_s.jpg").put("href", big)));
 		String postId = new JSONObject(post(targetId, message, attachment)).getString("id");
 		return new JSONObject().put("id", photoId).put("post_id", postId).toString();
 	}
@@ -456,19 +456,13 @@ public class ReplacementServer {
 		return out.toByteArray();
 	}
 
-	/** Form fields; a value that is not URL-encoded, as the app's batch bodies are not, is taken as it is. */
+	/** URL-encoded form fields. */
 	private static Map<String, String> form(String encoded) {
 		Map<String, String> fields = new HashMap<String, String>();
 		if (encoded == null || encoded.length() == 0) return fields;
 		for (String pair : encoded.split("&")) {
 			String[] kv = pair.split("=", 2);
-			String value = kv.length > 1 ? kv[1] : "";
-			try {
-				value = URLDecoder.decode(value, "UTF-8");
-			} catch (IllegalArgumentException | IOException notEncoded) {
-				// kept as sent
-			}
-			fields.put(kv[0], value);
+			fields.put(kv[0], URLDecoder.decode(kv.length > 1 ? kv[1] : "", StandardCharsets.UTF_8));
 		}
 		return fields;
 	}

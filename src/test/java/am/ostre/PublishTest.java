@@ -43,14 +43,22 @@ public class PublishTest extends ServerTestCase {
 		return publisher;
 	}
 
-	/** The id of the listed post with this message, or null. */
-	private static String listed(OstreamFeedActivityAbstract feed, String message) {
+	/** The list position of the post with this message, or -1. */
+	private static int position(OstreamFeedActivityAbstract feed, String message) {
 		ListAdapter posts = feed.getListAdapter();
 		for (int i = 0; posts != null && i < posts.getCount(); i++) {
 			Cursor post = (Cursor) posts.getItem(i);
-			if (message.equals(post.getString(post.getColumnIndex("message")))) return post.getString(post.getColumnIndex("_id"));
+			if (message.equals(post.getString(post.getColumnIndex("message")))) return i;
 		}
-		return null;
+		return -1;
+	}
+
+	/** The id of the listed post with this message, or null. */
+	private static String listed(OstreamFeedActivityAbstract feed, String message) {
+		int position = position(feed, message);
+		if (position < 0) return null;
+		Cursor post = (Cursor) feed.getListAdapter().getItem(position);
+		return post.getString(post.getColumnIndex("_id"));
 	}
 
 	@Test
@@ -96,9 +104,7 @@ public class PublishTest extends ServerTestCase {
 		assertEquals(posts.get(0).get("post_id"), listed(wall, "At the crag"));
 
 		// the wall's row for the post shows the uploaded picture
-		int position = -1;
-		for (Cursor post = null; post == null || !"At the crag".equals(post.getString(post.getColumnIndex("message"))); ) post = (Cursor) wall.getListAdapter().getItem(++position);
-		ImageView shown = wall.getListAdapter().getView(position, null, wall.getListView()).findViewById(R.id.attachment_photo_big);
+		ImageView shown = wall.getListAdapter().getView(position(wall, "At the crag"), null, wall.getListView()).findViewById(R.id.attachment_photo_big);
 		assertEquals(View.VISIBLE, shown.getVisibility());
 		assertEquals(Color.rgb(200, 40, 40), ((BitmapDrawable) shown.getDrawable()).getBitmap().getPixel(0, 0));
 	}
