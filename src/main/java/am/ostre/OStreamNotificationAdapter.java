@@ -23,7 +23,7 @@ import android.support.v4.app.NotificationCompat;
 public class OStreamNotificationAdapter {
 	private static final String DEBUG_TAG = "oStream notification";
 
-	public static void notification(Context context, int id, String contentTitle, String contentText, String type,
+	public static void notification(Context context, String id, String contentTitle, String contentText, String type,
 			String objectId) {
 		SharedPreferences prefs = context.getSharedPreferences("ostream",
 				Context.MODE_PRIVATE);
@@ -86,7 +86,7 @@ public class OStreamNotificationAdapter {
 					Notification notification = nb.getNotification();
 
 					// grouped notifications share one id, the intents keep the original one
-					int notificationId = id;
+					int notificationId = id.hashCode();
 					boolean userGroupsNotifications = sharedPref.getBoolean("group_notifications", true);
 					if (userGroupsNotifications) {
 						Utility.Log.d(DEBUG_TAG, "user wants to group notifications");

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import am.ostre.Activity.HomeActivity;
+import am.ostre.FacebookJob.FetchFbProfileJob;
+import am.ostre.FacebookJob.SetNotificationAsReadJob;
+import am.ostre.FacebookJobRunner.FacebookJob;
+import am.ostre.FacebookJobRunner.FacebookJobQueue;
+import am.ostre.FacebookJobRunner.FacebookJobRunner;
 import am.ostre.db.DbAccessor;
 
 import android.graphics.drawable.BitmapDrawable;
@@ -16,6 +21,7 @@ import android.widget.TextView;
 import com.facebook.android.Facebook;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
@@ -62,6 +68,31 @@ public class FeedTest extends ServerTestCase {
 		refresh(home);
 		assertEquals(1, queued());
 		assertEquals(4, messages(home).size());
+	}
+
+	@Test
+	public void aPostAndCommentWithoutATimeLeaveTheRestOfTheFeed() throws Exception {
+		server.sql("INSERT INTO stream (post_id, source_id, actor_id, message, comments, type, filter_key, permalink)"
+				+ " VALUES ('103_8', '103', '103', 'No time on this one', ?, 46, 'nf_100', '')",
+				"{\"count\":1,\"comment_list\":[{\"id\":\"103_8_1\",\"fromid\":\"102\",\"text\":\"When?\",\"time\":null}]}");
+		HomeActivity home = signedUpHome();
+		assertEquals(5, messages(home).size());
+		assertEquals(1, DbAccessor.getReadDbHelper(app()).getDatabase().rawQuery("select _id from fbcomment where _id = '103_8_1'", null).getCount());
+	}
+
+	@Test
+	public void runnerReportsEachBatchItemByItsCodeAndKeepsItAfterAnFqlError() throws Exception {
+		app().getSharedPreferences("ostream", 0).edit().putString("loggedUserId", "100").commit();
+		server.sql("DROP TABLE profile");
+		FacebookJobQueue<Long, FacebookJob> queue = new FacebookJobQueue<Long, FacebookJob>();
+		queue.put(1L, new SetNotificationAsReadJob("900", app()));
+		queue.put(2L, new SetNotificationAsReadJob("999", app()));
+		queue.put(3L, new FetchFbProfileJob("101"));
+		Facebook facebook = new Facebook("app");
+		facebook.setAccessToken("token");
+		HashMap<Long, Integer> result = new FacebookJobRunner(queue, facebook, app()).run();
+		// 900 is marked read; 999 is unknown, so its batch item is a 404; the profile query fails
+		assertEquals("{1=0, 2=2, 3=2}", result.toString());
 	}
 
 	private void post(String id, String message, int age, String attachment) throws Exception {

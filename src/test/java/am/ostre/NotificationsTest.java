@@ -68,7 +68,8 @@ public class NotificationsTest extends ServerTestCase {
 		SettingsActivity settings = next(screen);
 		Shadows.shadowOf(settings.getListView()).performItemClick(0);
 		Shadows.shadowOf(settings.getListView()).performItemClick(1);
-		server.sql("INSERT INTO notification VALUES ('902', '100', '103', 1, 1, 'Luca Neri commented on your post.', '', '', 0, 1, 0, '101_1', 'stream', ?)", server.url() + "/pictures/icon.png");
+		// an id as the service gives it, beyond an int
+		server.sql("INSERT INTO notification VALUES ('20134567890123', '100', '103', 1, 1, 'Luca Neri commented on your post.', '', '', 0, 1, 0, '101_1', 'stream', ?)", server.url() + "/pictures/icon.png");
 		menu(screen, R.id.refresh);
 		runStartedServices();
 

@@ -127,6 +127,7 @@ public class CheckFbGroupStreamJob extends FacebookJob {
 		profileSettingRow.moveToFirst();
 		
 		long localFbUpdate = profileSettingRow.getLong(profileSettingRow.getColumnIndex("last_update"));
+		profileSettingRow.close();
 		Utility.Log.d(DEBUG_TAG, "Local last update: " + localFbUpdate + " server last update: " + fqlLastUpdate );
 		
 		// Only a strictly newer local time counts as up to date. Equal times return false, so a

@@ -6,6 +6,7 @@ import am.ostre.DataSource.JobQueueDataSource;
 import am.ostre.DataSource.StreamSettingDataSource;
 import am.ostre.FacebookJobRunner.FacebookApiRequest;
 import am.ostre.FacebookJobRunner.FacebookJob;
+import am.ostre.FacebookJobRunner.FacebookJobRunner;
 import am.ostre.OStreamNotificationAdapter;
 import am.ostre.Utility.Log;
 import am.ostre.db.DbAccessor;
@@ -69,19 +70,20 @@ public class FetchFbNotificationsJob extends FacebookJob {
     public void manageResult(JSONObject fqlResultSetObject,Context context) {
         JSONArray fqlResultSet;
         try {
-            // Without a result set, the job returns before updating last_polling and sends no
-            // broadcast at all.
+            // Without a result set, the job returns before updating last_polling and broadcasts
+            // the failure.
             fqlResultSet = fqlResultSetObject.getJSONArray("fql_result_set");
         } catch (JSONException e){
             e.printStackTrace();
+            manageError(context, FacebookJobRunner.SYSTEM_ERROR);
             return;
         }
         Log.d(DEBUG_TAG,fqlResultSet.toString());
 
-        // One try covers the whole loop, so an exception on one notification skips all the rows
-        // after it. The polling time and the success broadcast below still run.
-        try{
+        // Each notification has its own try, so an exception on one skips only the rest of that
+        // row and the loop goes on with the next.
         for(int i =0; i<fqlResultSet.length();i++){
+        try{
 
         JSONObject notificationJson = fqlResultSet.getJSONObject(i);
         // optString gives "" for a missing key, so the equals() checks below never see null.
@@ -130,11 +132,11 @@ public class FetchFbNotificationsJob extends FacebookJob {
                 } else {
                     Log.d(DEBUG_TAG, "updating notification <" + id + ">");
                     // A null result drops this notification, so the stored row keeps its old data.
-                    // The cursor is closed before continue because the close at the end of the
-                    // block would be skipped.
+                    // The cursor is closed before the lookup, which may throw or lead to continue,
+                    // either of which skips the close at the end of the block.
+                    checkNotificationId.close();
                     String[] newObjectData = replaceObjectDataIfNeeded(objectType,objectId,id,context);
                     if(null==newObjectData) {
-                        checkNotificationId.close();
                         continue;
                     }
                     objectType = newObjectData[0];
@@ -175,11 +177,10 @@ public class FetchFbNotificationsJob extends FacebookJob {
                 }
                 checkNotificationId.close();
             }
-        }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // This runs even when the loop ended early on an exception.
+        }
         updateLastPolling(context);
 
         Log.d(DEBUG_TAG, "Broadcasting notificationd updated data");
@@ -218,9 +219,9 @@ public class FetchFbNotificationsJob extends FacebookJob {
 
     /**
      * Looks up the object with the token saved in the "ostream" preferences. Network and JSON
-     * exceptions propagate to manageResult and end its loop. An object with "from" becomes
-     * {"stream", its own id}. One with "owner" stays {"group", objectId}. Anything else yields
-     * null.
+     * exceptions propagate to manageResult and skip that notification. An object with "from"
+     * becomes {"stream", its own id}. One with "owner" stays {"group", objectId}. Anything else
+     * yields null.
      */
     private String[] getRealObjectDataFromGroupNotification(String objectId,String notificationId,Context context) throws MalformedURLException, IOException, JSONException{
         Facebook facebook = new Facebook("YOUR_FACEBOOK_APP_ID");
@@ -331,9 +332,7 @@ public class FetchFbNotificationsJob extends FacebookJob {
         }
         if(isUnread.equals("1")){
             Log.d(DEBUG_TAG,"Something new to notify: "+textTitle+" "+textTitle+" "+objectType+" "+objectId);
-            // parseInt throws NumberFormatException if the id is not a decimal within int range.
-            // manageResult's catch then ends the loop.
-            OStreamNotificationAdapter.notification(context,Integer.parseInt(notificationId),textTitle,textTitle,objectType,objectId);
+            OStreamNotificationAdapter.notification(context,notificationId,textTitle,textTitle,objectType,objectId);
         }
     }
 

@@ -86,9 +86,9 @@ public abstract class FetchFbProfileAbstractJob extends FacebookJob {
                 String picSmall = actorJson.getString("pic_square");
 
                 try {
-                    // If storing fails, the finally block still broadcasts success true, but the
-                    // uid is left out of idsInserted and onProfileStored is skipped. If
-                    // onProfileStored throws, the uid has already been added.
+                    // If storing fails, the uid is left out of idsInserted, onProfileStored is
+                    // skipped and the finally block broadcasts success false. If onProfileStored
+                    // throws, the uid has already been added.
                     FbProfileDataSource.storeActor(uid, name, picSmall, DbAccessor.getWriteDbHelper(context).getDatabase(), context);
                     idsInserted.add(uid);
                     onProfileStored(uid, name, picSmall, DbAccessor.getWriteDbHelper(context).getDatabase(), context);
@@ -99,7 +99,7 @@ public abstract class FetchFbProfileAbstractJob extends FacebookJob {
                     Utility.Log.d(DEBUG_TAG, "Broadcasting actor updated data <" + BROADCAST_ACTION + "." + uid + ">");
                     // Pass the result of the update to the interested receiver.
                     Intent intent = new Intent(BROADCAST_ACTION + "." + uid);
-                    intent.putExtra("success", true);
+                    intent.putExtra("success", idsInserted.contains(uid));
                     context.sendBroadcast(intent);
                 }
             } catch (final Exception e) {

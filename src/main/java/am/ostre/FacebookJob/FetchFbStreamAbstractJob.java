@@ -99,8 +99,9 @@ public abstract class FetchFbStreamAbstractJob extends FacebookJob{
 		if ((post_id!= null) && (actor_id!= null)){
 			app_id=post.optString("app_id");
 			source_id=post.optString("source_id");
-			updated_time=Long.parseLong(post.optString("updated_time","0"));
-			created_time=Long.parseLong(post.optString("created_time","0"));
+			// A missing, null or non-numeric time is stored as 0.
+			updated_time=post.optLong("updated_time");
+			created_time=post.optLong("created_time");
 			attribution=post.optString("attribution");
 			target_id=post.optString("target_id");
 			message=post.optString("message");
@@ -334,8 +335,8 @@ public abstract class FetchFbStreamAbstractJob extends FacebookJob{
 					text=comment.optString("text","");
 					fromid=comment.optString("fromid");
 					objectId=comment.optString("objectId");
-					// A missing time is stored as 0.
-					time=Long.parseLong(comment.optString("time","0"));
+					// A missing, null or non-numeric time is stored as 0.
+					time=comment.optLong("time");
 					like_count=comment.optInt("likes",-1);
 					user_likes_temp=0;
 					String user_likes_string=comment.optString("user_likes","false");

@@ -179,6 +179,8 @@ public class FacebookJobRunner {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    mHttpClient.getConnectionManager().shutdown();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -293,18 +295,20 @@ public class FacebookJobRunner {
     }
 
     /**
-     * Sets each returnData value to a specified value
+     * Sets each returnData value not yet OK to a specified value
      * @param value
      */
     protected void setEachReturnData(int value) {
-        // Overwrites every job's entry, including ones already set to OK by an earlier step; such
-        // a job then gets manageError after its manageResult.
+        // A job already set to OK by an earlier step keeps it, so it never gets manageError after
+        // its manageResult.
         Set<Map.Entry<Object, FacebookJob>> s = jobQueue.entrySet();
         Iterator<Map.Entry<Object, FacebookJob>> itr = s.iterator();
 
         while (itr.hasNext()) {
             Map.Entry<Object, FacebookJob> m = itr.next();
-            returnData.put((Long) m.getKey(), value);
+            if (!Integer.valueOf(OK).equals(returnData.get(m.getKey()))) {
+                returnData.put((Long) m.getKey(), value);
+            }
         }
 
     }
@@ -466,7 +470,8 @@ public class FacebookJobRunner {
             // the fb return data is an object
             int errorCode;
             try {
-                // Every job in the queue, not only batch jobs, is flagged FACEBOOK_ERROR below.
+                // Every job in the queue not yet OK, not only batch jobs, is flagged FACEBOOK_ERROR
+                // below.
                 resultSet = new JSONObject(facebookBatchReturnData);
                 errorCode = resultSet.getInt("error_code");
                 Utility.Log.d(DEBUG_TAG, "Facebook error code: " + errorCode);
@@ -494,9 +499,13 @@ public class FacebookJobRunner {
                 // built.
                 long jobIndex = batchRequestsJobsAssociation.get(i);
                 FacebookJob job = jobQueue.get(jobIndex);
+                // Each element carries its own HTTP status code; only a 200 reaches manageResult,
+                // any other flags its job with a facebook error.
+                if (eachData.getInt("code") != 200) {
+                    returnData.put(jobIndex, FACEBOOK_ERROR);
+                    continue;
+                }
                 job.manageResult(eachData, context);
-                // The element's own status fields are not read here; manageResult receives the
-                // whole element.
                 returnData.put(jobIndex, OK);
             } catch (JSONException ignore) {
                 ignore.printStackTrace();

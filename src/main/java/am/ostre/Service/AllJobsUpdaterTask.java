@@ -94,7 +94,7 @@ public class AllJobsUpdaterTask extends AsyncTask<AllJobsUpdaterTaskInstructions
 			((OStreamApplication) context).setAllJobsUpdaterTaskNotRunning();
 		}
 		
-		return true;
+		return false;
 	}
 	
 	@Override
