@@ -1,6 +1,7 @@
 package am.ostre;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import am.ostre.Activity.HomeActivity;
 import am.ostre.Activity.ShowNotificationsActivity;
@@ -10,6 +11,7 @@ import am.ostre.DataSource.FbPostDataSource;
 import am.ostre.db.DbAccessor;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -98,6 +100,18 @@ public class PostScreensTest extends ServerTestCase {
 		server.stop(); // the network is gone when the comment is sent
 		runStartedServices();
 		assertEquals(R.drawable.msg_error, status(post, "Lovely"));
+	}
+
+	@Test
+	public void aCommentTheServerRefusesIsReportedFailed() throws Exception {
+		ShowPostActivity post = openPost("101_1");
+		server.sql("DELETE FROM stream WHERE post_id = '101_1'"); // the post is gone: the reply carries no comment id
+		comment(post, "Lovely");
+		runStartedServices();
+		assertEquals(R.drawable.msg_error, status(post, "Lovely"));
+		Intent sent = Shadows.shadowOf(app()).getBroadcastIntents().stream()
+				.filter(intent -> intent.getAction().startsWith("am.ostre.inserted.comment.")).findFirst().get();
+		assertFalse(sent.getBooleanExtra("success", true));
 	}
 
 	@Test

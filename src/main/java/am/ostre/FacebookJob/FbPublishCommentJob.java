@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import java.io.UnsupportedEncodingException;
+import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -73,6 +74,8 @@ public class FbPublishCommentJob extends FacebookJob {
 	public void manageResult(JSONObject fqlResultSet, Context context) {
 		
 		String commentResult;
+		// Set only once the comment has its server id and sent status in the database.
+		boolean posted = false;
 		try {
 			commentResult = fqlResultSet.getString("body");
 			Utility.Log.d(DEBUG_TAG, "comment result " + commentResult);
@@ -95,6 +98,7 @@ public class FbPublishCommentJob extends FacebookJob {
 					//Replace tmp comment id with the new one, in order to avoid duplicates
 					FbCommentDataSource.replaceCommentId(DbAccessor.getWriteDbHelper(context).getDatabase(), commentTmpId, commentFbId);
 					FbCommentDataSource.setSentStatus(DbAccessor.getWriteDbHelper(context).getDatabase(), commentFbId, 2);
+					posted = true;
 					
 				} catch(Exception e) {
 					e.printStackTrace();
@@ -103,13 +107,15 @@ public class FbPublishCommentJob extends FacebookJob {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			// A reply that cannot be read has no id either, so the comment is marked as failed.
+			FbCommentDataSource.setSentStatus(DbAccessor.getWriteDbHelper(context).getDatabase(), commentTmpId, 3);
 		}
 		
 		//CACHE: give feedback to the update feed adapter
 		Utility.Log.d(DEBUG_TAG, "Broadcasting comment post error data");
-		// This runs on every path, including a JSON failure, and success is always true.
+		// This runs on every path; success tells whether the comment was posted and stored.
 		Intent intent = new Intent(getBroadcastAction());
-		intent.putExtra("success", true);
+		intent.putExtra("success", posted);
 		context.sendBroadcast(intent);
 	}
 
@@ -148,7 +154,7 @@ public class FbPublishCommentJob extends FacebookJob {
 			MessageDigest md = MessageDigest.getInstance("MD5");
 			byte[] bytesOfTmpPost = md.digest(bytesOfMessage);
 			
-			commentTmpId = postId + "_" + bytesOfTmpPost.toString();
+			commentTmpId = postId + "_" + new BigInteger(1, bytesOfTmpPost).toString(16);
 			Utility.Log.d(DEBUG_TAG, "comment tmp id " + commentTmpId);
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();

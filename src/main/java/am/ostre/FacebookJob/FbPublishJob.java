@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import java.io.UnsupportedEncodingException;
+import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -149,7 +150,7 @@ public class FbPublishJob extends FacebookJob {
 				MessageDigest md = MessageDigest.getInstance("MD5");
 				byte[] bytesOfTmpPost = md.digest(bytesOfMessage);
 				
-				postTmpId = bytesOfTmpPost.toString();
+				postTmpId = new BigInteger(1, bytesOfTmpPost).toString(16);
 				Utility.Log.d(DEBUG_TAG, "post tmp id " + postTmpId);
 			} catch (UnsupportedEncodingException e1) {
 				e1.printStackTrace();

@@ -16,10 +16,11 @@ import android.view.Display;
 import android.view.WindowManager;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -112,7 +113,7 @@ public class FbPublishPhotoJob extends FacebookJob {
 			MessageDigest md = MessageDigest.getInstance("MD5");
 			byte[] bytesOfTmpPost = md.digest(bytesOfMessage);
 			
-			postTmpId = bytesOfTmpPost.toString();
+			postTmpId = new BigInteger(1, bytesOfTmpPost).toString(16);
 			Utility.Log.d(DEBUG_TAG, "post tmp id " + postTmpId);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -143,6 +144,7 @@ public class FbPublishPhotoJob extends FacebookJob {
 			OutputStream tmpAttachedImageOutputStream = new FileOutputStream(tmpAttachedImageUri);
 			// Compressed as PNG. For PNG the quality argument has no effect.
 			attacchedImageBitmap.compress(Bitmap.CompressFormat.PNG, 100, tmpAttachedImageOutputStream);
+			tmpAttachedImageOutputStream.close();
 			
 			//Insert into database
 			try {
@@ -164,9 +166,9 @@ public class FbPublishPhotoJob extends FacebookJob {
 				e.printStackTrace();
 			}
 			
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
-			// If the file cannot be opened, no post is inserted. The finally block still runs.
+			// If the file cannot be opened or written, no post is inserted. The finally block still runs.
 			return;
 		} finally {
 	    	

@@ -25,14 +25,14 @@ public class LikeCommentJob extends FacebookJob{
 	public LikeCommentJob(String objectId, Context ctx) {
 		this.objectId=objectId;
 
-		// The local change happens before any request is sent. manageError does nothing, so it
-		// stays in place if the request fails.
+		// The local change happens before any request is sent. A refused like takes it back
+		// (manageResult); manageError does nothing, so it stays in place if the request fails.
+		Cursor oldComment=null;
 		try{
-			Cursor oldComment=FbCommentDataSource.getComment(DbAccessor.getReadDbHelper(ctx).getDatabase(), this.objectId);
+			oldComment=FbCommentDataSource.getComment(DbAccessor.getReadDbHelper(ctx).getDatabase(), this.objectId);
 			oldComment.moveToFirst();
 			int likesCount=oldComment.getInt(oldComment.getColumnIndex("like_count"));
 			int userLikes=oldComment.getInt(oldComment.getColumnIndex("user_likes"));
-			oldComment.close();
 			// An already liked comment keeps its count, so a second tap does not count twice.
 			if (userLikes==1){
 				Utility.Log.d(DEBUG_TAG, "This comment is already liked, nothing to do here");
@@ -43,6 +43,8 @@ public class LikeCommentJob extends FacebookJob{
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+		}finally{
+			if(oldComment!=null) oldComment.close();
 		}
 	}
 
@@ -69,7 +71,8 @@ public class LikeCommentJob extends FacebookJob{
 		try {
 			result = fqlResultSet.getString("body");
 			Utility.Log.d(DEBUG_TAG, "like result "+result);
-			result.equals("true");
+			// A refused like is taken back locally: the unlike job's constructor undoes it.
+			if(!result.equals("true")) new UnLikeCommentJob(this.objectId, ctx);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -25,14 +25,14 @@ public class LikePhotoJob extends FacebookJob{
 	public LikePhotoJob(String objectId, Context ctx) {
 		this.objectId=objectId;
 
-		// The local change precedes the request. manageError does nothing, so a failed request
-		// leaves it in place.
+		// The local change precedes the request. A refused like takes it back (manageResult);
+		// manageError does nothing, so a failed request leaves it in place.
+		Cursor oldPhoto=null;
 		try{
-			Cursor oldPhoto=FbPhotoDataSource.getPhoto(this.objectId, DbAccessor.getReadDbHelper(ctx).getDatabase());
+			oldPhoto=FbPhotoDataSource.getPhoto(this.objectId, DbAccessor.getReadDbHelper(ctx).getDatabase());
 			oldPhoto.moveToFirst();
 			int likesCount=oldPhoto.getInt(oldPhoto.getColumnIndex("likesCount"));
 			int userLikes=oldPhoto.getInt(oldPhoto.getColumnIndex("userLikes"));
-			oldPhoto.close();
 			// An already liked photo keeps its count, so repeating the like does not add one
 			// again.
 			if (userLikes==1){
@@ -44,6 +44,8 @@ public class LikePhotoJob extends FacebookJob{
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+		}finally{
+			if(oldPhoto!=null) oldPhoto.close();
 		}
 	}
 
@@ -72,7 +74,8 @@ public class LikePhotoJob extends FacebookJob{
 		try {
 			result = fqlResultSet.getString("body");
 			Utility.Log.d(DEBUG_TAG, "like result "+result);
-			result.equals("true");
+			// A refused like is taken back locally: the unlike job's constructor undoes it.
+			if(!result.equals("true")) new UnLikePhotoJob(this.objectId, ctx);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

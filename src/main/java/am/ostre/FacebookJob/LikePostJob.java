@@ -25,14 +25,14 @@ public class LikePostJob extends FacebookJob{
 	public LikePostJob(String objectId, Context ctx) {
 		this.objectId=objectId;
 
-		// The local change precedes the request. manageError does nothing, so a failed request
-		// leaves it in place.
+		// The local change precedes the request. A refused like takes it back (manageResult);
+		// manageError does nothing, so a failed request leaves it in place.
+		Cursor oldPost=null;
 		try{
-			Cursor oldPost=FbPostDataSource.getPost(this.objectId, DbAccessor.getReadDbHelper(ctx).getDatabase());
+			oldPost=FbPostDataSource.getPost(this.objectId, DbAccessor.getReadDbHelper(ctx).getDatabase());
 			oldPost.moveToFirst();
 			int likesCount=oldPost.getInt(oldPost.getColumnIndex("likes_count"));
 			int userLikes=oldPost.getInt(oldPost.getColumnIndex("user_likes"));
-			oldPost.close();
 			// An already liked post keeps its count, so repeating the like does not add one again.
 			if (userLikes==1){
 				Utility.Log.d(DEBUG_TAG, "This post is already liked, nothing to do here");
@@ -43,6 +43,8 @@ public class LikePostJob extends FacebookJob{
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+		}finally{
+			if(oldPost!=null) oldPost.close();
 		}
 	}
 
@@ -70,7 +72,8 @@ public class LikePostJob extends FacebookJob{
 		try {
 			result = fqlResultSet.getString("body");
 			Utility.Log.d(DEBUG_TAG, "like result "+result);
-			result.equals("true");
+			// A refused like is taken back locally: the unlike job's constructor undoes it.
+			if(!result.equals("true")) new UnLikePostJob(this.objectId, ctx);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -28,8 +28,9 @@ public class UnLikeCommentJob extends FacebookJob {
         this.objectId = objectId;
         
         //mark the comment as unLiked
+        Cursor originalComment = null;
         try {
-            Cursor originalComment = FbCommentDataSource.getComment (
+            originalComment = FbCommentDataSource.getComment (
                 DbAccessor.getReadDbHelper(context).getDatabase(),
                 objectId
             );
@@ -39,7 +40,6 @@ public class UnLikeCommentJob extends FacebookJob {
 
             int likesCount = originalComment.getInt(originalComment.getColumnIndex("like_count"));
             int userLikes = originalComment.getInt(originalComment.getColumnIndex("user_likes"));
-            originalComment.close();
             
             // Acts only when the stored comment is liked. This keeps a repeated unlike from
             // lowering the count twice.
@@ -63,6 +63,8 @@ public class UnLikeCommentJob extends FacebookJob {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (originalComment != null) originalComment.close();
         }
     }
 
@@ -93,7 +95,8 @@ public class UnLikeCommentJob extends FacebookJob {
         	// A result without a "body" field throws JSONException, which is only printed.
         	String body = fqlResultSet.getString("body");
         	Utility.Log.d(DEBUG_TAG, "like result "+body);
-        	body.equals("true");
+        	// A refused unlike is taken back locally: the like job's constructor undoes it.
+        	if (!body.equals("true")) new LikeCommentJob(objectId, context);
         	
         } catch(JSONException jsonEx){
             jsonEx.printStackTrace();

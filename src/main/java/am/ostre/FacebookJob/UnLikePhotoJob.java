@@ -28,8 +28,9 @@ public class UnLikePhotoJob extends FacebookJob {
         this.objectId = objectId;
         
         //mark the photo as unLiked
+        Cursor originalPhoto = null;
         try {
-            Cursor originalPhoto = FbPhotoDataSource.getPhoto (
+            originalPhoto = FbPhotoDataSource.getPhoto (
                 objectId,
                 DbAccessor.getReadDbHelper(context).getDatabase()
             );
@@ -41,7 +42,6 @@ public class UnLikePhotoJob extends FacebookJob {
             // names the post and comment tables use.
             int likesCount = originalPhoto.getInt(originalPhoto.getColumnIndex("likesCount"));
             int userLikes = originalPhoto.getInt(originalPhoto.getColumnIndex("userLikes"));
-            originalPhoto.close();
             
             // Acts only when the stored photo is liked. A repeated unlike therefore leaves the
             // count alone.
@@ -65,6 +65,8 @@ public class UnLikePhotoJob extends FacebookJob {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (originalPhoto != null) originalPhoto.close();
         }
     }
 
@@ -95,7 +97,8 @@ public class UnLikePhotoJob extends FacebookJob {
         	// A result without a "body" field throws JSONException, which is only printed.
         	String body = fqlResultSet.getString("body");
         	Utility.Log.d(DEBUG_TAG, "like result "+body);
-        	body.equals("true");
+        	// A refused unlike is taken back locally: the like job's constructor undoes it.
+        	if (!body.equals("true")) new LikePhotoJob(objectId, context);
         	
         } catch(JSONException jsonEx){
             jsonEx.printStackTrace();

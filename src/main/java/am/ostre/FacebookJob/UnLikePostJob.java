@@ -28,8 +28,9 @@ public class UnLikePostJob extends FacebookJob {
         this.objectId = objectId;
         
         //mark the post as unLiked
+        Cursor originalPost = null;
         try {
-            Cursor originalPost = FbPostDataSource.getPost (
+            originalPost = FbPostDataSource.getPost (
             	objectId,
                 DbAccessor.getReadDbHelper(context).getDatabase()
             );
@@ -38,7 +39,6 @@ public class UnLikePostJob extends FacebookJob {
             originalPost.moveToFirst();
             int likesCount = originalPost.getInt(originalPost.getColumnIndex("likes_count"));
             int userLikes = originalPost.getInt(originalPost.getColumnIndex("user_likes"));
-            originalPost.close();
             
             // Acts only when the stored post is liked. This keeps a repeated unlike from lowering
             // the count twice.
@@ -62,6 +62,8 @@ public class UnLikePostJob extends FacebookJob {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (originalPost != null) originalPost.close();
         }
     }
 
@@ -92,7 +94,8 @@ public class UnLikePostJob extends FacebookJob {
         	// A result without a "body" field throws JSONException, which is only printed.
         	String body = fqlResultSet.getString("body");
         	Utility.Log.d(DEBUG_TAG, "like result "+body);
-        	body.equals("true");
+        	// A refused unlike is taken back locally: the like job's constructor undoes it.
+        	if (!body.equals("true")) new LikePostJob(objectId, context);
         	
         } catch(JSONException jsonEx){
             jsonEx.printStackTrace();
