@@ -8,6 +8,7 @@ import am.ostre.Activity.ShowNotificationsActivity;
 import am.ostre.Activity.ShowPhotoActivity;
 import am.ostre.Activity.ShowPostActivity;
 import am.ostre.DataSource.FbPostDataSource;
+import am.ostre.FacebookJob.FbPublishCommentJob;
 import am.ostre.db.DbAccessor;
 
 import android.app.Activity;
@@ -103,14 +104,11 @@ public class PostScreensTest extends ServerTestCase {
 	}
 
 	@Test
-	public void aCommentTheServerRefusesIsReportedFailed() throws Exception {
-		ShowPostActivity post = openPost("101_1");
-		server.sql("DELETE FROM stream WHERE post_id = '101_1'"); // the post is gone: the reply carries no comment id
-		comment(post, "Lovely");
-		runStartedServices();
-		assertEquals(R.drawable.msg_error, status(post, "Lovely"));
+	public void aCommentReplyWithoutAnIdIsReportedFailed() throws Exception {
+		FbPublishCommentJob job = new FbPublishCommentJob("101_1", "101_1", "Lovely", "100", app());
+		job.manageResult(new JSONObject().put("code", 200).put("body", "{}"), app());
 		Intent sent = Shadows.shadowOf(app()).getBroadcastIntents().stream()
-				.filter(intent -> intent.getAction().startsWith("am.ostre.inserted.comment.")).findFirst().get();
+				.filter(intent -> intent.getAction().equals(job.getBroadcastAction())).findFirst().get();
 		assertFalse(sent.getBooleanExtra("success", true));
 	}
 

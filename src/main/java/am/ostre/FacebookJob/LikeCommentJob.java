@@ -3,6 +3,7 @@ package am.ostre.FacebookJob;
 import am.ostre.DataSource.FbCommentDataSource;
 import am.ostre.FacebookJobRunner.FacebookApiRequest;
 import am.ostre.FacebookJobRunner.FacebookJob;
+import am.ostre.FacebookJobRunner.FacebookJobRunner;
 import am.ostre.Utility;
 import am.ostre.db.DbAccessor;
 
@@ -25,8 +26,8 @@ public class LikeCommentJob extends FacebookJob{
 	public LikeCommentJob(String objectId, Context ctx) {
 		this.objectId=objectId;
 
-		// The local change happens before any request is sent. A refused like takes it back
-		// (manageResult); manageError does nothing, so it stays in place if the request fails.
+		// The local change precedes the request. A like the server refuses is taken back
+		// (manageResult, manageError); after a system error the job stays queued and is sent again.
 		Cursor oldComment=null;
 		try{
 			oldComment=FbCommentDataSource.getComment(DbAccessor.getReadDbHelper(ctx).getDatabase(), this.objectId);
@@ -80,6 +81,7 @@ public class LikeCommentJob extends FacebookJob{
 
 	@Override
 	public void manageError(Context ctx, int return_value){
-		// do nothing
+		// A refused like is dropped from the queue, so it is taken back locally.
+		if(return_value==FacebookJobRunner.FACEBOOK_ERROR) new UnLikeCommentJob(this.objectId, ctx);
 	}
 }

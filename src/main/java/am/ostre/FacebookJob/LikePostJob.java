@@ -3,6 +3,7 @@ package am.ostre.FacebookJob;
 import am.ostre.DataSource.FbPostDataSource;
 import am.ostre.FacebookJobRunner.FacebookApiRequest;
 import am.ostre.FacebookJobRunner.FacebookJob;
+import am.ostre.FacebookJobRunner.FacebookJobRunner;
 import am.ostre.Utility;
 import am.ostre.db.DbAccessor;
 
@@ -25,8 +26,8 @@ public class LikePostJob extends FacebookJob{
 	public LikePostJob(String objectId, Context ctx) {
 		this.objectId=objectId;
 
-		// The local change precedes the request. A refused like takes it back (manageResult);
-		// manageError does nothing, so a failed request leaves it in place.
+		// The local change precedes the request. A like the server refuses is taken back
+		// (manageResult, manageError); after a system error the job stays queued and is sent again.
 		Cursor oldPost=null;
 		try{
 			oldPost=FbPostDataSource.getPost(this.objectId, DbAccessor.getReadDbHelper(ctx).getDatabase());
@@ -81,6 +82,7 @@ public class LikePostJob extends FacebookJob{
 
 	@Override
 	public void manageError(Context ctx, int return_value){
-		// do nothing
+		// A refused like is dropped from the queue, so it is taken back locally.
+		if(return_value==FacebookJobRunner.FACEBOOK_ERROR) new UnLikePostJob(this.objectId, ctx);
 	}
 }

@@ -3,6 +3,7 @@ package am.ostre.FacebookJob;
 import am.ostre.DataSource.FbCommentDataSource;
 import am.ostre.FacebookJobRunner.FacebookApiRequest;
 import am.ostre.FacebookJobRunner.FacebookJob;
+import am.ostre.FacebookJobRunner.FacebookJobRunner;
 import am.ostre.Utility;
 import am.ostre.db.DbAccessor;
 
@@ -105,6 +106,7 @@ public class UnLikeCommentJob extends FacebookJob {
     
 	@Override
 	public void manageError(Context context, int returnValue){
-	    
+	    // A refused unlike is dropped from the queue, so it is taken back locally.
+	    if (returnValue == FacebookJobRunner.FACEBOOK_ERROR) new LikeCommentJob(objectId, context);
 	}
 }

@@ -3,6 +3,7 @@ package am.ostre.FacebookJob;
 import am.ostre.DataSource.FbPostDataSource;
 import am.ostre.FacebookJobRunner.FacebookApiRequest;
 import am.ostre.FacebookJobRunner.FacebookJob;
+import am.ostre.FacebookJobRunner.FacebookJobRunner;
 import am.ostre.Utility;
 import am.ostre.db.DbAccessor;
 
@@ -104,6 +105,7 @@ public class UnLikePostJob extends FacebookJob {
     
 	@Override
 	public void manageError(Context context, int returnValue){
-	    
+	    // A refused unlike is dropped from the queue, so it is taken back locally.
+	    if (returnValue == FacebookJobRunner.FACEBOOK_ERROR) new LikePostJob(objectId, context);
 	}
 }
