@@ -207,11 +207,12 @@ public class Utility {
 						context,					// the current context
 						true);						// true if original Post from Native FB client
 								
-				// A failed enqueue is only printed, and the caller is not told.
+				// A failed enqueue is printed, and the user is told the post was not shared.
 				try {
 					JobQueueDataSource.enqueue(DbAccessor.getWriteDbHelper(context).getDatabase(), publishJob);
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(context, "The post could not be shared", Toast.LENGTH_LONG).show();
 				}
 				
 				
@@ -686,10 +687,11 @@ public class Utility {
 		/**
 		 * Get application cache ROOT directory
 		 * @param context current context
-		 * @return the cache memory dir (root)
+		 * @return the cache memory dir (root), in internal storage while external storage is unavailable
 		 */
 		public static String getApplicationCacheRootDir(Context context) {
-			return context.getExternalFilesDir(null).toString();
+			File externalFilesDir = context.getExternalFilesDir(null);
+			return (externalFilesDir != null ? externalFilesDir : context.getFilesDir()).toString();
 		}
 		
 	

@@ -7,6 +7,7 @@ import am.ostre.Activity.HomeActivity;
 import am.ostre.db.DbAccessor;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
@@ -19,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class FeedTest extends ServerTestCase {
@@ -35,6 +37,14 @@ public class FeedTest extends ServerTestCase {
 		assertEquals("Photo from the lake", messages(home).get(0));
 		assertEquals("\u2191 1 new post", ShadowToast.getTextOfLatestToast());
 		assertTrue(row(home, 0).<ImageView>findViewById(R.id.attachment_photo_big).getDrawable() instanceof BitmapDrawable);
+	}
+
+	@Test
+	public void feedShowsItsPicturesWithoutExternalStorage() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN); // no external files directory
+		HomeActivity home = signedUpHome();
+		assertEquals(4, messages(home).size());
+		assertTrue(row(home, 1).<ImageView>findViewById(R.id.attachment_photo_big).getDrawable() instanceof BitmapDrawable);
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package am.ostre;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import am.ostre.Activity.HomeActivity;
@@ -9,6 +10,7 @@ import am.ostre.Activity.SearchResultsActivity;
 import am.ostre.Activity.ShowProfilePostsActivity;
 import am.ostre.Activity.Menu.MenuActivity;
 import am.ostre.Activity.Menu.MenuFriendsActivity;
+import am.ostre.db.DbAccessor;
 
 import android.app.Activity;
 import android.app.ListActivity;
@@ -20,6 +22,9 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -104,5 +109,35 @@ public class MenuTest extends ServerTestCase {
 		SearchResultsActivity results = Robolectric.buildActivity(SearchResultsActivity.class, typed).setup().get();
 		assertEquals(3, results.getListAdapter().getCount()); // Climbing Club, City Library, Giulia Verdi
 		assertTrue(shows(open(results, "Climbing Club"), "A group you belong to"));
+	}
+
+	@Test
+	public void recycledRowShowsOnlyItsOwnProfile() throws Exception {
+		server.sql("UPDATE profile SET pic_square = ? WHERE id = '102'", "http://127.0.0.1:1/102.png"); // Giulia's picture does not download
+		signedUpHome();
+		DbAccessor.getWriteDbHelper(app()).getDatabase().execSQL("UPDATE stream_setting SET last_update = 1000 WHERE id = '101'");
+		ListActivity friends = Robolectric.buildActivity(MenuFriendsActivity.class).setup().get();
+		View row = rebound(friends.getListAdapter());
+		assertEquals("", row.<TextView>findViewById(R.id.menu_item_last_update).getText().toString());
+
+		SearchResultsActivity results = Robolectric.buildActivity(SearchResultsActivity.class,
+				new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "i")).setup().get();
+		rebound(results.getListAdapter());
+	}
+
+	/** Binds Marco Bianchi's row, then reuses its view for Giulia Verdi, whose picture is not cached. */
+	private static View rebound(ListAdapter adapter) {
+		View row = adapter.getView(position(adapter, "Marco Bianchi"), null, null);
+		Object picture = row.<ImageView>findViewById(R.id.menu_item_pic).getDrawable();
+		adapter.getView(position(adapter, "Giulia Verdi"), row, null);
+		assertNotSame(picture, row.<ImageView>findViewById(R.id.menu_item_pic).getDrawable());
+		return row;
+	}
+
+	private static int position(ListAdapter adapter, String name) {
+		for (int i = 0; ; i++) {
+			TextView label = adapter.getView(i, null, null).findViewById(R.id.menu_item_name);
+			if (label != null && name.contentEquals(label.getText())) return i;
+		}
 	}
 }

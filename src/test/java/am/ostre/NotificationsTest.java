@@ -1,6 +1,8 @@
 package am.ostre;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import am.ostre.Activity.HomeActivity;
 import am.ostre.Activity.SettingsActivity;
@@ -11,12 +13,18 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,6 +64,24 @@ public class NotificationsTest extends ServerTestCase {
 		screen.pause();
 		runStartedServices();
 		assertEquals("0", String.valueOf(server.sql("SELECT is_unread FROM notification WHERE notification_id = '900'").get(0).get("is_unread")));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // pictures decode as on a phone
+	public void rowOfANotificationWithoutIconOrNamedSenderShowsNeither() throws Exception {
+		HomeActivity home = signedUpHome();
+		DbAccessor.getWriteDbHelper(app()).getDatabase().execSQL("UPDATE stream_setting SET last_polling = 0 WHERE type = 'NOTIFICATION'");
+		server.sql("INSERT INTO notification VALUES ('902', '100', '103', 1, 1, 'Climbing Club has a new post.', '', '', 0, 0, 0, '101_1', 'stream', ?)", "http://127.0.0.1:1/icon.png"); // an icon that does not download
+		ListView list = openNotifications(home).get().getListView();
+		runStartedServices();
+		assertEquals(3, list.getCount());
+
+		View row = list.getAdapter().getView(0, null, list); // the newest, with its icon
+		assertNotNull(row.<ImageView>findViewById(R.id.notification_icon).getDrawable());
+		list.getAdapter().getView(2, row, list); // the row reused for 902, from Luca Neri
+		assertNull(row.<ImageView>findViewById(R.id.notification_icon).getDrawable());
+		Spanned title = (Spanned) row.<TextView>findViewById(R.id.title).getText();
+		for (StyleSpan bold : title.getSpans(0, title.length(), StyleSpan.class)) assertEquals(0, title.getSpanEnd(bold));
 	}
 
 	@Test

@@ -57,20 +57,24 @@ public class MenuProfileCursorAdapter extends CursorAdapter {
 		/* Apply last update */
 		Utility.Log.d(DEBUG_TAG, "Profile id <" + profileId + "> last update " + lastUpdate);
 		// last_update must be a decimal integer string, since a null or non-numeric value throws
-		// here. Only values above 0 get a "Last change" label.
+		// here. Only values above 0 get a "Last change" label; the label is cleared otherwise.
+		TextView lastUpdateLabel = (TextView)row.findViewById(R.id.menu_item_last_update);
 		if(Integer.valueOf(lastUpdate) > 0) {
-			TextView lastUpdateLabel = (TextView)row.findViewById(R.id.menu_item_last_update);
 			lastUpdateLabel.setText("Last change " + Utility.getFuzzyDate(Integer.valueOf(lastUpdate), false));
+		}
+		else {
+			lastUpdateLabel.setText("");
 		}
 
 		/* Load Profile pic */ 
 		ImageView userpic = (ImageView)row.findViewById(R.id.menu_item_pic);
 		File groupPicFile = new File(profilePicSrc);
-		// The picture is loaded only when the cache file exists.
+		// The picture is loaded only when the cache file exists; otherwise the placeholder is shown.
 		if(groupPicFile.exists()) {
 			imageloader.sdLoad(profilePicSrc, userpic);
 		}
 		else {
+			userpic.setImageResource(R.drawable.img_profile_dummy);
 			Utility.Log.d(DEBUG_TAG, "Profile pic not available");
 		}
 

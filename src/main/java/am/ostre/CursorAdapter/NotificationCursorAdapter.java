@@ -95,10 +95,10 @@ public class NotificationCursorAdapter extends CursorAdapter {
 		titleLabelText = Spannable.Factory.getInstance().newSpannable(titleString);
 		
 		// The span covers the first place the actor name occurs. For "Ann liked your post" and
-		// "Ann", it is 0 to 3. An empty name gives an empty span at 0.
+		// "Ann", it is 0 to 3. An empty name, or one not in the title, gives an empty span at 0.
 		int actorStartPosition = titleString.indexOf(actorName);
 		int actorEndPosition = actorStartPosition + actorName.length();
-		if(actorStartPosition < 0) actorStartPosition = 0;
+		if(actorStartPosition < 0) actorStartPosition = actorEndPosition = 0;
 		titleLabelText.setSpan(new StyleSpan(Typeface.BOLD), actorStartPosition, actorEndPosition, 0);
 		titleLabelTextView.setText(titleLabelText);
 
@@ -110,11 +110,12 @@ public class NotificationCursorAdapter extends CursorAdapter {
 		ImageView notificationico = (ImageView)row.findViewById(R.id.notification_icon);
 		String notificationIconFileSrc = FbNotificationDataSource.getNotificationIconCacheFile(context, notificationId);
 		File notificationIconFile = new File(notificationIconFileSrc);
-		// The icon is set only when its cache file exists.
+		// The icon is set only when its cache file exists; otherwise it is cleared.
 		if(notificationIconFile.exists()) {
 			imageloader.sdLoad(notificationIconFileSrc, notificationico);
 		}
 		else {
+			notificationico.setImageDrawable(null);
 			Utility.Log.w(DEBUG_TAG, "Notification is unavailable");
 		}
 

@@ -59,11 +59,12 @@ public class SearchResultCursorAdapter extends CursorAdapter {
 		ImageView userpic = (ImageView) row.findViewById( R.id.menu_item_pic );
 
 		File groupPicFile = new File( profilePicSrc ); 	
-		// When no cached picture exists, only the log line runs and the ImageView is not touched.
-		// A recycled row keeps the picture it last showed.
+		// When no cached picture exists, the placeholder is shown, so a recycled row does not keep
+		// the picture it last showed.
 		if( groupPicFile.exists() ) {
 			imageloader.sdLoad( profilePicSrc, userpic );
 		} else {
+			userpic.setImageResource( R.drawable.img_profile_dummy );
 			Utility.Log.d( DEBUG_TAG, "Profile pic not available" );
 		}
 

@@ -205,8 +205,13 @@ public class FbNotificationDataSource {
 		Bitmap image = Utility.bitmapDecodeURIMemorySafe(originalSrc, searchWidth);
 		Utility.Log.d(DEBUG_TAG,"attachment pic <"+image+"> "+originalSrc+" cached to "+cacheFileName);
 		// PNG is lossless, so the quality argument of 100 has no effect. The data is still written
-		// under the ".jpg" name.
-		image.compress(Bitmap.CompressFormat.PNG, 100, output);
+		// under the ".jpg" name. An icon that could not be downloaded leaves no cache file.
+		if (image == null) {
+			result = false;
+			new File(cacheFileName).delete();
+		} else {
+			image.compress(Bitmap.CompressFormat.PNG, 100, output);
+		}
 		try {
 			output.close();
 		} catch (IOException e) {
@@ -242,7 +247,7 @@ public class FbNotificationDataSource {
 					if(newFile.isDirectory()){
 						Utility.Log.d(DEBUG_TAG,"isDirectory = true");
 						//Create nomedia file
-						File nomedia = new File(dirLocation+".sample.nomedia");
+						File nomedia = new File(dirLocation+".nomedia");
 						if(nomedia.exists() == false){
 							try {
 								nomedia.createNewFile();

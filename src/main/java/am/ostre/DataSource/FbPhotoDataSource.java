@@ -263,7 +263,7 @@ public class FbPhotoDataSource {
 
 	
 	/**
-	 * Returns true when the directory already existed or was just created. The .sample.nomedia
+	 * Returns true when the directory already existed or was just created. The .nomedia
 	 * marker is only created in the second case, and failing to create it does not change the
 	 * result.
 	 */
@@ -282,7 +282,7 @@ public class FbPhotoDataSource {
 					Utility.Log.d(DEBUG_TAG,"directory created and exists");
 					if (cache_dirFile.isDirectory()) {
 						Utility.Log.d(DEBUG_TAG,"isDirectory = true");
-						File noMedia = new File(cache_dir + ".sample.nomedia");
+						File noMedia = new File(cache_dir + ".nomedia");
 						if (!noMedia.exists()) {
 							try {
 								noMedia.createNewFile();
@@ -337,17 +337,22 @@ public class FbPhotoDataSource {
 			
 		Utility.Log.d(DEBUG_TAG,"attachment pic <" + b + "> " + attachmentPic + " cached to " + filename);
 		
-		// Quality is ignored for PNG, which is lossless.
-		b.compress(Bitmap.CompressFormat.PNG, 100, output);
+		// A photo that could not be downloaded leaves no cache file.
+		if (b == null) {
+			new File(filename).delete();
+		} else {
+			// Quality is ignored for PNG, which is lossless.
+			b.compress(Bitmap.CompressFormat.PNG, 100, output);
 
-		// The height is read before recycle(); the bitmap's pixels cannot be used after recycle().
-		FbPhotoDataSource.setHeight(database, object_id,
-				b.getHeight());
-		
-		Utility.Log.d(DEBUG_TAG,"setting height to "+
-				b.getHeight());
-		
-		b.recycle();
+			// The height is read before recycle(); the bitmap's pixels cannot be used after recycle().
+			FbPhotoDataSource.setHeight(database, object_id,
+					b.getHeight());
+			
+			Utility.Log.d(DEBUG_TAG,"setting height to "+
+					b.getHeight());
+			
+			b.recycle();
+		}
 
 		try {
 			output.close();
@@ -488,12 +493,12 @@ public class FbPhotoDataSource {
 				- keep_temporary_posts);
 		Long tsLong = new Long(cal.getTime().getTime() / 1000);
 
-		// Only rows whose belongsToNotificationId equals the empty string are removed, and only
-		// when updated_time is older than the cutoff.
+		// Only rows whose belongsToNotificationId is 0 (stored as an integer when unset) are
+		// removed, and only when updated_time is older than the cutoff.
 		String query = "select " + FbPhotoDataSource.COLUMN_OBJECT_ID
 				+ " from " + FbPhotoDataSource.TABLE_NAME + "  where "
 				+ FbPhotoDataSource.COLUMN_BELONGS_TO_NOTIFICATION_ID
-				+ " = ''" + " AND "
+				+ " = 0" + " AND "
 				+ FbPhotoDataSource.COLUMN_UPDATED_TIME + " < ? ";
 
 		Cursor post_cursor = database.rawQuery(query,

@@ -582,7 +582,7 @@ public class FbPostDataSource {
 					if (ca.isDirectory()){
 						Utility.Log.d(DEBUG_TAG,"isDirectory = true");
 						// inserted .nomedia to avoid images are exposed to media gallery program
-						File nomedia = new File(cacheLocation+".sample.nomedia");
+						File nomedia = new File(cacheLocation+".nomedia");
 						// The marker file is only created together with a new directory.
 						if(! nomedia.exists()){
 							try {
@@ -670,11 +670,11 @@ public class FbPostDataSource {
 			setAttachmentSize(mDatabase,postId,mBitmap.getWidth(),mBitmap.getHeight());
 			Utility.Log.d(DEBUG_TAG,"Setting attachment size to <"+mBitmap.getWidth()+"><"+mBitmap.getHeight()+">");
 			mBitmap.recycle();
-			try {
-				output.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+		}
+		try {
+			output.close();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 	

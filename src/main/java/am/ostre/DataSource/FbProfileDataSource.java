@@ -150,8 +150,8 @@ public class FbProfileDataSource {
 	}
 	
 	/**
-	 * Returns true whenever the output file could be opened; decoding and writing do not change
-	 * the result. An empty pic_square throws from substring, and a null one throws a
+	 * Returns true when the output file could be opened and the picture downloaded; writing does
+	 * not change the result. An empty pic_square throws from substring, and a null one throws a
 	 * NullPointerException.
 	 */
 	public static boolean cacheActorPic(String actor_id,String pic_square,Context context) {
@@ -197,8 +197,14 @@ public class FbProfileDataSource {
 		
 		Utility.Log.d(DEBUG_TAG,"profile pic <" + b + "> " + pic_square + " cached to " + filename);
 
-		b.compress(Bitmap.CompressFormat.PNG, 100, output);		
-		b.recycle();
+		// A picture that could not be downloaded leaves no cache file.
+		if (b == null) {
+			cached = false;
+			new File(filename).delete();
+		} else {
+			b.compress(Bitmap.CompressFormat.PNG, 100, output);		
+			b.recycle();
+		}
 
 		try {
 			output.close();
@@ -232,7 +238,7 @@ public class FbProfileDataSource {
 					Utility.Log.d(DEBUG_TAG,"directory exists");
 					if(cache_dirFile.isDirectory()){
 						Utility.Log.d(DEBUG_TAG,"isDirectory = true");
-						File noMedia = new File(cache_dir+".sample.nomedia");
+						File noMedia = new File(cache_dir+".nomedia");
 						if(!noMedia.exists()){
 							try {
 								noMedia.createNewFile();

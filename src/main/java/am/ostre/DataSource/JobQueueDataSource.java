@@ -125,7 +125,7 @@ public class JobQueueDataSource {
 				+ identifier);
 		String query = "select " + COLUMN_ID + ", " + COLUMN_TYPE + ", "
 				+ COLUMN_DATA + " from " + TABLE_NAME + " where "
-				+ COLUMN_JOBIDENTIFIER + " like ?";
+				+ COLUMN_JOBIDENTIFIER + " = ?";
 
 		FacebookJobQueue<Long, FacebookJob> returnJobs = getJobs(database,
 				query, new String[] { identifier });

@@ -208,7 +208,8 @@ public class StreamSettingDataSource {
 
 		return database.rawQuery("select * "
 				+ " from " + StreamSettingDataSource.TABLE_NAME +" where "
-				+ StreamSettingDataSource.COLUMN_TYPE + " = " + StreamSettingDataSource.SYNCHRONIZATION_TYPE_POLLING, null);
+				+ StreamSettingDataSource.COLUMN_SYNCHRONIZATION_TYPE + " = ?",
+				new String[] { String.valueOf(StreamSettingDataSource.SYNCHRONIZATION_TYPE_POLLING) });
 	}
 	
 	public static Cursor getStarred(SQLiteDatabase database, int limit) {
