@@ -42,7 +42,7 @@ public class OStreamApplication extends Application {
 	/**
 	 * The servers the app talks to: its own backend's hosts and the social network's API.
 	 */
-	public static String appServerUrl = "http://get.app.example";
+	public static String appServerUrl = "https://get.app.example";
 	public static String updatesServerUrl = "http://updates.example";
 	public static String backupServerUrl = "https://backup.example";
 	public static String invitesServerUrl = "http://api.invites.example";

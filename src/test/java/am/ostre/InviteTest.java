@@ -14,11 +14,14 @@ import android.widget.ImageView;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class InviteTest extends ServerTestCase {
 
@@ -47,7 +50,13 @@ public class InviteTest extends ServerTestCase {
 		// a tap on a friend's row ticks it
 		((View) find(invite.getWindow().getDecorView(), "Marco Bianchi").getParent()).performClick();
 		((View) find(invite.getWindow().getDecorView(), "Giulia Verdi").getParent()).performClick();
+		// the tap only hands the request to a background task; the server has it once that runs
+		List<Runnable> background = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
 		click(invite, "Send invitations");
+		assertEquals(0, server.sql("SELECT invited FROM invitation WHERE uid = '100'").size());
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		background.forEach(Runnable::run);
 		assertEquals(2, server.sql("SELECT invited FROM invitation WHERE uid = '100' AND invited IN ('101', '102')").size());
 
 		logIn("101");

@@ -89,6 +89,9 @@ public class InviteActivity extends ListActivity{
          		nameValuePairs.add(new BasicNameValuePair("to", to));
          		
          		Utility.Log.d(DEBUG_TAG, "sending invitations to server");
+         		// sent in the background; the screen restarts on the UI thread once the server answered
+         		new AsyncTask<Void, Void, Void>() {
+         		protected Void doInBackground(Void... args) {
          		try {
          			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
  					HttpResponse httpResponse;
@@ -106,12 +109,16 @@ public class InviteActivity extends ListActivity{
  					 Utility.Log.d(DEBUG_TAG, "io exception");
  					e.printStackTrace();
  				}
+         		return null;
+         		}
          		
-         		
+         		protected void onPostExecute(Void result) {
                  Utility.Log.d(DEBUG_TAG, "wwwwww request id " + requestId);
 
                  startActivity(new Intent(getApplicationContext(), InviteActivity.class));
                  finish();
+         		}
+         		}.execute();
             }
       	}
 
@@ -341,6 +348,7 @@ public class InviteActivity extends ListActivity{
      			i++;
      			friendsCursor.moveToNext();
      		}
+     		friendsCursor.close();
 
      		nameValuePairs.add(new BasicNameValuePair("friends", friends));
      		

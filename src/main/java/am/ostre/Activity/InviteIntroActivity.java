@@ -87,4 +87,11 @@ public class InviteIntroActivity extends Activity
 		return super.onSearchRequested();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		GoogleAnalyticsTracker.getInstance().dispatch();
+		GoogleAnalyticsSessionManager.getInstance().decrementActivityCount();
+	}
+	
 }

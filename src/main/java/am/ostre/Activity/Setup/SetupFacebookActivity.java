@@ -51,6 +51,9 @@ public class SetupFacebookActivity extends Activity {
 			// A backed up access token has been found, restore it
 			Utility.Log.d(DEBUG_TAG, "A valid accessa token has been found");
 
+			// Google Analytics Tracking, balanced by onDestroy as in the else branch
+			GoogleAnalyticsSessionManager.getInstance(this.getApplication()).incrementActivityCount();
+
 			// Get shared preferences and editor
 			SharedPreferences prefs = getSharedPreferences("ostream", 0);
 			SharedPreferences.Editor editor = prefs.edit();

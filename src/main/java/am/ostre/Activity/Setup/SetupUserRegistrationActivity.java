@@ -74,6 +74,7 @@ public class SetupUserRegistrationActivity extends Activity {
 			startUserRegistration();
 		} else {
 			startActivity(new Intent(this, SetupShowcaseActivity.class));
+			finish();
 		}
     }
     
@@ -146,13 +147,20 @@ public class SetupUserRegistrationActivity extends Activity {
         	  Editable value = input.getText();
         	  SharedPreferences sharedPref = getSharedPreferences("ostream", MODE_PRIVATE);
   			  String loggedUserId = sharedPref.getString("loggedUserId", "");
-        	  boolean redeemResult = redeemCode(value.toString(), loggedUserId);
+        	  // the server is asked in the background; the answer is shown on the UI thread
+        	  new AsyncTask<String, Void, Boolean>() {
+        	  protected Boolean doInBackground(String... args) {
+        		  return redeemCode(args[0], args[1]);
+        	  }
+        	  protected void onPostExecute(Boolean redeemResult) {
         	  if(redeemResult) {
         		  restart();
         	  } else {
         		  Toast.makeText(getApplicationContext(), "Redeem code incorrect. Please check it and try again. If the problem persist please contact us at info@app.example", Toast.LENGTH_LONG).show();
         		  startUserRegistration();
         	  }
+        	  }
+        	  }.execute(value.toString(), loggedUserId);
         	  }
         	});
         	dialog = alert.create();
@@ -378,7 +386,7 @@ public class SetupUserRegistrationActivity extends Activity {
 	    		Utility.Log.d(DEBUG_TAG, "fb access token set: " + (facebook.getAccessToken() != null));
 	    		Bundle parameters = new Bundle();
 	    		parameters.putString("fields", "id,name,email,gender,birthday");
-	    		facebookCurrentUser = facebook.request("/me");
+	    		facebookCurrentUser = facebook.request("/me", parameters, "GET");
 	    	} catch (MalformedURLException e) {
 	    		e.printStackTrace();
 	    		return false;
