@@ -8,6 +8,7 @@ import am.ostre.db.DbAccessor;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -19,6 +20,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class FeedTest extends ServerTestCase {
@@ -62,6 +65,25 @@ public class FeedTest extends ServerTestCase {
 		refresh(home);
 		assertEquals(1, queued());
 		assertEquals(4, messages(home).size());
+	}
+
+	@Test
+	public void returningToHomeTwiceKeepsItsCursorsAndOneBanner() throws Exception {
+		signedUpHome();
+		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+		restart(home);
+		restart(home);
+		assertEquals(1, home.get().<ViewGroup>findViewById(R.id.adsContainer).getChildCount());
+	}
+
+	@Test
+	public void homeClosesOnReturnOnceTheSetupWasCleared() throws Exception {
+		signedUpHome();
+		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+		Utility.deleteAllData(app(), false); // as the job runner does when the API refuses the token
+		home.pause().resume();
+		assertTrue(home.get().isFinishing());
+		home.pause();
 	}
 
 	private void post(String id, String message, int age, String attachment) throws Exception {

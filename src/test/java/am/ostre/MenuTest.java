@@ -23,6 +23,7 @@ import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -81,6 +82,20 @@ public class MenuTest extends ServerTestCase {
 		profile.findViewById(R.id.staraction).performClick();
 		runStartedServices();
 		assertFalse(backup().contains("\"101\""));
+	}
+
+	@Test
+	public void returningToTheMenuAndToAProfileKeepsTheirCursors() throws Exception {
+		signedUpHome();
+		ActivityController<MenuActivity> menu = Robolectric.buildActivity(MenuActivity.class).setup();
+		restart(menu);
+		assertEquals(1, Shadows.shadowOf(menu.get()).getManagedCursors().size());
+		restart(Robolectric.buildActivity(ShowProfilePostsActivity.class, new Intent().putExtra("profileId", 101L)).setup());
+	}
+
+	@Test
+	public void aProfileScreenStartedWithNoProfileCloses() {
+		assertTrue(Robolectric.buildActivity(ShowProfilePostsActivity.class).setup().get().isFinishing());
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -56,6 +57,14 @@ public class NotificationsTest extends ServerTestCase {
 		screen.pause();
 		runStartedServices();
 		assertEquals("0", String.valueOf(server.sql("SELECT is_unread FROM notification WHERE notification_id = '900'").get(0).get("is_unread")));
+	}
+
+	@Test
+	public void returningToTheNotificationsTwiceKeepsTheirCursorsAndOneBanner() throws Exception {
+		ActivityController<ShowNotificationsActivity> screen = openNotifications(signedUpHome());
+		restart(screen);
+		restart(screen);
+		assertEquals(1, screen.get().<ViewGroup>findViewById(R.id.adsContainer).getChildCount());
 	}
 
 	@Test

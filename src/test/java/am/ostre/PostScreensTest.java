@@ -10,7 +10,9 @@ import am.ostre.DataSource.FbPostDataSource;
 import am.ostre.db.DbAccessor;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -19,7 +21,9 @@ import java.util.function.Function;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class PostScreensTest extends ServerTestCase {
@@ -79,6 +83,15 @@ public class PostScreensTest extends ServerTestCase {
 		runStartedServices();
 		assertEquals("{\"count\":2,\"user_likes\":false}", serverValue("SELECT likes FROM stream WHERE post_id = '101_1'"));
 		assertEquals("false", serverValue("SELECT user_likes FROM comment WHERE id = '101_1_1'"));
+	}
+
+	@Test
+	public void returningToAPostTwiceKeepsItsCursorsAndOneBanner() throws Exception {
+		signedUpHome();
+		ActivityController<ShowPostActivity> post = Robolectric.buildActivity(ShowPostActivity.class, new Intent().putExtra("elementId", "101_1")).setup();
+		restart(post);
+		restart(post);
+		assertEquals(1, post.get().<ViewGroup>findViewById(R.id.adsContainer).getChildCount());
 	}
 
 	@Test

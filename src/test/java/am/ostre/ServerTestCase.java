@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -93,6 +95,19 @@ public abstract class ServerTestCase {
 		T activity = Robolectric.buildActivity(type, intent).setup().get();
 		idle();
 		return activity;
+	}
+
+	/**
+	 * The user leaves the screen and comes back to it. On restart the system requeries each cursor
+	 * the screen manages, and throws for one that was closed.
+	 */
+	protected static void restart(ActivityController<? extends Activity> screen) {
+		screen.pause().stop().restart();
+		for (Cursor cursor : Shadows.shadowOf(screen.get()).getManagedCursors()) {
+			if (!cursor.requery()) throw new IllegalStateException("trying to requery an already closed cursor " + cursor);
+		}
+		screen.start().resume();
+		idle();
 	}
 
 	/** The launcher opens Home, which sends a new user to the welcome screen. */

@@ -126,7 +126,7 @@ public abstract class OstreamFeedActivityAbstract  extends OstreamListActivityAb
 				} else {
 					Utility.Log.d(DEBUG_TAG, "attaching list adapter and eventually scrolling to stored post id");
 					// we have been called by activity refresh itself: let's save the current scroll position
-					if(getStoredCurrentVisibleElementId().length() == 0) {
+					if(getStoredCurrentVisibleElementId().length() > 0) {
 						Utility.Log.d(DEBUG_TAG, "there is already a stored current visible element id, let's keep it");
 					} else {
 						Utility.Log.d(DEBUG_TAG, "there is not a stored current visible element id, let's store it");
@@ -135,9 +135,12 @@ public abstract class OstreamFeedActivityAbstract  extends OstreamListActivityAb
 					Utility.Log.d(DEBUG_TAG, "the list view is actually already attached");
 					// we have been called by activity refresh itself 
 					PostCursorAdapter postCursorAdapter = (PostCursorAdapter) listView.getAdapter();
+					// changeCursor closes the old cursor: it must no longer be managed, or the
+					// activity requeries it, closed, on its next restart
+					stopManagingCursor(postCursorAdapter.getCursor());
 					postCursorAdapter.changeCursor(posts);
 				}
-				if(getStoredCurrentVisibleElementId() != "") {
+				if(!getStoredCurrentVisibleElementId().equals("")) {
 					Utility.Log.d(DEBUG_TAG, "There was a scrolled position element id store in class state, restoring it");
 					// scroll position stored
 					// retrieve the stored scroll position
@@ -205,10 +208,11 @@ public abstract class OstreamFeedActivityAbstract  extends OstreamListActivityAb
 		
 
     	SharedPreferences sharedPrefs = this.getSharedPreferences("ostream", 0);
-    	// Ads are shown unless the "premium" preference holds a nonzero value.
+    	// Ads are shown unless the "premium" preference holds a nonzero value. The banner is added
+    	// on the first resume only; later resumes keep it.
     	boolean isPremium = sharedPrefs.getInt("premium", 0) != 0;
     	
-    	if (!isPremium) {
+    	if (!isPremium && adView == null) {
         	// Create the adView
     		adView = new com.google.ads.AdView(this, AdSize.SMART_BANNER, "YOUR_ADMOB_PUBLISHER_ID");
           LinearLayout layout = (LinearLayout)findViewById(R.id.adsContainer);

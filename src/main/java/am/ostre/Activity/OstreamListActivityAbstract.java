@@ -143,8 +143,10 @@ public abstract class OstreamListActivityAbstract extends ListActivity {
     	Utility.gaTrackPageViewWithCustomVar(GoogleAnalyticsTracker.getInstance(), this.getClass().getSimpleName(), getApplicationContext());
     	Utility.Log.d(DEBUG_TAG, DEBUG_TAG + " resumed");
     	// checkSetupStatus may already have started a setup or update activity. Finishing here
-    	// keeps the user from landing back on an unusable list.
+    	// keeps the user from landing back on an unusable list. setupCompleted is cleared, as an
+    	// earlier resume may have set it, so onPause does not unregister the receiver.
     	if (!checkSetupStatus()) {
+    		setupCompleted = false;
     		this.finish();    		
     	}
     	else {

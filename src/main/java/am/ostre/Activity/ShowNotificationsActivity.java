@@ -97,8 +97,8 @@ public class  ShowNotificationsActivity extends OstreamListActivityAbstract {
         // A missing key reads as 0, so ads are shown unless a nonzero premium value was saved.
         int userIsPremium = settings.getInt("premium",0);
 
-        // suppress ads in premium version
-        if(userIsPremium == 0) {
+        // suppress ads in premium version; the banner is added on the first resume only
+        if(userIsPremium == 0 && adView == null) {
             adView = new AdView(this, AdSize.SMART_BANNER, "YOUR_ADMOB_PUBLISHER_ID");
             LinearLayout layout = (LinearLayout) findViewById(R.id.adsContainer);
             layout.addView(adView);
@@ -135,6 +135,7 @@ public class  ShowNotificationsActivity extends OstreamListActivityAbstract {
         }
         catch(Exception e) {
             e.printStackTrace();
+            if(cursor != null) cursor.close();
         }
         return new int[] { lastPolledUT};
     }
@@ -144,7 +145,7 @@ public class  ShowNotificationsActivity extends OstreamListActivityAbstract {
         try {
             Cursor notificationsCursor = FbNotificationDataSource.getNotifications(DbAccessor.getReadDbHelper(getApplicationContext()).getDatabase());
             // The activity manages this cursor's lifecycle; changeCursor below closes the previous
-            // one.
+            // one, which is no longer managed then (a closed managed cursor is requeried on restart).
             startManagingCursor(notificationsCursor);
 
             // An empty cache on first load marks the next update as manual, so the user sees
@@ -166,6 +167,7 @@ public class  ShowNotificationsActivity extends OstreamListActivityAbstract {
                     setStoredCurrentVisibileElementId(getCurrentVisibileElementId());
                     setStoredCurrentVisibileElementOffset(getCurrentVisibileElementOffset());	// just to remember it
                     NotificationCursorAdapter cursorAdapter = (NotificationCursorAdapter) lv.getAdapter();
+                    stopManagingCursor(cursorAdapter.getCursor());
                     cursorAdapter.changeCursor(notificationsCursor);
                 }
 

@@ -114,6 +114,7 @@ public class ShowPostActivity extends ShowSingleElementActivity {
 			returnValue = post.getInt(post.getColumnIndex("comments_count"));
 		}
 		
+		stopManagingCursor(post);
 		post.close();
 		
 		return returnValue;
@@ -207,7 +208,7 @@ public class ShowPostActivity extends ShowSingleElementActivity {
 			this.getApplicationContext().startService(updaterIntent);
 			
 			GoogleAnalyticsTracker.getInstance().trackEvent(
-					   "photo",  // Category
+					   "post",  // Category
 					   "like",  // Action
 					   "fromPost",  // Label
 					   1);       // Value
@@ -234,7 +235,7 @@ public class ShowPostActivity extends ShowSingleElementActivity {
 			this.getApplicationContext().startService(updaterIntent);
 			
 			GoogleAnalyticsTracker.getInstance().trackEvent(
-					   "photo",  // Category
+					   "post",  // Category
 					   "unlike",  // Action
 					   "fromPost",  // Label
 					   1);       // Value
@@ -349,6 +350,7 @@ public class ShowPostActivity extends ShowSingleElementActivity {
 			
 		}
 		
+		stopManagingCursor(post);
 		post.close();
 		
 		return returnValue;

@@ -91,12 +91,12 @@ public class ShowProfilePostsActivity extends OstreamFeedActivityAbstract {
 
 		Utility.Log.d(DEBUG_TAG,"show profile activity resumed for profileId <"+profileId+">");
 
-		// if unable to retrieve the profileId, stop here
+		// if unable to retrieve the profileId, the screen is closed
 		if (profileId == null) {
 			Utility.Log.d(DEBUG_TAG,"Error while building profile id "+profileId);
-		} else {
-			super.onResume();
+			finish();
 		}
+		super.onResume();
 
 	}
 
@@ -207,6 +207,7 @@ public class ShowProfilePostsActivity extends OstreamFeedActivityAbstract {
 				// With no stream setting row, the profile cannot be starred, so the star action is
 				// hidden.
 				profileStarActionImage.setVisibility(View.GONE);
+				stopManagingCursor(profileInfoResult);
 				profileInfoResult.close();
 			}
 				
@@ -220,6 +221,7 @@ public class ShowProfilePostsActivity extends OstreamFeedActivityAbstract {
 			String profileIcon = FbProfileDataSource.getActorPicCacheFile(this.getApplicationContext(), profileInfo.getString(profileInfo.getColumnIndex("_id")));
 			profileIconImageView.setImageURI(Uri.fromFile(new File(profileIcon)));
 
+			stopManagingCursor(profileInfo);
 			profileInfo.close();
 		} catch (Exception e) {
 			e.printStackTrace();

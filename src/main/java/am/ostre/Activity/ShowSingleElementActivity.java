@@ -168,8 +168,9 @@ public abstract class ShowSingleElementActivity extends OstreamListActivityAbstr
                 FbPublishCommentJob commentJob = getInsertCommentJob(comment, loggedUserId);
                 // The receiver is registered before the job is enqueued and the service started,
                 // so the job's broadcast cannot arrive before anything is listening. It reloads
-                // the element when the publish status changes.
-                commentInsertedReceiver = new BroadcastReceiver() {
+                // the element when the publish status changes. One receiver serves every comment
+                // sent from this screen: each send adds its action, and onPause unregisters them all.
+                if (commentInsertedReceiver == null) commentInsertedReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         Utility.Log.d(DEBUG_TAG, "Activity has received command <" + intent.getAction() + "> to update comment inserted status");
@@ -257,8 +258,8 @@ public abstract class ShowSingleElementActivity extends OstreamListActivityAbstr
         //<< ads settings if necessary
         //getting reference to the shared prefs
         SharedPreferences prefs = getSharedPreferences("ostream", MODE_PRIVATE);
-        //if not premium user
-        if (prefs.getInt("premium", 0) == 0) {
+        //if not premium user; the banner is added on the first resume only
+        if (prefs.getInt("premium", 0) == 0 && adView == null) {
             //creating the adview to fetch the ad
             adView = new AdView(this, AdSize.SMART_BANNER, "YOUR_ADMOB_PUBLISHER_ID");
             // Find the View that will hold the ad

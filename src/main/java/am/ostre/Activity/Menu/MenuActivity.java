@@ -44,6 +44,8 @@ public class MenuActivity extends ListActivity
 {
     static final String[] MENU_LIST = new String[] {"News Feed", "Notifications"};
     private static final String DEBUG_TAG = "menu";
+    // The starred list's cursor; each showMenu releases the one of the pass before
+    private Cursor starred;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -184,9 +186,14 @@ public class MenuActivity extends ListActivity
 
 
         // Starred
-        Cursor starred = StreamSettingDataSource.getStarred(DbAccessor.getReadDbHelper(getApplicationContext()).getDatabase(), 0);
-        // The activity closes this managed cursor. showMenu runs on every resume, so each pass
-        // adds a new managed cursor.
+        if(starred != null)
+        {
+            stopManagingCursor(starred);
+            starred.close();
+        }
+        starred = StreamSettingDataSource.getStarred(DbAccessor.getReadDbHelper(getApplicationContext()).getDatabase(), 0);
+        // The activity closes this managed cursor at destroy. showMenu runs on every resume, so
+        // the cursor of the pass before is released above.
         startManagingCursor(starred);
         MenuProfileCursorAdapter starredCursorAdapter = new MenuProfileCursorAdapter(this, starred, R.layout.menu_profile_item);
 

@@ -16,6 +16,8 @@ import com.commonsware.cwac.merge.MergeAdapter;
 public class MenuPagesActivity extends MenuProfilesActitivityAbstract
 {
 	private static final String DEBUG_TAG = "menu profiles";
+	// The list's cursor; each showMenu releases the one of the resume before
+	private Cursor groups;
 
     @Override
 	protected void showMenu()
@@ -24,7 +26,12 @@ public class MenuPagesActivity extends MenuProfilesActitivityAbstract
 
 		// Re-queried on every resume because the base class calls showMenu from onResume. Rows
 		// must keep the id in column 0 and the name in column 1.
-		Cursor groups = StreamSettingDataSource.getAllPages(DbAccessor.getReadDbHelper(getApplicationContext()).getDatabase(), 0);
+		if (groups != null)
+		{
+			stopManagingCursor(groups);
+			groups.close();
+		}
+		groups = StreamSettingDataSource.getAllPages(DbAccessor.getReadDbHelper(getApplicationContext()).getDatabase(), 0);
 		startManagingCursor(groups);
 		MenuProfileCursorAdapter pagesListAdapter = new MenuProfileCursorAdapter(this, groups, R.layout.menu_profile_item);
 
