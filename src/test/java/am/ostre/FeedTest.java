@@ -14,6 +14,7 @@ import am.ostre.db.DbAccessor;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -26,7 +27,12 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
+<<<<<<< HEAD
 import org.robolectric.shadows.ShadowEnvironment;
+=======
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+>>>>>>> i19
 import org.robolectric.shadows.ShadowToast;
 
 public class FeedTest extends ServerTestCase {
@@ -81,6 +87,7 @@ public class FeedTest extends ServerTestCase {
 	}
 
 	@Test
+<<<<<<< HEAD
 	public void aPostAndCommentWithoutATimeLeaveTheRestOfTheFeed() throws Exception {
 		server.sql("INSERT INTO stream (post_id, source_id, actor_id, message, comments, type, filter_key, permalink)"
 				+ " VALUES ('103_8', '103', '103', 'No time on this one', ?, 46, 'nf_100', '')",
@@ -103,6 +110,24 @@ public class FeedTest extends ServerTestCase {
 		HashMap<Long, Integer> result = new FacebookJobRunner(queue, facebook, app()).run();
 		// 900 is marked read; 999 is unknown, so its batch item is a 404; the profile query fails
 		assertEquals("{1=0, 2=2, 3=2}", result.toString());
+=======
+	public void returningToHomeTwiceKeepsItsCursorsAndOneBanner() throws Exception {
+		signedUpHome();
+		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+		restart(home);
+		restart(home);
+		assertEquals(1, home.get().<ViewGroup>findViewById(R.id.adsContainer).getChildCount());
+	}
+
+	@Test
+	public void homeClosesOnReturnOnceTheSetupWasCleared() throws Exception {
+		signedUpHome();
+		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+		Utility.deleteAllData(app(), false); // as the job runner does when the API refuses the token
+		home.pause().resume();
+		assertTrue(home.get().isFinishing());
+		home.pause();
+>>>>>>> i19
 	}
 
 	private void post(String id, String message, int age, String attachment) throws Exception {

@@ -16,6 +16,7 @@ import android.content.Context;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -71,7 +72,7 @@ public class NotificationsTest extends ServerTestCase {
 	public void rowOfANotificationWithoutIconOrNamedSenderShowsNeither() throws Exception {
 		HomeActivity home = signedUpHome();
 		DbAccessor.getWriteDbHelper(app()).getDatabase().execSQL("UPDATE stream_setting SET last_polling = 0 WHERE type = 'NOTIFICATION'");
-		server.sql("INSERT INTO notification VALUES ('902', '100', '103', 1, 1, 'Climbing Club has a new post.', '', '', 0, 0, 0, '101_1', 'stream', ?)", "http://127.0.0.1:1/icon.png"); // an icon that does not download
+		server.sql("INSERT INTO notification VALUES ('902', '100', '103', 1, 1, 'Climbing Club has a new post.', '', '', 0, 0, 0, '101_1', 'stream', ?)", server.url() + "/pictures/missing.png"); // an icon that does not download
 		ListView list = openNotifications(home).get().getListView();
 		runStartedServices();
 		assertEquals(3, list.getCount());
@@ -82,6 +83,14 @@ public class NotificationsTest extends ServerTestCase {
 		assertNull(row.<ImageView>findViewById(R.id.notification_icon).getDrawable());
 		Spanned title = (Spanned) row.<TextView>findViewById(R.id.title).getText();
 		for (StyleSpan bold : title.getSpans(0, title.length(), StyleSpan.class)) assertEquals(0, title.getSpanEnd(bold));
+	}
+
+	@Test
+	public void returningToTheNotificationsTwiceKeepsTheirCursorsAndOneBanner() throws Exception {
+		ActivityController<ShowNotificationsActivity> screen = openNotifications(signedUpHome());
+		restart(screen);
+		restart(screen);
+		assertEquals(1, screen.get().<ViewGroup>findViewById(R.id.adsContainer).getChildCount());
 	}
 
 	@Test
