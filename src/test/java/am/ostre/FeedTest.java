@@ -27,12 +27,9 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
-<<<<<<< HEAD
-import org.robolectric.shadows.ShadowEnvironment;
-=======
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
->>>>>>> i19
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class FeedTest extends ServerTestCase {
@@ -87,7 +84,6 @@ public class FeedTest extends ServerTestCase {
 	}
 
 	@Test
-<<<<<<< HEAD
 	public void aPostAndCommentWithoutATimeLeaveTheRestOfTheFeed() throws Exception {
 		server.sql("INSERT INTO stream (post_id, source_id, actor_id, message, comments, type, filter_key, permalink)"
 				+ " VALUES ('103_8', '103', '103', 'No time on this one', ?, 46, 'nf_100', '')",
@@ -110,7 +106,9 @@ public class FeedTest extends ServerTestCase {
 		HashMap<Long, Integer> result = new FacebookJobRunner(queue, facebook, app()).run();
 		// 900 is marked read; 999 is unknown, so its batch item is a 404; the profile query fails
 		assertEquals("{1=0, 2=2, 3=2}", result.toString());
-=======
+	}
+
+	@Test
 	public void returningToHomeTwiceKeepsItsCursorsAndOneBanner() throws Exception {
 		signedUpHome();
 		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
@@ -127,7 +125,6 @@ public class FeedTest extends ServerTestCase {
 		home.pause().resume();
 		assertTrue(home.get().isFinishing());
 		home.pause();
->>>>>>> i19
 	}
 
 	private void post(String id, String message, int age, String attachment) throws Exception {
