@@ -72,7 +72,7 @@ public class NotificationsTest extends ServerTestCase {
 	public void rowOfANotificationWithoutIconOrNamedSenderShowsNeither() throws Exception {
 		HomeActivity home = signedUpHome();
 		DbAccessor.getWriteDbHelper(app()).getDatabase().execSQL("UPDATE stream_setting SET last_polling = 0 WHERE type = 'NOTIFICATION'");
-		server.sql("INSERT INTO notification VALUES ('902', '100', '103', 1, 1, 'Climbing Club has a new post.', '', '', 0, 0, 0, '101_1', 'stream', ?)", server.url() + "/pictures/missing.png"); // an icon that does not download
+		server.sql("INSERT INTO notification VALUES ('902', '100', '103', 1, 1, 'Climbing Club has a new post.', '', '', 0, 0, 0, '101_1', 'stream', ?)", server.url() + "/icons/missing.png"); // an icon that does not download
 		ListView list = openNotifications(home).get().getListView();
 		runStartedServices();
 		assertEquals(3, list.getCount());
