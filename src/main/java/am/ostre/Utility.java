@@ -691,7 +691,7 @@ public class Utility {
 		 */
 		public static String getApplicationCacheRootDir(Context context) {
 			File externalFilesDir = context.getExternalFilesDir(null);
-			return (externalFilesDir != null ? externalFilesDir : context.getFilesDir()).toString();
+			return (externalFilesDir != null ? externalFilesDir : context.getCacheDir()).toString();
 		}
 		
 	
