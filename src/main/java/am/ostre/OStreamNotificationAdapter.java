@@ -120,7 +120,7 @@ public class OStreamNotificationAdapter {
 						notificationIntent.putExtra("profileId", Long.parseLong(objectId));
 						// The caller's own id is passed, even when the notification was posted
 						// under id 1.
-						notificationIntent.putExtra("notificationId", String.valueOf(id));
+						notificationIntent.putExtra("notificationId", id);
 						// Extras do not make intents distinct, so a unique action keeps
 						// PendingIntent.getActivity with request code 0 from returning an earlier
 						// intent with old extras.
@@ -139,7 +139,7 @@ public class OStreamNotificationAdapter {
 					} else if (type.equals("stream")) {
 						Intent notificationIntent = new Intent(context, ShowPostActivity.class);
 						notificationIntent.putExtra("elementId", objectId);
-						notificationIntent.putExtra("notificationId", String.valueOf(id));
+						notificationIntent.putExtra("notificationId", id);
 						notificationIntent.setAction("actionstring" + System.currentTimeMillis());
 
 						PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
@@ -152,7 +152,7 @@ public class OStreamNotificationAdapter {
 					} else if (type.equals("photo")) {
 						Intent notificationIntent = new Intent(context, ShowPhotoActivity.class);
 						notificationIntent.putExtra("elementId", objectId);
-						notificationIntent.putExtra("notificationId", String.valueOf(id));
+						notificationIntent.putExtra("notificationId", id);
 						notificationIntent.setAction("actionstring" + System.currentTimeMillis());
 
 						PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
