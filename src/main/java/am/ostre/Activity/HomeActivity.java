@@ -135,7 +135,7 @@ public class HomeActivity extends OstreamFeedActivityAbstract implements AbsList
 		
 		getApplicationContext().startService(new Intent(getApplicationContext(), AllJobsUpdaterService.class));
 		//enqueue job to get your stream facebook
-		String loggedUserId = getApplicationContext().getSharedPreferences("ostream", 0).getString("loggedUserId", "");
+		String loggedUserId = getApplicationContext().getSharedPreferences("ostream", Context.MODE_PRIVATE).getString("loggedUserId", "");
 		FacebookJob updateJob = new FetchFbProfileStreamJob(loggedUserId, 0);
 		JobQueueDataSource.enqueue(DbAccessor.getWriteDbHelper(getApplicationContext()).getDatabase(), updateJob);
 		
