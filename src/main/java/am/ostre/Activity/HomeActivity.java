@@ -216,16 +216,14 @@ public class HomeActivity extends OstreamFeedActivityAbstract implements AbsList
 	
 	@Override
 	protected int getFeedCountCachedTotalPosts(){
-		int feedCountCachedTotalPosts = getHomeInfo()[1];
-		return feedCountCachedTotalPosts;
+		return getHomeInfo()[1];
 	}
 
 	/* CACHE */
     
 	@Override
 	protected int getFeedLastPolledUT() {
-		int feedLastPolledUT = getHomeInfo()[0];
-		return feedLastPolledUT;
+		return getHomeInfo()[0];
 	}
 
 
