@@ -201,7 +201,7 @@ public abstract class OstreamFeedActivityAbstract  extends OstreamListActivityAb
 			getListView().setOnScrollListener(this);
 	
 			// Starts an update only when the last poll is more than 120 seconds old.
-			if(secondsAgoPolling > 120) {
+			if(secondsAgoPolling > AUTOUPDATE_INTERVAL_LASTPOLLING) {
 				this.startUpdateService();
 			}
 		}
