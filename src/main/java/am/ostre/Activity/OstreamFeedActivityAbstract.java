@@ -181,7 +181,7 @@ public abstract class OstreamFeedActivityAbstract  extends OstreamListActivityAb
     /**
      * loadList passes 0 as the second argument and the current limit as the third.
      */
-    protected abstract Cursor getPosts(SQLiteDatabase db, int currentLimit, int limitAdder);
+    protected abstract Cursor getPosts(SQLiteDatabase db, int start, int limit);
     protected abstract void refreshFeedInfo();
 
 	@Override
