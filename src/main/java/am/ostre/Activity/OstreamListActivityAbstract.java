@@ -349,8 +349,8 @@ public abstract class OstreamListActivityAbstract extends ListActivity {
 		storedCurrentVisibleElementId = storeId;
 	}
 
-	protected void setStoredCurrentVisibileElementOffset(int storeId) {
-		storedCurrentVisibleElementOffset = storeId;
+	protected void setStoredCurrentVisibileElementOffset(int storeOffset) {
+		storedCurrentVisibleElementOffset = storeOffset;
 	}
 
 	protected void storeCurrentScollPositionOnClassState() {
