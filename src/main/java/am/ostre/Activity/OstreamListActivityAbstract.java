@@ -201,9 +201,9 @@ public abstract class OstreamListActivityAbstract extends ListActivity {
     }
     
     @Override
-    public boolean onOptionsItemSelected(MenuItem i) {
+    public boolean onOptionsItemSelected(MenuItem item) {
     	
-    	if (i.getItemId() == this.refreshOptionId) {
+    	if (item.getItemId() == this.refreshOptionId) {
 
     		Utility.Log.d(DEBUG_TAG, "refresh update clicked");
     		
@@ -214,14 +214,14 @@ public abstract class OstreamListActivityAbstract extends ListActivity {
 			startUpdateService();
 			
     	}
-    	else if (i.getItemId() == this.searchOptionId) {
+    	else if (item.getItemId() == this.searchOptionId) {
     		onSearchRequested();
     	}
-    	else if (i.getItemId() == this.settingsOptionId) {
+    	else if (item.getItemId() == this.settingsOptionId) {
     		Intent intent = new Intent(this, SettingsActivity.class);
     		startActivity(intent);
     	}
-    	else if (i.getItemId() == this.aboutOptionId) {
+    	else if (item.getItemId() == this.aboutOptionId) {
     		Toast.makeText(getApplicationContext(), "oStream private beta - Alex Sample, Jordan Example, Casey Placeholder and Morgan Test", Toast.LENGTH_LONG).show();
     	}
     	
