@@ -68,11 +68,8 @@ public class ShowPhotoActivity extends ShowSingleElementActivity {
 
         View photoContainer = null;
 
-        View element;
         LayoutInflater inflater = getLayoutInflater();
-        element  = inflater.inflate(R.layout.photo, null);
-
-        photoContainer = element;
+        photoContainer = inflater.inflate(R.layout.photo, null);
 
         // read element from DB
         Cursor cursorPhoto = FbPhotoDataSource.getPhoto(elementId,
