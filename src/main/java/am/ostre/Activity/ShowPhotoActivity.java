@@ -95,14 +95,14 @@ public class ShowPhotoActivity extends ShowSingleElementActivity {
 
             // The adapter only binds the single cursor row into the inflated layout; it is not
             // attached to a list.
-            PhotoCursorAdapter objFCA = new PhotoCursorAdapter(
+            PhotoCursorAdapter photoCursorAdapter = new PhotoCursorAdapter(
                     getApplicationContext(),
                     cursorPhoto,
                     R.layout.photo,
                     DbAccessor.getReadDbHelper(getApplicationContext()).getDatabase(),
                     false
             );
-            objFCA.bindView(photoLayout,
+            photoCursorAdapter.bindView(photoLayout,
                     getApplicationContext(),
                     cursorPhoto
             );
