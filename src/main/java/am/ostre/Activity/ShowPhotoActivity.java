@@ -168,13 +168,13 @@ public class ShowPhotoActivity extends ShowSingleElementActivity {
             Intent intent = new Intent(getApplicationContext(), AllJobsUpdaterService.class);
             getApplicationContext().startService(intent);
         } else {
-            UnLikePhotoJob likeJob = new UnLikePhotoJob(elementId, getApplicationContext());
+            UnLikePhotoJob unLikeJob = new UnLikePhotoJob(elementId, getApplicationContext());
             Utility.Log.d(DEBUG_TAG, "enqueueing unlike on photo id " + elementId);
 
             // enqueue in db
             SQLiteDatabase dbQueue = DbAccessor.getWriteDbHelper(getApplicationContext()).getDatabase();
             try {
-                JobQueueDataSource.enqueue(dbQueue, likeJob);
+                JobQueueDataSource.enqueue(dbQueue, unLikeJob);
             } catch (Exception e) {
                 e.printStackTrace();
             }
