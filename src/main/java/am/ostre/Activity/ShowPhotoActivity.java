@@ -251,7 +251,7 @@ public class ShowPhotoActivity extends ShowSingleElementActivity {
             int sentStatus = cursorPhoto.getInt(cursorPhoto.getColumnIndex("sent_status"));
             // Only sent_status 0 or 2 counts as ok. Any other value, or a missing row, returns
             // false.
-            if(sentStatus == 0 || sentStatus == 2) {
+            if(sentStatus == FbPhotoDataSource.SENT_STATUS_NULL || sentStatus == FbPhotoDataSource.SENT_STATUS_SENT) {
                 returnValue = true;
             }
         }

@@ -343,7 +343,7 @@ public class ShowPostActivity extends ShowSingleElementActivity {
 			int sentStatus = post.getInt(post.getColumnIndex("sent_status"));
 			
 			// A missing row gives false. Only sent_status 0 or 2 gives true.
-			if ( sentStatus == 0 || sentStatus == 2 ) {
+			if ( sentStatus == FbPostDataSource.SENT_STATUS_NULL || sentStatus == FbPostDataSource.SENT_STATUS_SENT ) {
 				returnValue = true;
 			} 
 			
