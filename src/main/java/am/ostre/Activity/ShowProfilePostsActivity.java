@@ -191,7 +191,7 @@ public class ShowProfilePostsActivity extends OstreamFeedActivityAbstract {
 				 */
 				if (!this.isProfileOwner) {
 					
-					if (fieldIsStarred == 1) {
+					if (fieldIsStarred == StreamSettingDataSource.IS_STARRED_TRUE) {
 						isStarred = true;
 					}
 	
