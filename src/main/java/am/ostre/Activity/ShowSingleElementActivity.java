@@ -641,16 +641,16 @@ public abstract class ShowSingleElementActivity extends OstreamListActivityAbstr
         // to the current menu
         getMenuInflater().inflate(R.menu.extended, menu);
         //Get a Menu Item from the current Menu
-        MenuItem AMenuItem = menu.findItem(R.id.about);
-        MenuItem AMenuItem2 = menu.findItem(R.id.refresh);
-        MenuItem AMenuItem3 = menu.findItem(R.id.search);
-        MenuItem AMenuItem4 = menu.findItem(R.id.settings);
+        MenuItem about = menu.findItem(R.id.about);
+        MenuItem refresh = menu.findItem(R.id.refresh);
+        MenuItem search = menu.findItem(R.id.search);
+        MenuItem settings = menu.findItem(R.id.settings);
         // The ids are kept so onOptionsItemSelected can compare them. They are set only after the
         // menu has been inflated.
-        settingsOptionId = AMenuItem4.getItemId();
-        aboutOptionId = AMenuItem.getItemId(); //the id of the AMenuItem
-        refreshOptionId = AMenuItem2.getItemId(); //the id of the refresh item
-        searchOptionId = AMenuItem3.getItemId();
+        settingsOptionId = settings.getItemId();
+        aboutOptionId = about.getItemId(); //the id of the about item
+        refreshOptionId = refresh.getItemId(); //the id of the refresh item
+        searchOptionId = search.getItemId();
         return true;
     }
 
