@@ -774,7 +774,7 @@ public abstract class ShowSingleElementActivity extends OstreamListActivityAbstr
 
         // Returns null when the list is not a ListView. loadElement calls getFirstVisiblePosition
         // on the result without a null check.
-        return getListView() instanceof ListView ? (ListView) getListView() : null;
+        return getListView() instanceof ListView ? getListView() : null;
     }
 
     
