@@ -415,7 +415,7 @@ public class SetupUserRegistrationActivity extends Activity {
 	        String loggedBirthday = "";
 	        try {
 		        Date birthdayDate = dateFormatInput.parse(loggedBirthdayTmp);
-		        loggedBirthday = dateFormatOutput.format((Date) birthdayDate);
+		        loggedBirthday = dateFormatOutput.format(birthdayDate);
 		        Utility.Log.d(DEBUG_TAG, new StringBuilder("User birthday = ").append(loggedBirthday).toString());
 	        } catch (Exception e) {
 	        	e.printStackTrace();
