@@ -368,7 +368,7 @@ public class SetupUserRegistrationActivity extends Activity {
 		    	HashMap<Long, Integer> fetchMeJobResultHashMap = fetchMeJobRunner.run();
 		    	
 		    	int fetchMeJobResult = fetchMeJobResultHashMap.get(1L);
-		    	if(fetchMeJobResult != 0)
+		    	if(fetchMeJobResult != FacebookJobRunner.OK)
 		    		return (long)fetchMeJobResult;
 				
 			} catch (Exception e) {
