@@ -62,7 +62,7 @@ public class InviteFriendCursorAdapter extends CursorAdapter {
 	 * checks only change for status 0.
 	 */
 	public void setCheckedItem(String key, boolean value) {
-		if(getFriendStatus(key) == 0) {
+		if(getFriendStatus(key) == FRIEND_STATUS_NULL) {
 			if(value) {
 				this.checked.put(String.valueOf(key), String.valueOf(key));
 			}
