@@ -1,5 +1,6 @@
 package am.ostre.CursorAdapter;
 
+import am.ostre.DataSource.FbCommentDataSource;
 import am.ostre.DataSource.FbProfileDataSource;
 import am.ostre.ImageLoader;
 import am.ostre.R;
@@ -92,7 +93,7 @@ public class CommentsCursorAdapter extends CursorAdapter {
 		TextView likeActionLabel = (TextView)row.findViewById(R.id.likeActionLabel);
 		
 		/* Hide like info for unsent comment (3 = failed, 1 = sending) */
-		if(sentStatus == 3 || sentStatus == 1) {
+		if(sentStatus == FbCommentDataSource.SENT_STATUS_ERROR || sentStatus == FbCommentDataSource.SENT_STATUS_SENDING) {
 			likeCountLabel.setVisibility(View.GONE);
 			likeActionLabel.setVisibility(View.GONE);
 			likesSeparator.setVisibility(View.GONE);
@@ -127,19 +128,19 @@ public class CommentsCursorAdapter extends CursorAdapter {
 		// Status 1 is sending, 2 is sent and 3 is failed. Any other value hides the icon, so a
 		// reused row drops a stale one.
 		switch(sentStatus) {
-		case 1: // sending
+		case FbCommentDataSource.SENT_STATUS_SENDING: // sending
 			sentStatusImageView.setVisibility(View.VISIBLE);
 			sentStatusImageView.setImageResource(R.drawable.msg_sending);
 
 			break;
 			
-		case 2: // sent
+		case FbCommentDataSource.SENT_STATUS_SENT: // sent
 			sentStatusImageView.setVisibility(View.VISIBLE);
 			sentStatusImageView.setImageResource(R.drawable.msg_sent);
 
 			break;
 			
-		case 3: // failed
+		case FbCommentDataSource.SENT_STATUS_ERROR: // failed
 			sentStatusImageView.setVisibility(View.VISIBLE);
 			sentStatusImageView.setImageResource(R.drawable.msg_error);
 

@@ -123,15 +123,15 @@ public class PhotoCursorAdapter extends CursorAdapter {
 		// Only codes 1, 2 and 3 show an icon. Any other value, including 0, removes the icon from
 		// layout with GONE.
 		switch( sentStatus ) {
-			case 1:
+			case FbPhotoDataSource.SENT_STATUS_SENDING:
 				sentStatusImageView.setVisibility( View.VISIBLE );
 				sentStatusImageView.setImageResource( R.drawable.msg_sending );	
 				break;
-			case 2:
+			case FbPhotoDataSource.SENT_STATUS_SENT:
 				sentStatusImageView.setVisibility( View.VISIBLE );
 				sentStatusImageView.setImageResource( R.drawable.msg_sent );	
 				break;
-			case 3:
+			case FbPhotoDataSource.SENT_STATUS_ERROR:
 				sentStatusImageView.setVisibility( View.VISIBLE );
 				sentStatusImageView.setImageResource( R.drawable.msg_error );	
 				break;
@@ -215,7 +215,7 @@ public class PhotoCursorAdapter extends CursorAdapter {
 		RelativeLayout feedbackContainer = (RelativeLayout) row.findViewById( R.id.feedbackContainer );
 		// The feedback bar is shown for every status except 1 (sending) and 3 (error). This
 		// includes 0 and 2.
-		if( sentStatus != 3 && sentStatus != 1 ) {
+		if( sentStatus != FbPhotoDataSource.SENT_STATUS_ERROR && sentStatus != FbPhotoDataSource.SENT_STATUS_SENDING ) {
 			// if the message is neither sending nor failed, show the feedback container
 			feedbackContainer.setVisibility( View.VISIBLE );
 			

@@ -167,15 +167,15 @@ public class PostCursorAdapter extends CursorAdapter {
 		
 		ImageView sentStatusImageView = (ImageView) row.findViewById( R.id.sent_status );		
 		switch( sentStatus ) {
-			case 1:
+			case FbPostDataSource.SENT_STATUS_SENDING:
 				sentStatusImageView.setVisibility( View.VISIBLE );
 				sentStatusImageView.setImageResource( R.drawable.msg_sending );	
 				break;
-			case 2:
+			case FbPostDataSource.SENT_STATUS_SENT:
 				sentStatusImageView.setVisibility( View.VISIBLE );
 				sentStatusImageView.setImageResource( R.drawable.msg_sent );	
 				break;
-			case 3:
+			case FbPostDataSource.SENT_STATUS_ERROR:
 				sentStatusImageView.setVisibility( View.VISIBLE );
 				sentStatusImageView.setImageResource( R.drawable.msg_error );	
 				Utility.Log.d( DEBUG_TAG, "sent status is error, attaching error image" );
@@ -325,7 +325,7 @@ public class PostCursorAdapter extends CursorAdapter {
 		final String loggedUserId = prefs.getString( "loggedUserId", "" );
 		
 		RelativeLayout feedbackContainer = (RelativeLayout) row.findViewById( R.id.feedbackContainer );
-		if( sentStatus != 3 && sentStatus != 1 ) {
+		if( sentStatus != FbPostDataSource.SENT_STATUS_ERROR && sentStatus != FbPostDataSource.SENT_STATUS_SENDING ) {
 			// if the message is neither sending nor failed, show the feedback container
 			feedbackContainer.setVisibility( View.VISIBLE );
 			
