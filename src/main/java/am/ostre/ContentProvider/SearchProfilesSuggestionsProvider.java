@@ -7,6 +7,7 @@ import am.ostre.db.DbAccessor;
 import android.app.SearchManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -68,7 +69,7 @@ public class SearchProfilesSuggestionsProvider extends ContentProvider {
 			String profilePic = FbProfileDataSource.getActorPicCacheFile(getContext(), profileId);
 			String profileType = searchResult.getString(searchResult.getColumnIndex("type"));
 						
-			SharedPreferences shared = getContext().getSharedPreferences("ostream", 0);
+			SharedPreferences shared = getContext().getSharedPreferences("ostream", Context.MODE_PRIVATE);
 			String loggedUserId = shared.getString("loggedUserId", "");
 			
 			// Your own profile is labelled "You" in place of its stored type. Every other type

@@ -321,7 +321,7 @@ public class PostCursorAdapter extends CursorAdapter {
 		
 		// The preferences file is opened in mode 0 (MODE_PRIVATE). If no logged user id is stored,
 		// the default "" matches only empty ids.
-		SharedPreferences prefs = context.getSharedPreferences( "ostream", 0 );
+		SharedPreferences prefs = context.getSharedPreferences( "ostream", Context.MODE_PRIVATE );
 		final String loggedUserId = prefs.getString( "loggedUserId", "" );
 		
 		RelativeLayout feedbackContainer = (RelativeLayout) row.findViewById( R.id.feedbackContainer );

@@ -22,7 +22,7 @@ public class BootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
     	SharedPreferences appSettings;
-    	appSettings = context.getSharedPreferences("ostream", 0);
+    	appSettings = context.getSharedPreferences("ostream", Context.MODE_PRIVATE);
     	long setupCompleted = appSettings.getLong("setupCompleted", 0);
     	// A missing key reads as 0, so setup counts as unfinished until "setupCompleted" is stored
     	// as nonzero.

@@ -41,7 +41,7 @@ public class C2DMReceiver extends BroadcastReceiver {
         	
         	SharedPreferences appSettings;
         	SharedPreferences.Editor settingsEditor; //to edit the shared preferences
-        	appSettings = context.getSharedPreferences("ostream", 0);
+        	appSettings = context.getSharedPreferences("ostream", Context.MODE_PRIVATE);
         	settingsEditor = appSettings.edit();
         	settingsEditor.putString("C2DMRegistrationId", registration);
         	// The step is marked complete even on failure, so the setup flow is not left waiting
@@ -62,7 +62,7 @@ public class C2DMReceiver extends BroadcastReceiver {
         	// Store in preferences
         	SharedPreferences appSettings;
         	SharedPreferences.Editor settingsEditor; //to edit the shared preferences
-        	appSettings = context.getSharedPreferences("ostream", 0);
+        	appSettings = context.getSharedPreferences("ostream", Context.MODE_PRIVATE);
         	settingsEditor = appSettings.edit();
         	settingsEditor.putString("C2DMRegistrationId", registration);
         	settingsEditor.putLong("setupC2DMCompleted", 1);

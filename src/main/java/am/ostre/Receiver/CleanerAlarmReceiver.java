@@ -23,7 +23,7 @@ public class CleanerAlarmReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
     	Utility.Log.d(DEBUG_TAG, "Recurring alarm received");
     	SharedPreferences appSettings;
-    	appSettings = context.getSharedPreferences("ostream", 0);
+    	appSettings = context.getSharedPreferences("ostream", Context.MODE_PRIVATE);
     	
     	long setupCompleted = appSettings.getLong("setupCompleted", 0);
     	if (setupCompleted == 0){

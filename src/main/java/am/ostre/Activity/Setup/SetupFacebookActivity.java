@@ -168,7 +168,7 @@ public class SetupFacebookActivity extends Activity {
 	 */
 	protected boolean isSetupStatusUserData() {
 		// User data preferences
-		SharedPreferences prefs = getSharedPreferences("ostream", 0);
+		SharedPreferences prefs = getSharedPreferences("ostream", MODE_PRIVATE);
 
 		// Retrieve step data if present
 		long setupFacebookAuthCompleted = prefs.getLong("setupFacebookCompleted", 0);
