@@ -22,7 +22,7 @@ import java.io.File;
 public class SearchProfilesSuggestionsProvider extends ContentProvider {
 	
     @Override
-    public int delete(Uri uri, String arg1, String[] arg2) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
         return 0;
     }
 
