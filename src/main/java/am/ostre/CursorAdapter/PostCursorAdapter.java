@@ -312,10 +312,9 @@ public class PostCursorAdapter extends CursorAdapter {
 		int         likesCount    = cursor.getInt(    cursor.getColumnIndex( "likes_count" ) );
 		int         userLikes     = cursor.getInt(    cursor.getColumnIndex( "user_likes" ) );
 		final int   sentStatus    = cursor.getInt(    cursor.getColumnIndex( "sent_status" ) );
-		// actorId holds target_id and targetId holds actor_id. The share check compares both
-		// against the logged user, so its result does not depend on which is which.
-		final String actorId    = cursor.getString( cursor.getColumnIndex( "target_id" ) );
-		final String targetId    = cursor.getString( cursor.getColumnIndex( "actor_id" ) );
+		// The share check compares both the target and the actor against the logged user.
+		final String targetId    = cursor.getString( cursor.getColumnIndex( "target_id" ) );
+		final String actorId    = cursor.getString( cursor.getColumnIndex( "actor_id" ) );
 		String       attachmentRemoteSrc   = cursor.getString( cursor.getColumnIndex( "attachment_src" ) );		
 		String       attachmentName                  = cursor.getString( cursor.getColumnIndex( "attachment_name" ) );
 		
@@ -345,7 +344,7 @@ public class PostCursorAdapter extends CursorAdapter {
 			ImageView shareButton = (ImageView) row.findViewById( R.id.share_button );
 			// Sharing is offered only when neither the actor nor the target is the logged user and
 			// the post has a picture or a named attachment.
-			if( !actorId.equals( loggedUserId ) && !targetId.equals( loggedUserId ) && ( attachmentRemoteSrc.length() > 0 || attachmentName.length() > 0 ) ) {
+			if( !targetId.equals( loggedUserId ) && !actorId.equals( loggedUserId ) && ( attachmentRemoteSrc.length() > 0 || attachmentName.length() > 0 ) ) {
 				shareButton.setVisibility( View.VISIBLE );
 				shareButton.setTag( postId );
 			} else {
