@@ -17,7 +17,7 @@ public class MenuFriendsActivity extends MenuProfilesActitivityAbstract
 {
     private static final String DEBUG_TAG = "menu profiles";
     // The list's cursor; each showMenu releases the one of the resume before
-    private Cursor groups;
+    private Cursor friends;
 
     @Override
     protected void showMenu()
@@ -27,14 +27,14 @@ public class MenuFriendsActivity extends MenuProfilesActitivityAbstract
 
         // Re-queried on every resume because the base class calls showMenu from onResume. Rows
         // must keep the id in column 0 and the name in column 1.
-        if (groups != null)
+        if (friends != null)
         {
-            stopManagingCursor(groups);
-            groups.close();
+            stopManagingCursor(friends);
+            friends.close();
         }
-        groups = StreamSettingDataSource.getAllFriends(DbAccessor.getReadDbHelper(getApplicationContext()).getDatabase(), 0);
-        startManagingCursor(groups);
-        MenuProfileCursorAdapter friendsListAdapter = new MenuProfileCursorAdapter(this, groups, R.layout.menu_profile_item);
+        friends = StreamSettingDataSource.getAllFriends(DbAccessor.getReadDbHelper(getApplicationContext()).getDatabase(), 0);
+        startManagingCursor(friends);
+        MenuProfileCursorAdapter friendsListAdapter = new MenuProfileCursorAdapter(this, friends, R.layout.menu_profile_item);
 
         getListView().setDivider(null);
         getListView().setDividerHeight(0);

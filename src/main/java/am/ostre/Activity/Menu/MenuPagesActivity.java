@@ -17,7 +17,7 @@ public class MenuPagesActivity extends MenuProfilesActitivityAbstract
 {
 	private static final String DEBUG_TAG = "menu profiles";
 	// The list's cursor; each showMenu releases the one of the resume before
-	private Cursor groups;
+	private Cursor pages;
 
     @Override
 	protected void showMenu()
@@ -26,14 +26,14 @@ public class MenuPagesActivity extends MenuProfilesActitivityAbstract
 
 		// Re-queried on every resume because the base class calls showMenu from onResume. Rows
 		// must keep the id in column 0 and the name in column 1.
-		if (groups != null)
+		if (pages != null)
 		{
-			stopManagingCursor(groups);
-			groups.close();
+			stopManagingCursor(pages);
+			pages.close();
 		}
-		groups = StreamSettingDataSource.getAllPages(DbAccessor.getReadDbHelper(getApplicationContext()).getDatabase(), 0);
-		startManagingCursor(groups);
-		MenuProfileCursorAdapter pagesListAdapter = new MenuProfileCursorAdapter(this, groups, R.layout.menu_profile_item);
+		pages = StreamSettingDataSource.getAllPages(DbAccessor.getReadDbHelper(getApplicationContext()).getDatabase(), 0);
+		startManagingCursor(pages);
+		MenuProfileCursorAdapter pagesListAdapter = new MenuProfileCursorAdapter(this, pages, R.layout.menu_profile_item);
 
 		getListView().setDivider(null);
 		getListView().setDividerHeight(0);

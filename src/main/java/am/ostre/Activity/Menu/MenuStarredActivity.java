@@ -18,7 +18,7 @@ public class MenuStarredActivity extends MenuProfilesActitivityAbstract
 {
 	private static final String DEBUG_TAG = "menu starred";
 	// The list's cursor; each showMenu releases the one of the resume before
-	private Cursor groups;
+	private Cursor starred;
 
     @Override
 	protected void showMenu()
@@ -28,14 +28,14 @@ public class MenuStarredActivity extends MenuProfilesActitivityAbstract
 
 		// Re-queried on every resume because the base class calls showMenu from onResume. Rows
 		// must keep the id in column 0 and the name in column 1.
-		if (groups != null)
+		if (starred != null)
 		{
-			stopManagingCursor(groups);
-			groups.close();
+			stopManagingCursor(starred);
+			starred.close();
 		}
-		groups = StreamSettingDataSource.getStarred(DbAccessor.getReadDbHelper(getApplicationContext()).getDatabase(), 0);
-		startManagingCursor(groups);
-		MenuProfileCursorAdapter starredListAdapter = new MenuProfileCursorAdapter(this, groups, R.layout.menu_profile_item);
+		starred = StreamSettingDataSource.getStarred(DbAccessor.getReadDbHelper(getApplicationContext()).getDatabase(), 0);
+		startManagingCursor(starred);
+		MenuProfileCursorAdapter starredListAdapter = new MenuProfileCursorAdapter(this, starred, R.layout.menu_profile_item);
 
 		getListView().setDivider(null);
 		getListView().setDividerHeight(0);
