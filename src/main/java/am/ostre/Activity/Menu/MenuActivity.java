@@ -398,13 +398,13 @@ public class MenuActivity extends ListActivity
         //
 
         Long profileId = cursor.getLong(0);
-        String groupName = cursor.getString(1);
+        String profileName = cursor.getString(1);
 
         Utility.Log.d(DEBUG_TAG, "Request to show profile id "+profileId);
 
         Intent intent = new Intent(getBaseContext(), ShowProfilePostsActivity.class); // Filtered News Feed
         intent.putExtra("profileId", profileId);
-        intent.putExtra("profileName", groupName);
+        intent.putExtra("profileName", profileName);
         startActivity(intent);
 
         overridePendingTransition(R.anim.right_to_left_exit, R.anim.right_to_left_enter);
