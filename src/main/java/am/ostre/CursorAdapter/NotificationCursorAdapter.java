@@ -55,7 +55,7 @@ public class NotificationCursorAdapter extends CursorAdapter {
 		String isUnread = cursor.getString(cursor.getColumnIndex("is_unread"));
 		String titleString = cursor.getString(cursor.getColumnIndex("title_text"));
 		String bodyString = cursor.getString(cursor.getColumnIndex("body_text"));
-		int updatedTimeString = cursor.getInt(cursor.getColumnIndex("updated_time"));
+		int updatedUnixTime = cursor.getInt(cursor.getColumnIndex("updated_time"));
 		
 		String actorName = "";
 		// getColumnIndex returns -1 for a missing column. This test also skips a column at index
@@ -121,7 +121,7 @@ public class NotificationCursorAdapter extends CursorAdapter {
 
 		/* Apply updated time */
 		TextView updatedTime = (TextView)row.findViewById(R.id.updatedtime);
-		updatedTime.setText(Utility.getFuzzyDate(updatedTimeString, false));
+		updatedTime.setText(Utility.getFuzzyDate(updatedUnixTime, false));
 
 	}
 
