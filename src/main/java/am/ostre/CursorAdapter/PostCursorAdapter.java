@@ -167,15 +167,15 @@ public class PostCursorAdapter extends CursorAdapter {
 		
 		ImageView sentStatusImageView = (ImageView) row.findViewById( R.id.sent_status );		
 		switch( sentStatus ) {
-			case 1:
+			case FbPostDataSource.SENT_STATUS_SENDING:
 				sentStatusImageView.setVisibility( View.VISIBLE );
 				sentStatusImageView.setImageResource( R.drawable.msg_sending );	
 				break;
-			case 2:
+			case FbPostDataSource.SENT_STATUS_SENT:
 				sentStatusImageView.setVisibility( View.VISIBLE );
 				sentStatusImageView.setImageResource( R.drawable.msg_sent );	
 				break;
-			case 3:
+			case FbPostDataSource.SENT_STATUS_ERROR:
 				sentStatusImageView.setVisibility( View.VISIBLE );
 				sentStatusImageView.setImageResource( R.drawable.msg_error );	
 				Utility.Log.d( DEBUG_TAG, "sent status is error, attaching error image" );
@@ -312,20 +312,19 @@ public class PostCursorAdapter extends CursorAdapter {
 		int         likesCount    = cursor.getInt(    cursor.getColumnIndex( "likes_count" ) );
 		int         userLikes     = cursor.getInt(    cursor.getColumnIndex( "user_likes" ) );
 		final int   sentStatus    = cursor.getInt(    cursor.getColumnIndex( "sent_status" ) );
-		// actorId holds target_id and targetId holds actor_id. The share check compares both
-		// against the logged user, so its result does not depend on which is which.
-		final String actorId    = cursor.getString( cursor.getColumnIndex( "target_id" ) );
-		final String targetId    = cursor.getString( cursor.getColumnIndex( "actor_id" ) );
+		// The share check compares both the target and the actor against the logged user.
+		final String targetId    = cursor.getString( cursor.getColumnIndex( "target_id" ) );
+		final String actorId    = cursor.getString( cursor.getColumnIndex( "actor_id" ) );
 		String       attachmentRemoteSrc   = cursor.getString( cursor.getColumnIndex( "attachment_src" ) );		
 		String       attachmentName                  = cursor.getString( cursor.getColumnIndex( "attachment_name" ) );
 		
 		// The preferences file is opened in mode 0 (MODE_PRIVATE). If no logged user id is stored,
 		// the default "" matches only empty ids.
-		SharedPreferences prefs = context.getSharedPreferences( "ostream", 0 );
+		SharedPreferences prefs = context.getSharedPreferences( "ostream", Context.MODE_PRIVATE );
 		final String loggedUserId = prefs.getString( "loggedUserId", "" );
 		
 		RelativeLayout feedbackContainer = (RelativeLayout) row.findViewById( R.id.feedbackContainer );
-		if( sentStatus != 3 && sentStatus != 1 ) {
+		if( sentStatus != FbPostDataSource.SENT_STATUS_ERROR && sentStatus != FbPostDataSource.SENT_STATUS_SENDING ) {
 			// if the message is neither sending nor failed, show the feedback container
 			feedbackContainer.setVisibility( View.VISIBLE );
 			
@@ -345,7 +344,7 @@ public class PostCursorAdapter extends CursorAdapter {
 			ImageView shareButton = (ImageView) row.findViewById( R.id.share_button );
 			// Sharing is offered only when neither the actor nor the target is the logged user and
 			// the post has a picture or a named attachment.
-			if( !actorId.equals( loggedUserId ) && !targetId.equals( loggedUserId ) && ( attachmentRemoteSrc.length() > 0 || attachmentName.length() > 0 ) ) {
+			if( !targetId.equals( loggedUserId ) && !actorId.equals( loggedUserId ) && ( attachmentRemoteSrc.length() > 0 || attachmentName.length() > 0 ) ) {
 				shareButton.setVisibility( View.VISIBLE );
 				shareButton.setTag( postId );
 			} else {
