@@ -73,11 +73,11 @@ public class AllJobsUpdaterTask extends AsyncTask<AllJobsUpdaterTaskInstructions
 					long jobIndex = jobEntry.getKey();
 					int jobResult = jobEntry.getValue();
 					Utility.Log.d(DEBUG_TAG, "Task <"+jobIndex+"> result "+jobResult);
-					if(jobResult != 0){
+					if(jobResult != FacebookJobRunner.OK){
 						atLeastOneJobFailed = true;
 					}
 					// Results other than 0 and 2 leave the job queued for the next pass.
-					if (jobResult == 0 || jobResult == 2) {
+					if (jobResult == FacebookJobRunner.OK || jobResult == FacebookJobRunner.FACEBOOK_ERROR) {
 						// Successful and unsuccessful jobs are removed from the queue
 						int ret = JobQueueDataSource.removeJob(DbAccessor.getWriteDbHelper(context).getDatabase(), jobIndex);
 						Utility.Log.d(DEBUG_TAG, "Task <"+jobIndex+"> deleted ("+ret+")");

@@ -320,7 +320,7 @@ public class CleanerTask extends AsyncTask<Context, Void, Boolean> {
 		
 		jobResult = jobResultHashMap.get(1L);
 		
-		if (jobResult != 0)
+		if (jobResult != FacebookJobRunner.OK)
 			return false;
 		
 		return true;
@@ -346,7 +346,7 @@ public class CleanerTask extends AsyncTask<Context, Void, Boolean> {
 		
 		jobResult = jobResultHashMap.get(1L);
 		
-		if (jobResult != 0)
+		if (jobResult != FacebookJobRunner.OK)
 			return false;
 		
 		return true;
@@ -371,7 +371,7 @@ public class CleanerTask extends AsyncTask<Context, Void, Boolean> {
 		
 		jobResult = jobResultHashMap.get(1L);
 		
-		if (jobResult != 0)
+		if (jobResult != FacebookJobRunner.OK)
 			return false;
 		
 		return true;

@@ -66,7 +66,7 @@ public class JobsUpdaterTask extends AsyncTask<JobsUpdaterTaskInstructions, Void
 					
 					// One nonzero result makes the whole run false, but the loop still goes on so
 					// that every job's result is logged.
-					if (jobResult != 0)
+					if (jobResult != FacebookJobRunner.OK)
 						finalJobsResult = false;
 				}
 			}
