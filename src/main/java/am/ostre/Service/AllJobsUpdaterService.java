@@ -113,7 +113,7 @@ public class AllJobsUpdaterService extends Service {
 			
 			while (!cursor.isAfterLast()) {
 				
-				if (cursor.getInt(cursor.getColumnIndex("synchronization_type")) == 1){
+				if (cursor.getInt(cursor.getColumnIndex("synchronization_type")) == StreamSettingDataSource.SYNCHRONIZATION_TYPE_POLLING){
 					String fetchType = cursor.getString(cursor.getColumnIndex("type"));
 					String fetchId = cursor.getString(cursor.getColumnIndex("id"));
 					Utility.Log.d(DEBUG_TAG, "Checking polling stream id " + fetchType + ", " + fetchId);
