@@ -24,7 +24,7 @@ public class CleanerService extends Service {
 		Utility.Log.d(DEBUG_TAG, "Cleaner subscription Service started");
 
     	SharedPreferences appSettings;
-    	appSettings = getSharedPreferences("ostream", 0);
+    	appSettings = getSharedPreferences("ostream", MODE_PRIVATE);
     	long setupCompleted = appSettings.getLong("setupCompleted", 0);
 		if (setupCompleted == 0){
 			Utility.Log.d(DEBUG_TAG, "Not starting cleaner service because setup is not completed");

@@ -382,7 +382,7 @@ public class CleanerTask extends AsyncTask<Context, Void, Boolean> {
 	 */
 	@Override
 	protected void onPostExecute(Boolean success) {
-		SharedPreferences settings = context.getSharedPreferences("ostream", 0);
+		SharedPreferences settings = context.getSharedPreferences("ostream", Context.MODE_PRIVATE);
 		
 		if (isSubscritionProfileSetup && settings.getInt("subscriptionSetup", 0) == 1)
 			Toast.makeText(context, "oStream Setup on your device is now completed, all features are now available!", Toast.LENGTH_LONG).show();						
