@@ -83,7 +83,7 @@ public class AllJobsUpdaterService extends Service {
         return START_STICKY;
     }
 	@Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
   }
 

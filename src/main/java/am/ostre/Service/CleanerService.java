@@ -51,7 +51,7 @@ public class CleanerService extends Service {
         return START_STICKY;
     }
 	@Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
   }
 }
