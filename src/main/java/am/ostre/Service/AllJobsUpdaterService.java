@@ -118,15 +118,15 @@ public class AllJobsUpdaterService extends Service {
 					String fetchId = cursor.getString(cursor.getColumnIndex("id"));
 					Utility.Log.d(DEBUG_TAG, "Checking polling stream id " + fetchType + ", " + fetchId);
 					
-					int synchronizationoptionstartindex = cursor.getInt(cursor.getColumnIndex("synchronization_option"));
+					int pollingInterval = cursor.getInt(cursor.getColumnIndex("synchronization_option"));
 					int lastPolling = cursor.getInt(cursor.getColumnIndex("last_polling"));
 					// Seconds since the epoch, the same unit the comparison below assumes for
 					// last_polling and synchronization_option. With lastPolling 1000 and interval
 					// 600, a job is enqueued only once now exceeds 1600.
 					int now = (int)(System.currentTimeMillis()/1000);
 					
-					Utility.Log.d(DEBUG_TAG, "Now: <"+now+"> lastPolling <"+lastPolling+"> interval <"+synchronizationoptionstartindex+">");
-					if (lastPolling + synchronizationoptionstartindex < now) {
+					Utility.Log.d(DEBUG_TAG, "Now: <"+now+"> lastPolling <"+lastPolling+"> interval <"+pollingInterval+">");
+					if (lastPolling + pollingInterval < now) {
 						// Enqueue an update job for that stream
 						Utility.Log.d(DEBUG_TAG, "stream " + fetchType + ", " + fetchId + " is expired, let's update it");
 						// Friend, group and page streams all use the profile-stream job for their
