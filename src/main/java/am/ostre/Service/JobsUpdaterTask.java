@@ -54,13 +54,13 @@ public class JobsUpdaterTask extends AsyncTask<JobsUpdaterTaskInstructions, Void
 				HashMap<Long, Integer> returnData = runner.run();
 				
 				// print to output results
-				Set<Map.Entry<Long, Integer>> s = returnData.entrySet();
-				Iterator<Map.Entry<Long, Integer>> itr = s.iterator();
+				Set<Map.Entry<Long, Integer>> entrySet = returnData.entrySet();
+				Iterator<Map.Entry<Long, Integer>> itr = entrySet.iterator();
 				while(itr.hasNext()) {
-					Map.Entry<Long, Integer> m = itr.next();
+					Map.Entry<Long, Integer> jobEntry = itr.next();
 					
-					long jobIndex = m.getKey();
-					int jobResult = m.getValue();
+					long jobIndex = jobEntry.getKey();
+					int jobResult = jobEntry.getValue();
 					
 					Utility.Log.d(DEBUG_TAG, "Task <" + jobIndex + "> result " + jobResult);
 					
