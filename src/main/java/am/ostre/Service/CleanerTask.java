@@ -361,13 +361,13 @@ public class CleanerTask extends AsyncTask<Context, Void, Boolean> {
 		// =============================
 		// Run refresh groups job
 		// =============================
-		RefreshFbSubscribedGroupsJob fetchUsersJob = new RefreshFbSubscribedGroupsJob();
+		RefreshFbSubscribedGroupsJob fetchGroupsJob = new RefreshFbSubscribedGroupsJob();
 		
 		jobQueue = new FacebookJobQueue<Long, FacebookJob>();
-		jobQueue.put(1L, fetchUsersJob);
+		jobQueue.put(1L, fetchGroupsJob);
 		
-		FacebookJobRunner fetchUsersRunner = new FacebookJobRunner(jobQueue, facebook, context);
-		jobResultHashMap = fetchUsersRunner.run();
+		FacebookJobRunner fetchGroupsRunner = new FacebookJobRunner(jobQueue, facebook, context);
+		jobResultHashMap = fetchGroupsRunner.run();
 		
 		jobResult = jobResultHashMap.get(1L);
 		
