@@ -339,11 +339,11 @@ public class FbPostDataSource {
 			cv.put(COLUMN_BELONGS_TO_PROFILE_ID,belongsToSourceId);
 		}
 		
-		int xx = database.update(FbPostDataSource.TABLE_NAME, cv, COLUMN_ID+" = ?", new String[]{id});
+		int updatedRows = database.update(FbPostDataSource.TABLE_NAME, cv, COLUMN_ID+" = ?", new String[]{id});
 		// Returns the number of updated rows, or -1 when no row has this id. The initial -2 is
 		// never returned.
-		if (xx>0){
-			wasUpdated=xx;
+		if (updatedRows>0){
+			wasUpdated=updatedRows;
 			Utility.Log.d(DEBUG_TAG,"Post id <"+id+"> updated");
 		}else{
 			wasUpdated=-1;
@@ -417,9 +417,9 @@ public class FbPostDataSource {
 		long wasUpdated=-2;
 		ContentValues cv = new ContentValues();
 		cv.put(COLUMN_LIKES_COUNT,likesCount);
-		int xx = database.update(FbPostDataSource.TABLE_NAME, cv, COLUMN_ID+" = ?", new String[]{id});
-		if (xx>0){
-			wasUpdated=xx;
+		int updatedRows = database.update(FbPostDataSource.TABLE_NAME, cv, COLUMN_ID+" = ?", new String[]{id});
+		if (updatedRows>0){
+			wasUpdated=updatedRows;
 			Utility.Log.d(DEBUG_TAG,"Post id <"+id+"> liked");
 		}else{
 			wasUpdated=-1;
@@ -431,9 +431,9 @@ public class FbPostDataSource {
 		long wasUpdated=-2;
 		ContentValues cv = new ContentValues();
 		cv.put(COLUMN_COMMENTS_COUNT, commentsCount);
-		int xx = database.update(FbPostDataSource.TABLE_NAME, cv, COLUMN_ID+" = ?", new String[]{id});
-		if (xx>0){
-			wasUpdated=xx;
+		int updatedRows = database.update(FbPostDataSource.TABLE_NAME, cv, COLUMN_ID+" = ?", new String[]{id});
+		if (updatedRows>0){
+			wasUpdated=updatedRows;
 			Utility.Log.d(DEBUG_TAG,"Post id <"+id+"> count comments updated");
 		}else{
 			wasUpdated=-1;
@@ -608,9 +608,9 @@ public class FbPostDataSource {
 		cv.put(COLUMN_ATTACHMENT_WIDTH,actualSrcWidth);
 		cv.put(COLUMN_ATTACHMENT_HEIGHT,actualSrcHeight);
 
-		int xx = database.update(FbPostDataSource.TABLE_NAME, cv, COLUMN_ID+" = ?", new String[]{post_id});
-		if (xx>0){
-			wasUpdated=xx;
+		int updatedRows = database.update(FbPostDataSource.TABLE_NAME, cv, COLUMN_ID+" = ?", new String[]{post_id});
+		if (updatedRows>0){
+			wasUpdated=updatedRows;
 			Utility.Log.d(DEBUG_TAG,"Post id <"+post_id+"> height set to <"+actualSrcHeight+">");
 		}else{
 			wasUpdated=-1;
@@ -698,9 +698,9 @@ public class FbPostDataSource {
 		long wasUpdated=-2;
 		ContentValues cv = new ContentValues();
 		cv.put(COLUMN_USER_LIKES,1);
-		int xx = database.update(FbPostDataSource.TABLE_NAME, cv, COLUMN_ID+" = ?", new String[]{object_id});
-		if (xx>0){
-			wasUpdated=xx;
+		int updatedRows = database.update(FbPostDataSource.TABLE_NAME, cv, COLUMN_ID+" = ?", new String[]{object_id});
+		if (updatedRows>0){
+			wasUpdated=updatedRows;
 			Utility.Log.d(DEBUG_TAG,"Post id <"+object_id+"> liked");
 		}else{
 			wasUpdated=-1;
@@ -784,9 +784,9 @@ public class FbPostDataSource {
 		Utility.Log.d(DEBUG_TAG,"Replacing post id <"+postId+"> to <"+newId+">");
 		// Only the post row is re-keyed; the cached picture file is moved separately by
 		// replacePhotoId.
-		int xx = mDatabase.update(FbPostDataSource.TABLE_NAME, cv, COLUMN_ID+" = ?", new String[]{postId});
-		if (xx>0){
-			wasUpdated=xx;
+		int updatedRows = mDatabase.update(FbPostDataSource.TABLE_NAME, cv, COLUMN_ID+" = ?", new String[]{postId});
+		if (updatedRows>0){
+			wasUpdated=updatedRows;
 			Utility.Log.d(DEBUG_TAG,"Post id <"+postId+"> updated to <"+newId+">");
 		}else{
 			wasUpdated=-1;
@@ -800,9 +800,9 @@ public class FbPostDataSource {
 		ContentValues cv = new ContentValues();
 		cv.put(COLUMN_SENT_STATUS,sentStatus);
 		Utility.Log.d(DEBUG_TAG,"Setting sent status to <"+sentStatus+"> postId <"+postId+">" );
-		int xx = database.update(FbPostDataSource.TABLE_NAME, cv, COLUMN_ID+" = ?", new String[]{postId});
-		if (xx>0){
-			wasUpdated=xx; 
+		int updatedRows = database.update(FbPostDataSource.TABLE_NAME, cv, COLUMN_ID+" = ?", new String[]{postId});
+		if (updatedRows>0){
+			wasUpdated=updatedRows; 
 			Utility.Log.d(DEBUG_TAG,"Post id <"+postId+"> sent status updated to <"+sentStatus+">");
 		}else{
 			wasUpdated=-1;
@@ -824,9 +824,9 @@ public class FbPostDataSource {
 		long wasUpdated=-2;
 		ContentValues cv = new ContentValues();
 		cv.put(COLUMN_USER_LIKES,0);
-		int xx = database.update(FbPostDataSource.TABLE_NAME, cv, COLUMN_ID+" = ?", new String[]{object_id});
-		if (xx>0){
-			wasUpdated=xx;
+		int updatedRows = database.update(FbPostDataSource.TABLE_NAME, cv, COLUMN_ID+" = ?", new String[]{object_id});
+		if (updatedRows>0){
+			wasUpdated=updatedRows;
 			Utility.Log.d(DEBUG_TAG,"Post id <"+object_id+"> unliked");
 		}else{
 			wasUpdated=-1;
