@@ -549,8 +549,8 @@ public class FbPostDataSource {
 			
 			String comment_id=comments.getString( comments.getColumnIndex( COLUMN_ID ));
 			// The id is read from the comments cursor, whose id column shares the name _id.
-			int days = FbCommentDataSource.deleteCommentCache(mDatabase,comments.getString( comments.getColumnIndex( COLUMN_ID )));
-			Utility.Log.d(DEBUG_TAG,"Deleting comment id <"+comment_id+"> result <"+days+">");
+			int deletedComments = FbCommentDataSource.deleteCommentCache(mDatabase,comments.getString( comments.getColumnIndex( COLUMN_ID )));
+			Utility.Log.d(DEBUG_TAG,"Deleting comment id <"+comment_id+"> result <"+deletedComments+">");
 			
 			comments.moveToNext();
 		}
