@@ -82,8 +82,8 @@ public class FbNotificationDataSource {
 	 * The file name is the id passed in plus ".jpg", so each notification has exactly one icon
 	 * path.
 	 */
-	public static String getNotificationIconCacheFile(Context context, String postId) {
-		return getNotificationIconCacheDir(context) + postId +".jpg";
+	public static String getNotificationIconCacheFile(Context context, String notificationId) {
+		return getNotificationIconCacheDir(context) + notificationId +".jpg";
 	}
 
 	/**
@@ -223,8 +223,8 @@ public class FbNotificationDataSource {
 	/**
 	 * Returns false when the file does not exist or could not be removed.
 	 */
-	protected static boolean deleteIconCache(String postId, Context context) {
-		String cacheFileName = getNotificationIconCacheFile(context, postId);
+	protected static boolean deleteIconCache(String notificationId, Context context) {
+		String cacheFileName = getNotificationIconCacheFile(context, notificationId);
 		File file = new File(cacheFileName);
 		return file.delete();
 	}
