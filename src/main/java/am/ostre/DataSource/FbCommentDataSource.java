@@ -83,8 +83,7 @@ public class FbCommentDataSource {
 		if(start != null && offset != null) {
 			query += "limit "+start+","+offset;
 		}
-		Cursor mCursor = database.rawQuery(query, new String[]{String.valueOf(pfbid)});
-		return mCursor;
+		return database.rawQuery(query, new String[]{String.valueOf(pfbid)});
 	}
 	
 	/**
@@ -97,8 +96,7 @@ public class FbCommentDataSource {
 			query += "limit "+start+","+offset;
 		}
 		Utility.Log.d(DEBUG_TAG, query);
-		Cursor mCursor = database.rawQuery(query, new String[]{String.valueOf(objectId)});
-		return mCursor;
+		return database.rawQuery(query, new String[]{String.valueOf(objectId)});
 	}
 	
 	/**
@@ -186,13 +184,12 @@ public class FbCommentDataSource {
 	 * the list queries.
 	 */
 	public static Cursor getComment(SQLiteDatabase database, String id) {
-		Cursor mCursor = database.rawQuery("select "+TABLE_NAME+"."+COLUMN_ID+", "+COLUMN_POST_ID+", "+COLUMN_OBJECT_ID+", "+COLUMN_FROMID+", "+COLUMN_TIME+", "
+		return database.rawQuery("select "+TABLE_NAME+"."+COLUMN_ID+", "+COLUMN_POST_ID+", "+COLUMN_OBJECT_ID+", "+COLUMN_FROMID+", "+COLUMN_TIME+", "
 				+COLUMN_TEXT+", "
 				+COLUMN_LIKES_COUNT+","
 				+COLUMN_USER_LIKES+", "
 				+COLUMN_SENT_STATUS+", "
 				+"fbprofile.name as commentactorname from "+TABLE_NAME+" left join fbprofile on ("+TABLE_NAME+"."+COLUMN_FROMID +" = fbprofile._id) where "+TABLE_NAME+"."+COLUMN_ID+" = ?", new String[]{String.valueOf(id)});
-		return mCursor;
 	}
 
 	/**

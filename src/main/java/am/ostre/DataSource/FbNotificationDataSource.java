@@ -92,8 +92,7 @@ public class FbNotificationDataSource {
 	 */
 	public static Cursor getNotifications(SQLiteDatabase database) {
 		String query = "select "+TABLE_NAME+"."+COLUMN_ID+", fbprofile.name as senderactorname, "+COLUMN_SENDER_ID+","+COLUMN_TITLE_TEXT+","+COLUMN_BODY_TEXT+","+COLUMN_HREF+","+COLUMN_UPDATED_TIME+","+COLUMN_IS_UNREAD+","+COLUMN_OBJECT_ID+","+COLUMN_OBJECT_TYPE+","+COLUMN_ICON_URL+" from "+TABLE_NAME+" left join fbprofile on ("+TABLE_NAME+"."+COLUMN_SENDER_ID +"= fbprofile._id) order by "+COLUMN_UPDATED_TIME+" desc";
-		Cursor mCursor = database.rawQuery(query, null);
-		return mCursor;
+		return database.rawQuery(query, null);
 	}
 
 	/**
@@ -102,8 +101,7 @@ public class FbNotificationDataSource {
 	 */
 	public static Cursor getNotification(SQLiteDatabase database, String id) {
 		String query = "select "+TABLE_NAME+"."+COLUMN_ID+", fbprofile.name, "+COLUMN_SENDER_ID+","+COLUMN_TITLE_TEXT+","+COLUMN_BODY_TEXT+","+COLUMN_HREF+","+COLUMN_UPDATED_TIME+","+COLUMN_IS_UNREAD+","+COLUMN_OBJECT_ID+","+COLUMN_OBJECT_TYPE+","+COLUMN_ICON_URL+" from "+TABLE_NAME+" left join fbprofile on ("+TABLE_NAME+"."+COLUMN_SENDER_ID +"= fbprofile._id) where "+TABLE_NAME+"."+COLUMN_ID+" = ? order by "+COLUMN_UPDATED_TIME+" desc";
-		Cursor mCursor = database.rawQuery(query, new String[]{String.valueOf(id)});
-		return mCursor;
+		return database.rawQuery(query, new String[]{String.valueOf(id)});
 	}
 
 	/**

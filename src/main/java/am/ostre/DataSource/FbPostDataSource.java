@@ -205,8 +205,7 @@ public class FbPostDataSource {
 				" order by "+
 				COLUMN_CREATED_TIME +
 				" desc limit "+start+","+count;
-			Cursor mCursor = database.rawQuery(query, null);
-			return mCursor;
+			return database.rawQuery(query, null);
 	}
 
 	public static Cursor getNewsFeedOldPosts(SQLiteDatabase database, int countPostsToKeep,
@@ -231,8 +230,7 @@ public class FbPostDataSource {
 				COLUMN_UPDATED_TIME+
 				" desc limit "+
 				countPostsToKeep+",10000";
-			Cursor mCursor = database.rawQuery(query, null);
-			return mCursor;
+			return database.rawQuery(query, null);
 	}
 	
 	public static Cursor getProfileSubscribedOldPosts(SQLiteDatabase database, String profileId, int countPostsToKeep,
@@ -253,8 +251,7 @@ public class FbPostDataSource {
 				COLUMN_UPDATED_TIME+
 				" desc limit "+
 				countPostsToKeep+",10000";
-			Cursor mCursor = database.rawQuery(query, new String[]{String.valueOf(profileId)});
-			return mCursor;
+			return database.rawQuery(query, new String[]{String.valueOf(profileId)});
 	}
 
 	public static int getCountProfileLastPosts(SQLiteDatabase database,Long actorId) {
@@ -275,8 +272,7 @@ public class FbPostDataSource {
 				"order by "+
 				COLUMN_CREATED_TIME+
 				" desc limit "+start+","+offset;
-			Cursor mCursor = database.rawQuery(query, null);
-			return mCursor;
+			return database.rawQuery(query, null);
 	}
 	// updated_time
 		public static Cursor getProfileLastPostsOrderedByUpdatedTime(SQLiteDatabase database,Long actorId,int start,int offset) {
@@ -287,8 +283,7 @@ public class FbPostDataSource {
 					"order by "+
 					COLUMN_UPDATED_TIME+
 					" desc limit "+start+","+offset;
-				Cursor mCursor = database.rawQuery(query, null);
-				return mCursor;
+				return database.rawQuery(query, null);
 		}
 
 	public static void drop(SQLiteDatabase database) {
@@ -303,8 +298,7 @@ public class FbPostDataSource {
 		"."+
 		COLUMN_ID+
 		" = ?";
-		Cursor mCursor = mDatabase.rawQuery(query, new String[]{String.valueOf(post_id)});
-		return mCursor;
+		return mDatabase.rawQuery(query, new String[]{String.valueOf(post_id)});
 	}
 
 	public static long updatePost(SQLiteDatabase database,Context context,
