@@ -127,10 +127,8 @@ public class JobQueueDataSource {
 				+ COLUMN_DATA + " from " + TABLE_NAME + " where "
 				+ COLUMN_JOBIDENTIFIER + " = ?";
 
-		FacebookJobQueue<Long, FacebookJob> returnJobs = getJobs(database,
+		return getJobs(database,
 				query, new String[] { identifier });
-
-		return returnJobs;
 	}
 
 	/**
@@ -160,8 +158,7 @@ public class JobQueueDataSource {
 			try {
 				ObjectInputStream objectInputStream = new ObjectInputStream(
 						new ByteArrayInputStream(bytes));
-				Object object = objectInputStream.readObject();
-				fbJob = (FacebookJob) object;
+				fbJob = (FacebookJob) objectInputStream.readObject();
 			} catch (StreamCorruptedException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
