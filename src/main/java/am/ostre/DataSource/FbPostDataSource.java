@@ -205,8 +205,7 @@ public class FbPostDataSource {
 				" order by "+
 				COLUMN_CREATED_TIME +
 				" desc limit "+start+","+count;
-			Cursor mCursor = database.rawQuery(query, null);
-			return mCursor;
+			return database.rawQuery(query, null);
 	}
 
 	public static Cursor getNewsFeedOldPosts(SQLiteDatabase database, int countPostsToKeep,
@@ -231,8 +230,7 @@ public class FbPostDataSource {
 				COLUMN_UPDATED_TIME+
 				" desc limit "+
 				countPostsToKeep+",10000";
-			Cursor mCursor = database.rawQuery(query, null);
-			return mCursor;
+			return database.rawQuery(query, null);
 	}
 	
 	public static Cursor getProfileSubscribedOldPosts(SQLiteDatabase database, String profileId, int countPostsToKeep,
@@ -253,8 +251,7 @@ public class FbPostDataSource {
 				COLUMN_UPDATED_TIME+
 				" desc limit "+
 				countPostsToKeep+",10000";
-			Cursor mCursor = database.rawQuery(query, new String[]{String.valueOf(profileId)});
-			return mCursor;
+			return database.rawQuery(query, new String[]{String.valueOf(profileId)});
 	}
 
 	public static int getCountProfileLastPosts(SQLiteDatabase database,Long actorId) {
@@ -275,8 +272,7 @@ public class FbPostDataSource {
 				"order by "+
 				COLUMN_CREATED_TIME+
 				" desc limit "+start+","+offset;
-			Cursor mCursor = database.rawQuery(query, null);
-			return mCursor;
+			return database.rawQuery(query, null);
 	}
 	// updated_time
 		public static Cursor getProfileLastPostsOrderedByUpdatedTime(SQLiteDatabase database,Long actorId,int start,int offset) {
@@ -287,8 +283,7 @@ public class FbPostDataSource {
 					"order by "+
 					COLUMN_UPDATED_TIME+
 					" desc limit "+start+","+offset;
-				Cursor mCursor = database.rawQuery(query, null);
-				return mCursor;
+				return database.rawQuery(query, null);
 		}
 
 	public static void drop(SQLiteDatabase database) {
@@ -303,8 +298,7 @@ public class FbPostDataSource {
 		"."+
 		COLUMN_ID+
 		" = ?";
-		Cursor mCursor = mDatabase.rawQuery(query, new String[]{String.valueOf(post_id)});
-		return mCursor;
+		return mDatabase.rawQuery(query, new String[]{String.valueOf(post_id)});
 	}
 
 	public static long updatePost(SQLiteDatabase database,Context context,
@@ -339,11 +333,11 @@ public class FbPostDataSource {
 			cv.put(COLUMN_BELONGS_TO_PROFILE_ID,belongsToSourceId);
 		}
 		
-		int xx = database.update(FbPostDataSource.TABLE_NAME, cv, COLUMN_ID+" = ?", new String[]{id});
+		int updatedRows = database.update(FbPostDataSource.TABLE_NAME, cv, COLUMN_ID+" = ?", new String[]{id});
 		// Returns the number of updated rows, or -1 when no row has this id. The initial -2 is
 		// never returned.
-		if (xx>0){
-			wasUpdated=xx;
+		if (updatedRows>0){
+			wasUpdated=updatedRows;
 			Utility.Log.d(DEBUG_TAG,"Post id <"+id+"> updated");
 		}else{
 			wasUpdated=-1;
@@ -417,9 +411,9 @@ public class FbPostDataSource {
 		long wasUpdated=-2;
 		ContentValues cv = new ContentValues();
 		cv.put(COLUMN_LIKES_COUNT,likesCount);
-		int xx = database.update(FbPostDataSource.TABLE_NAME, cv, COLUMN_ID+" = ?", new String[]{id});
-		if (xx>0){
-			wasUpdated=xx;
+		int updatedRows = database.update(FbPostDataSource.TABLE_NAME, cv, COLUMN_ID+" = ?", new String[]{id});
+		if (updatedRows>0){
+			wasUpdated=updatedRows;
 			Utility.Log.d(DEBUG_TAG,"Post id <"+id+"> liked");
 		}else{
 			wasUpdated=-1;
@@ -431,9 +425,9 @@ public class FbPostDataSource {
 		long wasUpdated=-2;
 		ContentValues cv = new ContentValues();
 		cv.put(COLUMN_COMMENTS_COUNT, commentsCount);
-		int xx = database.update(FbPostDataSource.TABLE_NAME, cv, COLUMN_ID+" = ?", new String[]{id});
-		if (xx>0){
-			wasUpdated=xx;
+		int updatedRows = database.update(FbPostDataSource.TABLE_NAME, cv, COLUMN_ID+" = ?", new String[]{id});
+		if (updatedRows>0){
+			wasUpdated=updatedRows;
 			Utility.Log.d(DEBUG_TAG,"Post id <"+id+"> count comments updated");
 		}else{
 			wasUpdated=-1;
@@ -549,8 +543,8 @@ public class FbPostDataSource {
 			
 			String comment_id=comments.getString( comments.getColumnIndex( COLUMN_ID ));
 			// The id is read from the comments cursor, whose id column shares the name _id.
-			int days = FbCommentDataSource.deleteCommentCache(mDatabase,comments.getString( comments.getColumnIndex( COLUMN_ID )));
-			Utility.Log.d(DEBUG_TAG,"Deleting comment id <"+comment_id+"> result <"+days+">");
+			int deletedComments = FbCommentDataSource.deleteCommentCache(mDatabase,comments.getString( comments.getColumnIndex( COLUMN_ID )));
+			Utility.Log.d(DEBUG_TAG,"Deleting comment id <"+comment_id+"> result <"+deletedComments+">");
 			
 			comments.moveToNext();
 		}
@@ -608,9 +602,9 @@ public class FbPostDataSource {
 		cv.put(COLUMN_ATTACHMENT_WIDTH,actualSrcWidth);
 		cv.put(COLUMN_ATTACHMENT_HEIGHT,actualSrcHeight);
 
-		int xx = database.update(FbPostDataSource.TABLE_NAME, cv, COLUMN_ID+" = ?", new String[]{post_id});
-		if (xx>0){
-			wasUpdated=xx;
+		int updatedRows = database.update(FbPostDataSource.TABLE_NAME, cv, COLUMN_ID+" = ?", new String[]{post_id});
+		if (updatedRows>0){
+			wasUpdated=updatedRows;
 			Utility.Log.d(DEBUG_TAG,"Post id <"+post_id+"> height set to <"+actualSrcHeight+">");
 		}else{
 			wasUpdated=-1;
@@ -698,9 +692,9 @@ public class FbPostDataSource {
 		long wasUpdated=-2;
 		ContentValues cv = new ContentValues();
 		cv.put(COLUMN_USER_LIKES,1);
-		int xx = database.update(FbPostDataSource.TABLE_NAME, cv, COLUMN_ID+" = ?", new String[]{object_id});
-		if (xx>0){
-			wasUpdated=xx;
+		int updatedRows = database.update(FbPostDataSource.TABLE_NAME, cv, COLUMN_ID+" = ?", new String[]{object_id});
+		if (updatedRows>0){
+			wasUpdated=updatedRows;
 			Utility.Log.d(DEBUG_TAG,"Post id <"+object_id+"> liked");
 		}else{
 			wasUpdated=-1;
@@ -784,9 +778,9 @@ public class FbPostDataSource {
 		Utility.Log.d(DEBUG_TAG,"Replacing post id <"+postId+"> to <"+newId+">");
 		// Only the post row is re-keyed; the cached picture file is moved separately by
 		// replacePhotoId.
-		int xx = mDatabase.update(FbPostDataSource.TABLE_NAME, cv, COLUMN_ID+" = ?", new String[]{postId});
-		if (xx>0){
-			wasUpdated=xx;
+		int updatedRows = mDatabase.update(FbPostDataSource.TABLE_NAME, cv, COLUMN_ID+" = ?", new String[]{postId});
+		if (updatedRows>0){
+			wasUpdated=updatedRows;
 			Utility.Log.d(DEBUG_TAG,"Post id <"+postId+"> updated to <"+newId+">");
 		}else{
 			wasUpdated=-1;
@@ -800,9 +794,9 @@ public class FbPostDataSource {
 		ContentValues cv = new ContentValues();
 		cv.put(COLUMN_SENT_STATUS,sentStatus);
 		Utility.Log.d(DEBUG_TAG,"Setting sent status to <"+sentStatus+"> postId <"+postId+">" );
-		int xx = database.update(FbPostDataSource.TABLE_NAME, cv, COLUMN_ID+" = ?", new String[]{postId});
-		if (xx>0){
-			wasUpdated=xx; 
+		int updatedRows = database.update(FbPostDataSource.TABLE_NAME, cv, COLUMN_ID+" = ?", new String[]{postId});
+		if (updatedRows>0){
+			wasUpdated=updatedRows; 
 			Utility.Log.d(DEBUG_TAG,"Post id <"+postId+"> sent status updated to <"+sentStatus+">");
 		}else{
 			wasUpdated=-1;
@@ -824,9 +818,9 @@ public class FbPostDataSource {
 		long wasUpdated=-2;
 		ContentValues cv = new ContentValues();
 		cv.put(COLUMN_USER_LIKES,0);
-		int xx = database.update(FbPostDataSource.TABLE_NAME, cv, COLUMN_ID+" = ?", new String[]{object_id});
-		if (xx>0){
-			wasUpdated=xx;
+		int updatedRows = database.update(FbPostDataSource.TABLE_NAME, cv, COLUMN_ID+" = ?", new String[]{object_id});
+		if (updatedRows>0){
+			wasUpdated=updatedRows;
 			Utility.Log.d(DEBUG_TAG,"Post id <"+object_id+"> unliked");
 		}else{
 			wasUpdated=-1;

@@ -320,7 +320,7 @@ public class CleanerTask extends AsyncTask<Context, Void, Boolean> {
 		
 		jobResult = jobResultHashMap.get(1L);
 		
-		if (jobResult != 0)
+		if (jobResult != FacebookJobRunner.OK)
 			return false;
 		
 		return true;
@@ -346,7 +346,7 @@ public class CleanerTask extends AsyncTask<Context, Void, Boolean> {
 		
 		jobResult = jobResultHashMap.get(1L);
 		
-		if (jobResult != 0)
+		if (jobResult != FacebookJobRunner.OK)
 			return false;
 		
 		return true;
@@ -361,17 +361,17 @@ public class CleanerTask extends AsyncTask<Context, Void, Boolean> {
 		// =============================
 		// Run refresh groups job
 		// =============================
-		RefreshFbSubscribedGroupsJob fetchUsersJob = new RefreshFbSubscribedGroupsJob();
+		RefreshFbSubscribedGroupsJob fetchGroupsJob = new RefreshFbSubscribedGroupsJob();
 		
 		jobQueue = new FacebookJobQueue<Long, FacebookJob>();
-		jobQueue.put(1L, fetchUsersJob);
+		jobQueue.put(1L, fetchGroupsJob);
 		
-		FacebookJobRunner fetchUsersRunner = new FacebookJobRunner(jobQueue, facebook, context);
-		jobResultHashMap = fetchUsersRunner.run();
+		FacebookJobRunner fetchGroupsRunner = new FacebookJobRunner(jobQueue, facebook, context);
+		jobResultHashMap = fetchGroupsRunner.run();
 		
 		jobResult = jobResultHashMap.get(1L);
 		
-		if (jobResult != 0)
+		if (jobResult != FacebookJobRunner.OK)
 			return false;
 		
 		return true;
@@ -382,7 +382,7 @@ public class CleanerTask extends AsyncTask<Context, Void, Boolean> {
 	 */
 	@Override
 	protected void onPostExecute(Boolean success) {
-		SharedPreferences settings = context.getSharedPreferences("ostream", 0);
+		SharedPreferences settings = context.getSharedPreferences("ostream", Context.MODE_PRIVATE);
 		
 		if (isSubscritionProfileSetup && settings.getInt("subscriptionSetup", 0) == 1)
 			Toast.makeText(context, "oStream Setup on your device is now completed, all features are now available!", Toast.LENGTH_LONG).show();						
