@@ -11,16 +11,14 @@ public class DbAccessor {
 	
 	public static DbConnectionHelper getWriteDbHelper(Context context){
 		if(WriteDbHelper == null){
-			// 1 = writable connection
-			WriteDbHelper = new DbConnectionHelper(context,1);
+			WriteDbHelper = new DbConnectionHelper(context, DbConnectionHelper.WRITABLE_CONNECTION);
 		}
 		return WriteDbHelper;
 	}
 	public static DbConnectionHelper getReadDbHelper(Context context){
 		
 		if(ReadDbHelper == null){
-			// 0 = readable connection
-			ReadDbHelper = new DbConnectionHelper(context,0);
+			ReadDbHelper = new DbConnectionHelper(context, DbConnectionHelper.READABLE_CONNECTION);
 		}
 		return ReadDbHelper;
 	}

@@ -23,8 +23,8 @@ public class DbConnectionHelper extends SQLiteOpenHelper {
     private static final int DB_VERSION = 91;
     private static final String DB_NAME = "ostream";
 
-    private static final int READABLE_CONNECTION = 0;
-    private static final int WRITABLE_CONNECTION = 1;
+    static final int READABLE_CONNECTION = 0;
+    static final int WRITABLE_CONNECTION = 1;
     
     private static final String DEBUG_TAG = "Database helper";
 
