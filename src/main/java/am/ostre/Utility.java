@@ -557,7 +557,7 @@ public class Utility {
 				} else {
 					// from internet
 					URL src = new URL(imagePathUri);
-					URLConnection connection = (URLConnection) src.openConnection();
+					URLConnection connection = src.openConnection();
 					// The connect and read timeouts are 7 seconds each.
 					connection.setConnectTimeout(7000);
 					connection.setReadTimeout(7000);
