@@ -559,8 +559,8 @@ public class Utility {
 					URL src = new URL(imagePathUri);
 					URLConnection connection = src.openConnection();
 					// The connect and read timeouts are 7 seconds each.
-					connection.setConnectTimeout(7000);
-					connection.setReadTimeout(7000);
+					connection.setConnectTimeout(OStreamApplication.CONNECTION_TIMEOUT);
+					connection.setReadTimeout(OStreamApplication.READ_TIMEOUT);
 					
 					in = connection.getInputStream();					
 					
