@@ -93,7 +93,7 @@ public class Utility {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
 		
 			// An empty uid is sent when no user is logged in.
-			String loggedUserId = context.getSharedPreferences("ostream", 0).getString("loggedUserId", "");
+			String loggedUserId = context.getSharedPreferences("ostream", Context.MODE_PRIVATE).getString("loggedUserId", "");
 			
 			nameValuePairs.add(new BasicNameValuePair("uid", loggedUserId));
 			nameValuePairs.add(new BasicNameValuePair("currentVersionNumber", currentVersionNumber));
@@ -149,7 +149,7 @@ public class Utility {
 			
 			post.moveToFirst();
 			
-			SharedPreferences prefs = context.getSharedPreferences("ostream", 0);
+			SharedPreferences prefs = context.getSharedPreferences("ostream", Context.MODE_PRIVATE);
 			
 			// Get some data
 			String targetId = prefs.getString("loggedUserId", "");
@@ -326,7 +326,7 @@ public class Utility {
 				
 		
 		// Get gender and birthday
-		SharedPreferences prefs = context.getSharedPreferences("ostream", 0);
+		SharedPreferences prefs = context.getSharedPreferences("ostream", Context.MODE_PRIVATE);
 		String gender = prefs.getString("loggedGender", "");
 		String birthday = prefs.getString("loggedBirthday", "");
 		

@@ -162,7 +162,7 @@ public class FbPublishJob extends FacebookJob {
 				Long currentUnixTime = System.currentTimeMillis()/1000L;		
 				
 				//Get logged id
-				SharedPreferences settings = context.getSharedPreferences("ostream", 0); /* Private, no one can access*/
+				SharedPreferences settings = context.getSharedPreferences("ostream", Context.MODE_PRIVATE); /* Private, no one can access*/
 				String loggedId = settings.getString("loggedUserId", "");
 				
 				// Created and updated times are both now, in seconds. The target id fills three

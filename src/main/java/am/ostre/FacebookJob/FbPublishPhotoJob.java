@@ -151,7 +151,7 @@ public class FbPublishPhotoJob extends FacebookJob {
 				Long currentUnixTime = System.currentTimeMillis()/1000L;		
 				
 				//Get logged id
-				SharedPreferences settings = context.getSharedPreferences("ostream", 0); /* Private, no one can access*/
+				SharedPreferences settings = context.getSharedPreferences("ostream", Context.MODE_PRIVATE); /* Private, no one can access*/
 				String loggedId = settings.getString("loggedUserId", "");
 				
 				long insertedPostId = 
