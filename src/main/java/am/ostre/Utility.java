@@ -158,7 +158,7 @@ public class Utility {
 			String name = post.getString(post.getColumnIndex("attachment_name"));
 			String description = post.getString(post.getColumnIndex("attachment_description"));			
 			
-			String tpicture = prefs.getString("loggedUserName", "");
+			String loggedUserName = prefs.getString("loggedUserName", "");
 			
 			String postActorName = post.getString(post.getColumnIndex("postactorname"));
 
