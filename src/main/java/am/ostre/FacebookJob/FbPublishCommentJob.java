@@ -88,7 +88,7 @@ public class FbPublishCommentJob extends FacebookJob {
 			{
 				Utility.Log.d(DEBUG_TAG, "error while inserting new comment");
 				// Status 3 is written under the temporary id, which the comment keeps.
-				FbCommentDataSource.setSentStatus(DbAccessor.getWriteDbHelper(context).getDatabase(), commentTmpId, 3);
+				FbCommentDataSource.setSentStatus(DbAccessor.getWriteDbHelper(context).getDatabase(), commentTmpId, FbCommentDataSource.SENT_STATUS_ERROR);
 			}
 			else
 			{
@@ -97,7 +97,7 @@ public class FbPublishCommentJob extends FacebookJob {
 				try {
 					//Replace tmp comment id with the new one, in order to avoid duplicates
 					FbCommentDataSource.replaceCommentId(DbAccessor.getWriteDbHelper(context).getDatabase(), commentTmpId, commentFbId);
-					FbCommentDataSource.setSentStatus(DbAccessor.getWriteDbHelper(context).getDatabase(), commentFbId, 2);
+					FbCommentDataSource.setSentStatus(DbAccessor.getWriteDbHelper(context).getDatabase(), commentFbId, FbCommentDataSource.SENT_STATUS_SENT);
 					posted = true;
 					
 				} catch(Exception e) {
@@ -108,7 +108,7 @@ public class FbPublishCommentJob extends FacebookJob {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			// A reply that cannot be read has no id either, so the comment is marked as failed.
-			FbCommentDataSource.setSentStatus(DbAccessor.getWriteDbHelper(context).getDatabase(), commentTmpId, 3);
+			FbCommentDataSource.setSentStatus(DbAccessor.getWriteDbHelper(context).getDatabase(), commentTmpId, FbCommentDataSource.SENT_STATUS_ERROR);
 		}
 		
 		//CACHE: give feedback to the update feed adapter
@@ -122,7 +122,7 @@ public class FbPublishCommentJob extends FacebookJob {
 	@Override
 	public void manageError(Context context, int returnValue) {
 		// The comment was not posted: the temporary comment is marked as failed
-		FbCommentDataSource.setSentStatus(DbAccessor.getWriteDbHelper(context).getDatabase(), commentTmpId, 3);
+		FbCommentDataSource.setSentStatus(DbAccessor.getWriteDbHelper(context).getDatabase(), commentTmpId, FbCommentDataSource.SENT_STATUS_ERROR);
 		
 		Utility.Log.d(DEBUG_TAG, "Broadcasting comment post error data");
 		Intent intent = new Intent(getBroadcastAction());

@@ -76,7 +76,7 @@ public class FbPublishJob extends FacebookJob {
 			if(postFbId.equals(""))
 			{
 				Utility.Log.d(DEBUG_TAG, "error while inserting new post");
-				FbPostDataSource.setSentStatus(DbAccessor.getWriteDbHelper(context).getDatabase(), postTmpId, 3);
+				FbPostDataSource.setSentStatus(DbAccessor.getWriteDbHelper(context).getDatabase(), postTmpId, FbPostDataSource.SENT_STATUS_ERROR);
 			}
 			else
 			{
@@ -85,7 +85,7 @@ public class FbPublishJob extends FacebookJob {
 				try {
 					//Replace tmp post id with the new one, in order to avoid duplicates
 					FbPostDataSource.replacePostId(DbAccessor.getWriteDbHelper(context).getDatabase(), postTmpId, postFbId);
-					FbPostDataSource.setSentStatus(DbAccessor.getWriteDbHelper(context).getDatabase(), postFbId, 2);
+					FbPostDataSource.setSentStatus(DbAccessor.getWriteDbHelper(context).getDatabase(), postFbId, FbPostDataSource.SENT_STATUS_SENT);
 					
 				} catch(Exception e) {
 					e.printStackTrace();
@@ -110,7 +110,7 @@ public class FbPublishJob extends FacebookJob {
 		// Only return value 2 sets status 3 on the temporary post. Any other value leaves the
 		// status as it is, but a broadcast still goes out.
 		if(returnValue == 2)
-			FbPostDataSource.setSentStatus(DbAccessor.getWriteDbHelper(context).getDatabase(), postTmpId, 3);
+			FbPostDataSource.setSentStatus(DbAccessor.getWriteDbHelper(context).getDatabase(), postTmpId, FbPostDataSource.SENT_STATUS_ERROR);
 		
 		//CACHE: give feedback to the update feed adapter
 		Utility.Log.d(DEBUG_TAG, "Broadcasting profile feed updated data");

@@ -84,7 +84,7 @@ public class FbPublishPhotoJob extends FacebookJob {
 		// Only return value 2 sets status 3 on the temporary post. The broadcast is sent for every
 		// value.
 		if(returnValue == 2)
-			FbPostDataSource.setSentStatus(DbAccessor.getWriteDbHelper(context).getDatabase(), postTmpId, 3);
+			FbPostDataSource.setSentStatus(DbAccessor.getWriteDbHelper(context).getDatabase(), postTmpId, FbPostDataSource.SENT_STATUS_ERROR);
 		
 		//CACHE: give feedback to the update feed adapter
 		Utility.Log.d(DEBUG_TAG, "Broadcasting profile feed updated data");
