@@ -3,6 +3,7 @@ package am.ostre.FacebookJob;
 import am.ostre.DataSource.FbPostDataSource;
 import am.ostre.FacebookJobRunner.FacebookApiRequest;
 import am.ostre.FacebookJobRunner.FacebookJob;
+import am.ostre.FacebookJobRunner.FacebookJobRunner;
 import am.ostre.Utility;
 import am.ostre.db.DbAccessor;
 
@@ -109,7 +110,7 @@ public class FbPublishJob extends FacebookJob {
 	public void manageError(Context context, int returnValue) {
 		// Only return value 2 sets status 3 on the temporary post. Any other value leaves the
 		// status as it is, but a broadcast still goes out.
-		if(returnValue == 2)
+		if(returnValue == FacebookJobRunner.FACEBOOK_ERROR)
 			FbPostDataSource.setSentStatus(DbAccessor.getWriteDbHelper(context).getDatabase(), postTmpId, FbPostDataSource.SENT_STATUS_ERROR);
 		
 		//CACHE: give feedback to the update feed adapter

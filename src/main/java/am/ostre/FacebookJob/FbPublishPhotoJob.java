@@ -4,6 +4,7 @@ import am.ostre.DataSource.FbPostDataSource;
 import am.ostre.DataSource.JobQueueDataSource;
 import am.ostre.FacebookJobRunner.FacebookApiRequest;
 import am.ostre.FacebookJobRunner.FacebookJob;
+import am.ostre.FacebookJobRunner.FacebookJobRunner;
 import am.ostre.Utility;
 import am.ostre.db.DbAccessor;
 
@@ -83,7 +84,7 @@ public class FbPublishPhotoJob extends FacebookJob {
 	public void manageError(Context context, int returnValue) {
 		// Only return value 2 sets status 3 on the temporary post. The broadcast is sent for every
 		// value.
-		if(returnValue == 2)
+		if(returnValue == FacebookJobRunner.FACEBOOK_ERROR)
 			FbPostDataSource.setSentStatus(DbAccessor.getWriteDbHelper(context).getDatabase(), postTmpId, FbPostDataSource.SENT_STATUS_ERROR);
 		
 		//CACHE: give feedback to the update feed adapter
