@@ -101,7 +101,6 @@ public class FetchFbPhotoJob extends FacebookJob {
         if (id == null || actor_id == null) {
             success = false;
         } else {
-            photoJson.optString("album_object_id");
             String object_id = photoJson.optString("object_id");
             // Missing times default to 0. A non-numeric value throws NumberFormatException, which
             // the JSONException catches in manageResult do not handle.
@@ -113,7 +112,6 @@ public class FetchFbPhotoJob extends FacebookJob {
             int user_likes = 0;
             JSONObject json_likes_data = photoJson.optJSONObject("like_info");
             if (json_likes_data != null) {
-                json_likes_data.toString();
                 likes = json_likes_data.optInt("like_count", 0);
                 user_likes = json_likes_data.optInt("user_likes", 0);
             }

@@ -79,7 +79,6 @@ public class SetNotificationAsReadJob extends FacebookJob {
         	// A result without a "body" field throws JSONException, which is only printed.
         	String body = fqlResultSet.getString("body");
         	Utility.Log.d(DEBUG_TAG, "notification read result "+body);
-        	body.equals("true");
         	
         } catch(JSONException jsonEx){
             jsonEx.printStackTrace();
