@@ -52,16 +52,16 @@ public class LikeCommentJob extends FacebookJob{
 	@Override
 	public FacebookApiRequest buildRequest() {
 		FacebookApiRequest ur;
-		JSONObject relative_url = new JSONObject();
+		JSONObject likeRequest = new JSONObject();
 		try {
-			relative_url.put("method", "POST");
+			likeRequest.put("method", "POST");
 			// Sent as one batch entry: POST <objectId>/likes.
-			relative_url.put("relative_url", this.objectId+"/likes");
+			likeRequest.put("relative_url", this.objectId+"/likes");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		Bundle params = new Bundle();
-		params.putString("batch_request", relative_url.toString());
+		params.putString("batch_request", likeRequest.toString());
 		ur = new FacebookApiRequest("batchable",params);
 		return ur;
 	}
