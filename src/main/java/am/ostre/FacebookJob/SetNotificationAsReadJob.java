@@ -44,11 +44,11 @@ public class SetNotificationAsReadJob extends FacebookJob {
         
         //mark the notification as read
         try {
-	        Long likeResult = FbNotificationDataSource.setNotificationAsRead(
+	        Long readResult = FbNotificationDataSource.setNotificationAsRead(
 	        	DbAccessor.getWriteDbHelper(context).getDatabase(),
 	        	notificationId
 	        );
-	        Utility.Log.d(DEBUG_TAG, "notification read result "+likeResult);
+	        Utility.Log.d(DEBUG_TAG, "notification read result "+readResult);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -57,17 +57,17 @@ public class SetNotificationAsReadJob extends FacebookJob {
     @Override
     public FacebookApiRequest buildRequest() {
         
-        JSONObject likeRequest = new JSONObject();
+        JSONObject readRequest = new JSONObject();
         try {
-            likeRequest.put("method", "POST");
+            readRequest.put("method", "POST");
             // With user "42" and notification "7" this gives "notif_42_7?unread=0".
-            likeRequest.put("relative_url", "notif_"+loggedUserId+"_"+notificationId+"?unread=0");
+            readRequest.put("relative_url", "notif_"+loggedUserId+"_"+notificationId+"?unread=0");
         } catch (JSONException e) {
             e.printStackTrace();
         }
         
         Bundle parameters = new Bundle();
-        parameters.putString("batch_request", likeRequest.toString());
+        parameters.putString("batch_request", readRequest.toString());
         FacebookApiRequest ur = new FacebookApiRequest("batchable", parameters);
         return ur;
     }
