@@ -53,8 +53,7 @@ public class CheckFbGroupStreamJob extends FacebookJob {
 		Bundle parameters = new Bundle();
 		parameters.putString("q", checkGroupFql);
 		
-		FacebookApiRequest updateRequest = new FacebookApiRequest("fql", parameters);
-		return updateRequest;
+		return new FacebookApiRequest("fql", parameters);
 	}
 	
 	@Override

@@ -66,8 +66,7 @@ public class FbPublishCommentJob extends FacebookJob {
 		Bundle parameters = new Bundle();
 		parameters.putString("batch_request", commentRequest.toString());
 		
-		FacebookApiRequest ur = new FacebookApiRequest("batchable", parameters);
-		return ur;
+		return new FacebookApiRequest("batchable", parameters);
 	}
 	
 	@Override

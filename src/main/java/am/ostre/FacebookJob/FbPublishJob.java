@@ -58,8 +58,7 @@ public class FbPublishJob extends FacebookJob {
 		parameters.putString("batch_request", fbPubRequest.toString());
 		
 		
-		FacebookApiRequest ur = new FacebookApiRequest("batchable", parameters);
-		return ur;
+		return new FacebookApiRequest("batchable", parameters);
 	}
 
 	@Override

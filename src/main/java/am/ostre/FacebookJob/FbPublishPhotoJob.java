@@ -61,8 +61,7 @@ public class FbPublishPhotoJob extends FacebookJob {
 		parameters.putString("file_location", imgPath);
 		
 		// The request carries the file path, not the image bytes.
-		FacebookApiRequest ur = new FacebookApiRequest("multipartform", parameters);
-		return ur;
+		return new FacebookApiRequest("multipartform", parameters);
 	}
 
 	@Override

@@ -62,8 +62,7 @@ public class FetchFbNotificationsJob extends FacebookJob {
         // poll.
         String updateNotificationFql = "SELECT notification_id, sender_id, created_time, updated_time, title_text, body_text, href, app_id, is_unread, is_hidden, object_id, object_type, icon_url FROM notification WHERE recipient_id = me() limit "+defaultLimit;
         parameters.putString("q", updateNotificationFql);
-        FacebookApiRequest request = new FacebookApiRequest("fql", parameters);
-        return request;
+        return new FacebookApiRequest("fql", parameters);
     }
 
     @Override

@@ -46,8 +46,7 @@ public class FetchFbObjectJob extends FacebookJob {
         Bundle parameters = new Bundle();
 
         parameters.putString("batch_request", objectIdRequest.toString());
-        FacebookApiRequest request = new FacebookApiRequest("batchable",parameters);
-        return request;
+        return new FacebookApiRequest("batchable",parameters);
     }
 
     @Override

@@ -30,7 +30,6 @@ public class FetchFbPhotoCommentsJob extends FetchFbCommentsJob {
         String updateStreamFql = "SELECT id,post_id,object_id, text, likes, fromid,time FROM comment WHERE object_id = '"+ objectId+"' limit " + start + "," + offset;
         Bundle parameters = new Bundle();
         parameters.putString("q", updateStreamFql);
-        FacebookApiRequest request = new FacebookApiRequest("fql", parameters);
-        return request;
+        return new FacebookApiRequest("fql", parameters);
     }
 }

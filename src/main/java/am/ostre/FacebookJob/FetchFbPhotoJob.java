@@ -65,8 +65,7 @@ public class FetchFbPhotoJob extends FacebookJob {
         parameters.putString("q", updatePhotoFql);
 
         // Build the request.
-        FacebookApiRequest ur = new FacebookApiRequest("fql", parameters);
-        return ur;
+        return new FacebookApiRequest("fql", parameters);
     }
 
     @Override

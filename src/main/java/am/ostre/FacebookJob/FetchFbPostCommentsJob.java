@@ -39,8 +39,7 @@ public class FetchFbPostCommentsJob extends FetchFbCommentsJob {
         parameters.putString("q", updateStreamFql);
 
         // Build the request.
-        FacebookApiRequest ur = new FacebookApiRequest("fql", parameters);
-        return ur;
+        return new FacebookApiRequest("fql", parameters);
     }
 
 }

@@ -49,8 +49,7 @@ public abstract class FetchFbProfileAbstractJob extends FacebookJob {
         parameters.putString("q", fetchFql);
 
         // Build the request.
-        FacebookApiRequest updateRequest = new FacebookApiRequest("fql", parameters);
-        return updateRequest;
+        return new FacebookApiRequest("fql", parameters);
     }
 
     /**

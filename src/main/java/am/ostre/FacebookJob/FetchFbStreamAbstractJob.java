@@ -52,12 +52,10 @@ public abstract class FetchFbStreamAbstractJob extends FacebookJob{
 	public FacebookApiRequest buildRequest() {
 		// The query goes out as the "q" parameter of an "fql" request.
 		String fql = getUpdateStreamFql();
-		FacebookApiRequest ur;
 		Bundle params = new Bundle();
 		// set the facebook query
 		params.putString("q", fql);
-		ur = new FacebookApiRequest("fql",params);
-		return ur;
+		return new FacebookApiRequest("fql",params);
 	}
 
 	@Override

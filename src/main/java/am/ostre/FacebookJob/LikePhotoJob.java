@@ -52,7 +52,6 @@ public class LikePhotoJob extends FacebookJob{
 
 	@Override
 	public FacebookApiRequest buildRequest() {
-		FacebookApiRequest ur;
 		JSONObject likeRequest = new JSONObject();
 		try {
 			Utility.Log.d(DEBUG_TAG, "sending facebook like request /"+this.objectId+"/likes");
@@ -64,9 +63,7 @@ public class LikePhotoJob extends FacebookJob{
 		}
 		Bundle params = new Bundle();
 		params.putString("batch_request", likeRequest.toString());
-		ur = new FacebookApiRequest("batchable",params);
-
-		return ur;
+		return new FacebookApiRequest("batchable",params);
 	}
 
 	@Override

@@ -51,7 +51,6 @@ public class LikePostJob extends FacebookJob{
 
 	@Override
 	public FacebookApiRequest buildRequest() {
-		FacebookApiRequest ur;
 		JSONObject likeRequest = new JSONObject();
 		try {
 			likeRequest.put("method", "POST");
@@ -62,9 +61,7 @@ public class LikePostJob extends FacebookJob{
 		}
 		Bundle params = new Bundle();
 		params.putString("batch_request", likeRequest.toString());
-		ur = new FacebookApiRequest("batchable",params);
-
-		return ur;
+		return new FacebookApiRequest("batchable",params);
 	}
 
 	@Override

@@ -68,8 +68,7 @@ public class SetNotificationAsReadJob extends FacebookJob {
         
         Bundle parameters = new Bundle();
         parameters.putString("batch_request", readRequest.toString());
-        FacebookApiRequest ur = new FacebookApiRequest("batchable", parameters);
-        return ur;
+        return new FacebookApiRequest("batchable", parameters);
     }
 
     @Override

@@ -84,8 +84,7 @@ public class UnLikePostJob extends FacebookJob {
         // The single request is turned into a JSON string and passed as "batch_request" with the
         // request type "batchable".
         parameters.putString("batch_request", likeRequest.toString());
-        FacebookApiRequest ur = new FacebookApiRequest("batchable", parameters);
-        return ur;
+        return new FacebookApiRequest("batchable", parameters);
     }
 
     @Override
