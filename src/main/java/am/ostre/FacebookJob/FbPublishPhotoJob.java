@@ -57,8 +57,7 @@ public class FbPublishPhotoJob extends FacebookJob {
 		Bundle parameters = new Bundle();
 		parameters.putString("message", message);
 		parameters.putString("targetId", targetId);
-		String imgPath = imageLocation;
-		parameters.putString("file_location", imgPath);
+		parameters.putString("file_location", imageLocation);
 		
 		// The request carries the file path, not the image bytes.
 		return new FacebookApiRequest("multipartform", parameters);
