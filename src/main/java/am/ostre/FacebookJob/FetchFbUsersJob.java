@@ -25,8 +25,7 @@ public class FetchFbUsersJob extends FetchFbProfileAbstractJob{
 		String listOfUserIds = Utility.implode(this.userIds, ",");
 		// "fu_" plus the md5 of the comma-joined ids. The same ids in the same order give the same
 		// identifier, and a different order gives a different one.
-		String identifier = identifierPrefix+"_"+Utility.md5(listOfUserIds);
-		return identifier;
+		return identifierPrefix+"_"+Utility.md5(listOfUserIds);
 	}
 
 	public FetchFbUsersJob(String[] userIds) {
@@ -37,8 +36,7 @@ public class FetchFbUsersJob extends FetchFbProfileAbstractJob{
 	public String getFetchFql() {
 		String userIdsString=Utility.implode(this.userIds, ",");
 		// The ids are joined as written into the IN list.
-		String result="SELECT id, name, pic_square from profile where id in ("+userIdsString+")";
-		return result;
+		return "SELECT id, name, pic_square from profile where id in ("+userIdsString+")";
 	}
 	
 	@Override
