@@ -199,10 +199,9 @@ public class FacebookJobRunner {
             params.putString("batch", batchRequests.toString());
 
             try {
-                String method = "POST";
                 // An empty graph path with a batch parameter posts the whole array as one call;
                 // the response is an array in the same order.
-                facebookBatchReturnData = facebook.request("", params, method);
+                facebookBatchReturnData = facebook.request("", params, "POST");
                 // the access token is kept out of the log
                 Utility.Log.d(DEBUG_TAG, "Facebook batch request executed with batch " + batchRequests);
                 Utility.Log.d(DEBUG_TAG, "Fb Batch return: " + facebookBatchReturnData);
