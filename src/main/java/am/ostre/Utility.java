@@ -93,7 +93,7 @@ public class Utility {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
 		
 			// An empty uid is sent when no user is logged in.
-			String loggedUserId = context.getSharedPreferences("ostream", 0).getString("loggedUserId", "");
+			String loggedUserId = context.getSharedPreferences("ostream", Context.MODE_PRIVATE).getString("loggedUserId", "");
 			
 			nameValuePairs.add(new BasicNameValuePair("uid", loggedUserId));
 			nameValuePairs.add(new BasicNameValuePair("currentVersionNumber", currentVersionNumber));
@@ -149,7 +149,7 @@ public class Utility {
 			
 			post.moveToFirst();
 			
-			SharedPreferences prefs = context.getSharedPreferences("ostream", 0);
+			SharedPreferences prefs = context.getSharedPreferences("ostream", Context.MODE_PRIVATE);
 			
 			// Get some data
 			String targetId = prefs.getString("loggedUserId", "");
@@ -158,7 +158,7 @@ public class Utility {
 			String name = post.getString(post.getColumnIndex("attachment_name"));
 			String description = post.getString(post.getColumnIndex("attachment_description"));			
 			
-			String tpicture = prefs.getString("loggedUserName", "");
+			String loggedUserName = prefs.getString("loggedUserName", "");
 			
 			String postActorName = post.getString(post.getColumnIndex("postactorname"));
 
@@ -326,7 +326,7 @@ public class Utility {
 				
 		
 		// Get gender and birthday
-		SharedPreferences prefs = context.getSharedPreferences("ostream", 0);
+		SharedPreferences prefs = context.getSharedPreferences("ostream", Context.MODE_PRIVATE);
 		String gender = prefs.getString("loggedGender", "");
 		String birthday = prefs.getString("loggedBirthday", "");
 		
@@ -557,10 +557,10 @@ public class Utility {
 				} else {
 					// from internet
 					URL src = new URL(imagePathUri);
-					URLConnection connection = (URLConnection) src.openConnection();
+					URLConnection connection = src.openConnection();
 					// The connect and read timeouts are 7 seconds each.
-					connection.setConnectTimeout(7000);
-					connection.setReadTimeout(7000);
+					connection.setConnectTimeout(OStreamApplication.CONNECTION_TIMEOUT);
+					connection.setReadTimeout(OStreamApplication.READ_TIMEOUT);
 					
 					in = connection.getInputStream();					
 					

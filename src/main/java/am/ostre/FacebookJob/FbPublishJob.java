@@ -3,6 +3,7 @@ package am.ostre.FacebookJob;
 import am.ostre.DataSource.FbPostDataSource;
 import am.ostre.FacebookJobRunner.FacebookApiRequest;
 import am.ostre.FacebookJobRunner.FacebookJob;
+import am.ostre.FacebookJobRunner.FacebookJobRunner;
 import am.ostre.Utility;
 import am.ostre.db.DbAccessor;
 
@@ -57,8 +58,7 @@ public class FbPublishJob extends FacebookJob {
 		parameters.putString("batch_request", fbPubRequest.toString());
 		
 		
-		FacebookApiRequest ur = new FacebookApiRequest("batchable", parameters);
-		return ur;
+		return new FacebookApiRequest("batchable", parameters);
 	}
 
 	@Override
@@ -76,7 +76,7 @@ public class FbPublishJob extends FacebookJob {
 			if(postFbId.equals(""))
 			{
 				Utility.Log.d(DEBUG_TAG, "error while inserting new post");
-				FbPostDataSource.setSentStatus(DbAccessor.getWriteDbHelper(context).getDatabase(), postTmpId, 3);
+				FbPostDataSource.setSentStatus(DbAccessor.getWriteDbHelper(context).getDatabase(), postTmpId, FbPostDataSource.SENT_STATUS_ERROR);
 			}
 			else
 			{
@@ -85,7 +85,7 @@ public class FbPublishJob extends FacebookJob {
 				try {
 					//Replace tmp post id with the new one, in order to avoid duplicates
 					FbPostDataSource.replacePostId(DbAccessor.getWriteDbHelper(context).getDatabase(), postTmpId, postFbId);
-					FbPostDataSource.setSentStatus(DbAccessor.getWriteDbHelper(context).getDatabase(), postFbId, 2);
+					FbPostDataSource.setSentStatus(DbAccessor.getWriteDbHelper(context).getDatabase(), postFbId, FbPostDataSource.SENT_STATUS_SENT);
 					
 				} catch(Exception e) {
 					e.printStackTrace();
@@ -109,8 +109,8 @@ public class FbPublishJob extends FacebookJob {
 	public void manageError(Context context, int returnValue) {
 		// Only return value 2 sets status 3 on the temporary post. Any other value leaves the
 		// status as it is, but a broadcast still goes out.
-		if(returnValue == 2)
-			FbPostDataSource.setSentStatus(DbAccessor.getWriteDbHelper(context).getDatabase(), postTmpId, 3);
+		if(returnValue == FacebookJobRunner.FACEBOOK_ERROR)
+			FbPostDataSource.setSentStatus(DbAccessor.getWriteDbHelper(context).getDatabase(), postTmpId, FbPostDataSource.SENT_STATUS_ERROR);
 		
 		//CACHE: give feedback to the update feed adapter
 		Utility.Log.d(DEBUG_TAG, "Broadcasting profile feed updated data");
@@ -162,7 +162,7 @@ public class FbPublishJob extends FacebookJob {
 				Long currentUnixTime = System.currentTimeMillis()/1000L;		
 				
 				//Get logged id
-				SharedPreferences settings = context.getSharedPreferences("ostream", 0); /* Private, no one can access*/
+				SharedPreferences settings = context.getSharedPreferences("ostream", Context.MODE_PRIVATE); /* Private, no one can access*/
 				String loggedId = settings.getString("loggedUserId", "");
 				
 				// Created and updated times are both now, in seconds. The target id fills three

@@ -4,6 +4,7 @@ import am.ostre.DataSource.FbPostDataSource;
 import am.ostre.DataSource.JobQueueDataSource;
 import am.ostre.FacebookJobRunner.FacebookApiRequest;
 import am.ostre.FacebookJobRunner.FacebookJob;
+import am.ostre.FacebookJobRunner.FacebookJobRunner;
 import am.ostre.Utility;
 import am.ostre.db.DbAccessor;
 
@@ -56,12 +57,10 @@ public class FbPublishPhotoJob extends FacebookJob {
 		Bundle parameters = new Bundle();
 		parameters.putString("message", message);
 		parameters.putString("targetId", targetId);
-		String imgPath = imageLocation;
-		parameters.putString("file_location", imgPath);
+		parameters.putString("file_location", imageLocation);
 		
 		// The request carries the file path, not the image bytes.
-		FacebookApiRequest ur = new FacebookApiRequest("multipartform", parameters);
-		return ur;
+		return new FacebookApiRequest("multipartform", parameters);
 	}
 
 	@Override
@@ -83,8 +82,8 @@ public class FbPublishPhotoJob extends FacebookJob {
 	public void manageError(Context context, int returnValue) {
 		// Only return value 2 sets status 3 on the temporary post. The broadcast is sent for every
 		// value.
-		if(returnValue == 2)
-			FbPostDataSource.setSentStatus(DbAccessor.getWriteDbHelper(context).getDatabase(), postTmpId, 3);
+		if(returnValue == FacebookJobRunner.FACEBOOK_ERROR)
+			FbPostDataSource.setSentStatus(DbAccessor.getWriteDbHelper(context).getDatabase(), postTmpId, FbPostDataSource.SENT_STATUS_ERROR);
 		
 		//CACHE: give feedback to the update feed adapter
 		Utility.Log.d(DEBUG_TAG, "Broadcasting profile feed updated data");
@@ -151,7 +150,7 @@ public class FbPublishPhotoJob extends FacebookJob {
 				Long currentUnixTime = System.currentTimeMillis()/1000L;		
 				
 				//Get logged id
-				SharedPreferences settings = context.getSharedPreferences("ostream", 0); /* Private, no one can access*/
+				SharedPreferences settings = context.getSharedPreferences("ostream", Context.MODE_PRIVATE); /* Private, no one can access*/
 				String loggedId = settings.getString("loggedUserId", "");
 				
 				long insertedPostId = 
