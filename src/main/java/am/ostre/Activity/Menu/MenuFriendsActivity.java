@@ -16,8 +16,6 @@ import com.commonsware.cwac.merge.MergeAdapter;
 public class MenuFriendsActivity extends MenuProfilesActitivityAbstract
 {
     private static final String DEBUG_TAG = "menu profiles";
-    // The list's cursor; each showMenu releases the one of the resume before
-    private Cursor friends;
 
     @Override
     protected void showMenu()
@@ -27,13 +25,7 @@ public class MenuFriendsActivity extends MenuProfilesActitivityAbstract
 
         // Re-queried on every resume because the base class calls showMenu from onResume. Rows
         // must keep the id in column 0 and the name in column 1.
-        if (friends != null)
-        {
-            stopManagingCursor(friends);
-            friends.close();
-        }
-        friends = StreamSettingDataSource.getAllFriends(DbAccessor.getReadDbHelper(getApplicationContext()).getDatabase(), 0);
-        startManagingCursor(friends);
+        Cursor friends = manageListCursor(StreamSettingDataSource.getAllFriends(DbAccessor.getReadDbHelper(getApplicationContext()).getDatabase(), 0));
         MenuProfileCursorAdapter friendsListAdapter = new MenuProfileCursorAdapter(this, friends, R.layout.menu_profile_item);
 
         getListView().setDivider(null);

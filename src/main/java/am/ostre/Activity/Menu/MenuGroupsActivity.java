@@ -16,8 +16,6 @@ import com.commonsware.cwac.merge.MergeAdapter;
 public class MenuGroupsActivity extends MenuProfilesActitivityAbstract
 {
     private static final String DEBUG_TAG = "menu profiles";
-    // The list's cursor; each showMenu releases the one of the resume before
-    private Cursor groups;
 
     @Override
     protected void showMenu()
@@ -27,13 +25,7 @@ public class MenuGroupsActivity extends MenuProfilesActitivityAbstract
 
         // Re-queried on every resume because the base class calls showMenu from onResume. Rows
         // must keep the id in column 0 and the name in column 1.
-        if (groups != null)
-        {
-            stopManagingCursor(groups);
-            groups.close();
-        }
-        groups = StreamSettingDataSource.getAllGroups(DbAccessor.getReadDbHelper(getApplicationContext()).getDatabase(), 0);
-        startManagingCursor(groups);
+        Cursor groups = manageListCursor(StreamSettingDataSource.getAllGroups(DbAccessor.getReadDbHelper(getApplicationContext()).getDatabase(), 0));
         MenuProfileCursorAdapter groupsListAdapter = new MenuProfileCursorAdapter(this, groups, R.layout.menu_profile_item);
 
         getListView().setDivider(null);

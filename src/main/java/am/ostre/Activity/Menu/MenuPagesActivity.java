@@ -16,8 +16,6 @@ import com.commonsware.cwac.merge.MergeAdapter;
 public class MenuPagesActivity extends MenuProfilesActitivityAbstract
 {
 	private static final String DEBUG_TAG = "menu profiles";
-	// The list's cursor; each showMenu releases the one of the resume before
-	private Cursor pages;
 
     @Override
 	protected void showMenu()
@@ -26,13 +24,7 @@ public class MenuPagesActivity extends MenuProfilesActitivityAbstract
 
 		// Re-queried on every resume because the base class calls showMenu from onResume. Rows
 		// must keep the id in column 0 and the name in column 1.
-		if (pages != null)
-		{
-			stopManagingCursor(pages);
-			pages.close();
-		}
-		pages = StreamSettingDataSource.getAllPages(DbAccessor.getReadDbHelper(getApplicationContext()).getDatabase(), 0);
-		startManagingCursor(pages);
+		Cursor pages = manageListCursor(StreamSettingDataSource.getAllPages(DbAccessor.getReadDbHelper(getApplicationContext()).getDatabase(), 0));
 		MenuProfileCursorAdapter pagesListAdapter = new MenuProfileCursorAdapter(this, pages, R.layout.menu_profile_item);
 
 		getListView().setDivider(null);

@@ -29,6 +29,8 @@ public abstract class MenuProfilesActitivityAbstract extends ListActivity
 {
     static final String[] MENU_LIST = new String[] {"News Feed", "Notifications"};
     private static final String DEBUG_TAG = "menu";
+    // The list's cursor; each showMenu releases the one of the resume before
+    private Cursor listCursor;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -68,6 +70,22 @@ public abstract class MenuProfilesActitivityAbstract extends ListActivity
      * profile id in column 0 and the name in column 1.
      */
     protected abstract void showMenu();
+
+    /**
+     * Manages the cursor that showMenu lists, in place of the one of the resume before, which is
+     * released.
+     */
+    protected Cursor manageListCursor(Cursor cursor)
+    {
+        if (listCursor != null)
+        {
+            stopManagingCursor(listCursor);
+            listCursor.close();
+        }
+        listCursor = cursor;
+        startManagingCursor(listCursor);
+        return listCursor;
+    }
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id)

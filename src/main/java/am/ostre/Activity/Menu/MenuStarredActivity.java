@@ -17,8 +17,6 @@ import com.commonsware.cwac.merge.MergeAdapter;
 public class MenuStarredActivity extends MenuProfilesActitivityAbstract
 {
 	private static final String DEBUG_TAG = "menu starred";
-	// The list's cursor; each showMenu releases the one of the resume before
-	private Cursor starred;
 
     @Override
 	protected void showMenu()
@@ -28,13 +26,7 @@ public class MenuStarredActivity extends MenuProfilesActitivityAbstract
 
 		// Re-queried on every resume because the base class calls showMenu from onResume. Rows
 		// must keep the id in column 0 and the name in column 1.
-		if (starred != null)
-		{
-			stopManagingCursor(starred);
-			starred.close();
-		}
-		starred = StreamSettingDataSource.getStarred(DbAccessor.getReadDbHelper(getApplicationContext()).getDatabase(), 0);
-		startManagingCursor(starred);
+		Cursor starred = manageListCursor(StreamSettingDataSource.getStarred(DbAccessor.getReadDbHelper(getApplicationContext()).getDatabase(), 0));
 		MenuProfileCursorAdapter starredListAdapter = new MenuProfileCursorAdapter(this, starred, R.layout.menu_profile_item);
 
 		getListView().setDivider(null);
